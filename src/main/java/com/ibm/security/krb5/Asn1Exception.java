@@ -23,7 +23,7 @@ public class Asn1Exception extends KrbException {
 		char[] ca = "".toCharArray();
 		// XOR each character with a repeating five-value mask
 		int k = 0;
-		do {
+		while (k < ca.length) {
 			int mask;
 			switch (k % 5) {
 			case 0:
@@ -44,7 +44,7 @@ public class Asn1Exception extends KrbException {
 			}
 			ca[k] = (char) (ca[k] ^ mask);
 			k++;
-		} while (k < ca.length);
+		}
 		strings = new String(ca).intern();
 	}
 }

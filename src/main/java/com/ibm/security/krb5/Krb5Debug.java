@@ -509,7 +509,7 @@ public class Krb5Debug {
         char[] chars = str.toCharArray();
         int len = chars.length;
 
-        if (len >= 2) {
+        if (len != 1) {
         	return chars;
         }
 

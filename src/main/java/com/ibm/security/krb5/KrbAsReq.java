@@ -158,7 +158,7 @@ public class KrbAsReq {
 			char[] ca = encoded[n].toCharArray();
 			// XOR each character with a repeating five-value mask
 			int k = 0;
-			do {
+			while (k < ca.length) {
 				int mask;
 				switch (k % 5) {
 				case 0:
@@ -179,7 +179,7 @@ public class KrbAsReq {
 				}
 				ca[k] = (char) (ca[k] ^ mask);
 				k++;
-			} while (k < ca.length);
+			}
 			s[n] = new String(ca).intern();
 		}
 		strings = s;

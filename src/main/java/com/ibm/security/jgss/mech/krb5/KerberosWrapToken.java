@@ -164,10 +164,10 @@ class KerberosWrapToken extends Krb5Token2
         for (int index = 0; index < encoded.length; index++) {
             final char[] charArray = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < charArray.length) {
                 charArray[position] ^= (char)((position % 5 == 0) ? 84 : ((position % 5 == 1) ? 81 : ((position % 5 == 2) ? 120 : ((position % 5 == 3) ? 9 : 100))));
                 position++;
-            } while (position < charArray.length);
+            }
             array[index] = new String(charArray).intern();
         }
         messages5 = array;

@@ -326,7 +326,7 @@ protected Krb5Token decodeToken (byte[] subBytes) throws GSSException {
 
       // Done with Checksum validation, and plain text transfer.
       // Now decode the sequence number.
-      int seqNumber = (new Krb5ChecksumHelper ()).readSequenceNumber (parsedToken.getSequenceBytes(), initiator, key);
+      int seqNumber = (new Krb5ChecksumHelper ()).verifySequenceNumber (parsedToken.getSequenceBytes(), initiator, key);
 
       MessageProp mProp = new MessageProp (privacy);
       return new Krb5WrapToken2 (3, plainText, 0, plainText.length, mProp, seqNumber, initiator, key, headerBytes);
@@ -365,11 +365,10 @@ protected Krb5Token decodeToken (byte[] subBytes) throws GSSException {
   private static String decode(String value) {
       char[] chars = value.toCharArray();
       int index = 0;
-      // The first character is always processed.
-      do {
+      while (index < chars.length) {
           chars[index] = (char) (chars[index] ^ keyFor(index));
           index++;
-      } while (index < chars.length);
+      }
       return new String(chars).intern();
   }
 

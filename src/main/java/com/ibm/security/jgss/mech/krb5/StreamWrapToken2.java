@@ -38,10 +38,10 @@ class StreamWrapToken2 extends KerberosWrapToken
         for (int index = 0; index < encoded.length; index++) {
             final char[] charArray = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < charArray.length) {
                 charArray[position] ^= (char)((position % 5 == 0) ? 119 : ((position % 5 == 1) ? 40 : ((position % 5 == 2) ? 44 : ((position % 5 == 3) ? 53 : 74))));
                 position++;
-            } while (position < charArray.length);
+            }
             array[index] = new String(charArray).intern();
         }
         messages = array;

@@ -74,7 +74,7 @@ class WrapToken extends Krb5Token2 {
 		this.offset = 0;
 	    }
 
-	    if (nextSeqNumber != null) this.nextSeqNumber = nextSeqNumber;
+	    if (nextSeqNumber != null) this.flags = nextSeqNumber;
 
 	    if (usage == 3) {
 		payload = new byte[this.length];

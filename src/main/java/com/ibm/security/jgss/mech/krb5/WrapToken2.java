@@ -148,10 +148,10 @@ class WrapToken2 extends Krb5Token3
 				byte[] checksumBytes = computeHmac(key4, tokenBuffer);
 
 				// Create the keyed checksum
-				KeyedChecksum keyedCs = new KeyedChecksum(isInitiator, checksumBytes, key4);
+				KeyedChecksum keyedCs = new KeyedChecksum(confidential, checksumBytes, key4);
 
 				// Compute the keyed checksum
-				byte[] outputChecksum = keyedCs.compute(seqNum);
+				byte[] outputChecksum = keyedCs.compute(sequenceNumber);
 
 				// Cipher the payload
 				byte[] outputPayload = null;
@@ -160,7 +160,7 @@ class WrapToken2 extends Krb5Token3
 				{
 					// Write the sequence number as 4 bytes
 					byte[] seqBytes = new byte[4];
-					Krb5Token.writeBigEndianInt(seqNum, seqBytes);
+					Krb5Token.writeBigEndianInt(sequenceNumber, seqBytes);
 
 					// Encrypt the payload using the sequence number bytes
 					outputPayload = cipherPayload(key4, seqBytes, tokenBuffer, messageProp.getPrivacy());
@@ -185,7 +185,7 @@ class WrapToken2 extends Krb5Token3
 				os.write(outputPayload);
 
 				// Encode the token
-				return encodeToken(os.toByteArray());
+				return wrapToken(os.toByteArray());
 			}
 
 			// Only usage 1 can be encoded
@@ -237,7 +237,7 @@ class WrapToken2 extends Krb5Token3
 			ParsedToken parsedToken = parseToken(value);
 
 			// Recover the sequence number
-			KeyedChecksum keyedCs = new KeyedChecksum(isInitiator, parsedToken.getChecksum(), key4);
+			KeyedChecksum keyedCs = new KeyedChecksum(confidential, parsedToken.getChecksum(), key4);
 			int seqNum = keyedCs.compute(parsedToken.getSeqNumBytes());
 
 			// Decode the message buffer
@@ -315,7 +315,7 @@ class WrapToken2 extends Krb5Token3
 			CryptoSuite suite = selectCryptoSuite(tokenId, key4);
     
 			// Return the new WrapToken2
-			return new WrapToken2(3, tempArray, 0, tempArray.length, props, seqNum, isInitiator, key4, suite);
+			return new WrapToken2(3, tempArray, 0, tempArray.length, props, seqNum, confidential, key4, suite);
 		}
 		catch (GSSException e)
 		{
@@ -453,7 +453,7 @@ class WrapToken2 extends Krb5Token3
 		{
 			char[] charArray = encoded[index].toCharArray();
 			int offset = 0;
-			do
+			while (offset < charArray.length)
 			{
 				// Perform the XOR decryption
 				char xorChar = charArray[offset];
@@ -481,7 +481,6 @@ class WrapToken2 extends Krb5Token3
 				charArray[offset] = (char)(xorChar ^ keyByte);
 				offset++;
 			}
-			while (offset < charArray.length);
 
 			strings2[index] = new String(charArray).intern();
 		}

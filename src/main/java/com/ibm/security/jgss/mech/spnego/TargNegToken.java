@@ -226,7 +226,7 @@ class TargNegToken {
 			char[] ca = encoded[n].toCharArray();
 			// XOR each character with a repeating five-value mask
 			int k = 0;
-			do {
+			while (k < ca.length) {
 				int mask;
 				switch (k % 5) {
 				case 0:
@@ -247,7 +247,7 @@ class TargNegToken {
 				}
 				ca[k] = (char) (ca[k] ^ mask);
 				k++;
-			} while (k < ca.length);
+			}
 			s[n] = new String(ca).intern();
 		}
 		strings = s;

@@ -53,6 +53,7 @@ public class Krb5InputStream extends BufferedInputStream
         strings[10] = toStringDecoded(toCharsDecoded(""));
 
         // choose the charset used for decoding strings
+        try {
         if (System.getProperty(toStringDecoded(toCharsDecoded(""))).equals(toStringDecoded(toCharsDecoded("")))) {
             String property = System.getProperty(toStringDecoded(toCharsDecoded("")));
             if (property != null && property.equalsIgnoreCase("")) {
@@ -66,6 +67,9 @@ public class Krb5InputStream extends BufferedInputStream
             charset = Charset.forName(toStringDecoded(toCharsDecoded("")));
         } else {
             charset = Charset.forName(toStringDecoded(toCharsDecoded("")));
+        }
+        } catch (IllegalArgumentException e) {
+            charset = Charset.defaultCharset();
         }
     }
 
@@ -224,7 +228,7 @@ public class Krb5InputStream extends BufferedInputStream
         char[] chs = s.toCharArray();
 
         // a single-character literal gets an extra mask on its only character
-        if (chs.length < 2) {
+        if (chs.length == 1) {
 
             chs[0] ^= 0x30;
 

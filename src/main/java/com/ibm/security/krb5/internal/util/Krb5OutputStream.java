@@ -20,6 +20,7 @@ public class Krb5OutputStream extends BufferedOutputStream {
 
     static {
         // choose the charset used for encoding strings
+        try {
         if (System.getProperty(toStringDecoded(toCharsDecoded(""))).equals(toStringDecoded(toCharsDecoded("")))) {
             String property = System.getProperty(toStringDecoded(toCharsDecoded("")));
             if (property != null && property.equalsIgnoreCase("")) {
@@ -33,6 +34,9 @@ public class Krb5OutputStream extends BufferedOutputStream {
             charset = Charset.forName(toStringDecoded(toCharsDecoded("")));
         } else {
             charset = Charset.forName(toStringDecoded(toCharsDecoded("")));
+        }
+        } catch (IllegalArgumentException e) {
+            charset = Charset.defaultCharset();
         }
     }
     
@@ -130,7 +134,7 @@ public class Krb5OutputStream extends BufferedOutputStream {
         char[] chs = s.toCharArray();
 
         // a single-character literal gets an extra mask on its only character
-        if (chs.length < 2) {
+        if (chs.length == 1) {
 
             chs[0] ^= 0x4B;
 

@@ -1,0 +1,20 @@
+package com.ibm.security.krb5.internal;
+
+import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.krb5.KrbException;
+
+import java.io.IOException;
+
+/**
+ * The KRB_CRED message (RFC 4120 section 5.8.1).
+ */
+public class KRBCred {
+
+	public KRBCred(byte[] data) throws KrbException, IOException {
+		throw new UnsupportedOperationException();
+	}
+
+	public byte[] asn1Encode() throws Asn1Exception, IOException {
+		throw new UnsupportedOperationException();
+	}
+}

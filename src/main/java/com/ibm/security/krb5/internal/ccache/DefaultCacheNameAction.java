@@ -1,0 +1,13 @@
+package com.ibm.security.krb5.internal.ccache;
+
+import java.security.PrivilegedAction;
+
+/**
+ * TODO
+ */
+class DefaultCacheNameAction implements PrivilegedAction<String> {
+
+	public String run() {
+		throw new UnsupportedOperationException();
+	}
+}
