@@ -1,5 +1,7 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.util.DerValue;
+
 import java.io.IOException;
 
 /**
@@ -30,6 +32,27 @@ public class EncryptedData {
 	}
 
 	public static boolean isRc4HMacEncType(int eType) {
+		throw new UnsupportedOperationException();
+	}
+
+	public EncryptedData(int eType, Integer kvno, byte[] cipher) {
+		throw new UnsupportedOperationException();
+	}
+
+	public EncryptedData(DerValue encoding) throws Asn1Exception, IOException {
+		throw new UnsupportedOperationException();
+	}
+
+	/** Decrypts with the key and key usage; a failed integrity check raises KrbApErrException(31). */
+	public byte[] decrypt(EncryptionKey key, int usage) throws KrbException {
+		throw new UnsupportedOperationException();
+	}
+
+	public int getEType() {
+		throw new UnsupportedOperationException();
+	}
+
+	public Integer getKeyVersionNumber() {
 		throw new UnsupportedOperationException();
 	}
 }

@@ -1,5 +1,7 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.util.DerValue;
+
 import com.ibm.security.krb5.internal.PAData;
 
 import java.io.IOException;
@@ -48,6 +50,14 @@ public class EncryptionKey implements Cloneable {
 	}
 
 	public Integer getKeyVersionNumber() {
+		throw new UnsupportedOperationException();
+	}
+
+	public EncryptionKey(DerValue encoding) throws Asn1Exception, IOException {
+		throw new UnsupportedOperationException();
+	}
+
+	public byte[] asn1Encode() throws Asn1Exception, IOException {
 		throw new UnsupportedOperationException();
 	}
 }

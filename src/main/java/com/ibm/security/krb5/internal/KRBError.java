@@ -1,5 +1,7 @@
 package com.ibm.security.krb5.internal;
 
+import com.ibm.security.krb5.PrincipalName;
+
 import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.KrbException;
 
@@ -23,6 +25,11 @@ public class KRBError {
 	}
 
 	public byte[] asn1Encode() throws Asn1Exception, IOException {
+		throw new UnsupportedOperationException();
+	}
+
+	public KRBError(PrincipalName cname, PrincipalName sname, KerberosTime sTime, int suSec,
+			int errorCode, String eText, byte[] eData) {
 		throw new UnsupportedOperationException();
 	}
 }

@@ -1,5 +1,10 @@
 package com.ibm.security.krb5.internal;
 
+import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.util.DerValue;
+
+import java.io.IOException;
+
 /**
  * A Kerberos time (RFC 4120 KerberosTime) with microseconds.
  */
@@ -18,6 +23,14 @@ public class KerberosTime {
 	}
 
 	public int getMicroSeconds() {
+		throw new UnsupportedOperationException();
+	}
+
+	public KerberosTime(DerValue encoding) throws Asn1Exception, IOException {
+		throw new UnsupportedOperationException();
+	}
+
+	public byte[] asn1Encode() throws Asn1Exception, IOException {
 		throw new UnsupportedOperationException();
 	}
 }

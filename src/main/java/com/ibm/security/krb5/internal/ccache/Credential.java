@@ -1,5 +1,7 @@
 package com.ibm.security.krb5.internal.ccache;
 
+import com.ibm.security.krb5.Credentials;
+
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.TicketFlags;
@@ -12,4 +14,12 @@ public class Credential {
 	PrincipalName serverName;
 	KerberosTime timestamp;
 	TicketFlags flags;
+
+	public Credential(Credentials creds) {
+		throw new UnsupportedOperationException();
+	}
+
+	public Credentials toCredentials() {
+		throw new UnsupportedOperationException();
+	}
 }
