@@ -18,4 +18,9 @@ public class Config {
 	public boolean useAddresses() {
 		throw new UnsupportedOperationException();
 	}
+
+	/** The etypes configured under the given name in [libdefaults], or null when none are. */
+	public int[] getDefaultEtypes(String name) {
+		throw new UnsupportedOperationException();
+	}
 }
