@@ -1,0 +1,62 @@
+package com.ibm.security.krb5;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ibm.security.jgss.i18n.I18NResource;
+import com.ibm.security.krb5.internal.KRBError;
+
+import org.junit.jupiter.api.Test;
+
+class KrbExceptionTest {
+
+	@Test
+	void knownCodesHaveMessagesUnknownOnesNone() {
+		KrbException e = new KrbException(25);
+		assertEquals(25, e.returnCode());
+		assertEquals("KDC_ERR_PREAUTH_REQUIRED", e.getMessage());
+		assertEquals(e.getMessage(), e.returnCodeMessage());
+		assertEquals("KRB_AP_ERR_BAD_INTEGRITY", KrbException.errorMessage(31));
+		assertNull(KrbException.errorMessage(30));
+		assertNull(KrbException.errorMessage(101));
+		assertNull(new KrbException(-1).getMessage());
+		Asn1Exception asn1 = new Asn1Exception(906);
+		assertEquals(906, asn1.returnCode());
+	}
+
+	@Test
+	void messagesFromTheConstructors() {
+		assertEquals("as given", new KrbException(7, "as given", true).getMessage());
+		assertEquals("as given", new KrbException("as given", true).getMessage());
+		assertEquals("a {0}", new KrbException("a {0}", null).getMessage());
+		assertEquals("a b", new KrbException(3, "a {0}", new Object[] { "b" }).getMessage());
+		I18NResource res = new I18NResource() {
+			public String getString(String key) {
+				return "plain:" + key;
+			}
+
+			public String getFormattedString(String key, Object[] args) {
+				return "formatted:" + key + args[0];
+			}
+		};
+		assertEquals("plain:k", new KrbException("k", null, res).getMessage());
+		KrbException withCode = new KrbException(4, "k", new Object[] { 1 }, res);
+		assertEquals("formatted:k1", withCode.getMessage());
+		assertEquals(4, withCode.returnCode());
+		Throwable cause = new IllegalStateException();
+		assertSame(cause, new KrbException(cause).getCause());
+	}
+
+	@Test
+	void theKrbErrorIsReturnedAndCompared() throws Exception {
+		KRBError error = new KRBError(null, null, null, 0, 24, "text", null);
+		KrbException e = new KrbException(24, error);
+		assertSame(error, e.getError());
+		KrbException same = new KrbException(24, new KRBError(error.asn1Encode()));
+		assertEquals(e, same);
+		assertEquals(e.hashCode(), same.hashCode());
+		assertNotEquals(e, new KrbException(24));
+		assertNotEquals(new KrbException(24), e);
+		assertNotEquals(e, new KrbException(25, error));
+		assertEquals(new KrbException(24), new KrbException(24));
+	}
+}
