@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ibm.security.jgss.i18n.I18NResource;
 import com.ibm.security.krb5.internal.KRBError;
+import com.ibm.security.krb5.internal.KerberosTime;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,7 +49,7 @@ class KrbExceptionTest {
 
 	@Test
 	void theKrbErrorIsReturnedAndCompared() throws Exception {
-		KRBError error = new KRBError(null, null, null, 0, 24, "text", null);
+		KRBError error = new KRBError(null, PrincipalName.tgsService("R", "R"), new KerberosTime(1700000000000L), 0, 24, "text", null);
 		KrbException e = new KrbException(24, error);
 		assertSame(error, e.getError());
 		KrbException same = new KrbException(24, new KRBError(error.asn1Encode()));
