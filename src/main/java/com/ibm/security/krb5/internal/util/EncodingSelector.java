@@ -5,7 +5,8 @@ package com.ibm.security.krb5.internal.util;
  */
 public class EncodingSelector {
 
+	/** Whether the first of the two encodings is used; no setting chooses it, so always the first. */
 	public static boolean usesFirstEncoding() {
-		throw new UnsupportedOperationException();
+		return true;
 	}
 }
