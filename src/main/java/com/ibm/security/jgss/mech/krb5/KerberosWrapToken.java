@@ -101,7 +101,7 @@ class KerberosWrapToken extends Krb5Token2
             final TokenParts2 parseHeader = this.parseHeader(tokenBytes);
             final int verifySequenceNumber = new Krb5ChecksumHelper().verifySequenceNumber(parseHeader.getSequenceNumber(), this.confidential, this.key3);
             final MessageProp messageProp = new MessageProp(false);
-            return new KerberosWrapToken(3, this.token, this.offset, this.length, messageProp, verifySequenceNumber, this.confidential, this.key3, parseHeader.getTokenFlags(), parseHeader.getHeader(), parseHeader.getFlags());
+            return new KerberosWrapToken(3, tokenBytes, 0, tokenBytes.length, messageProp, verifySequenceNumber, this.confidential, this.key3, parseHeader.getTokenFlags(), parseHeader.getHeader(), parseHeader.getFlags());
         }
         catch (GSSException ex) {
             throw ex;

@@ -1,19 +1,23 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
+
 /**
- * TODO
+ * A static front for the debug instance of the Kerberos tokens.
  */
 class Krb5Debug2 {
 
+	private static final Debug debug = Krb5Token.debug;
+
 	static boolean on(int category) {
-		throw new UnsupportedOperationException();
+		return debug.on(category);
 	}
 
 	static void out(int category, String message) {
-		throw new UnsupportedOperationException();
+		debug.out(category, message);
 	}
 
 	static void out(int category, byte[] data) {
-		throw new UnsupportedOperationException();
+		debug.out(category, data);
 	}
 }

@@ -90,7 +90,7 @@ abstract class Krb5Token2 extends Krb5Token {
       System.arraycopy(filler, 0, header, pos, filler.length);
       pos += filler.length;
       byte[] encSn = new byte[4];
-      writeBigEndianInt(this.seqNumber, encSn);
+      writeIntLittleEndian(this.seqNumber, encSn, 0);
       System.arraycopy(encSn, 0, header, pos, encSn.length);
       pos += encSn.length;
       return header;

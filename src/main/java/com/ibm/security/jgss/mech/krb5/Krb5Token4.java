@@ -2,26 +2,35 @@ package com.ibm.security.jgss.mech.krb5;
 
 import com.ibm.security.krb5.EncryptionKey;
 
-import java.io.InputStream;
+import java.util.Arrays;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 
 /**
- * TODO
+ * The base of the RFC 4121 wrap tokens of KrbWrapToken: type 1 is wrapped, type 2 is a received
+ * token to unwrap, type 3 holds the unwrapped message. acceptor is true on the side that uses the
+ * initiator's key usages, as KrbWrapToken and Krb5ChecksumHelper use it.
  */
 abstract class Krb5Token4 extends Krb5Token {
 
-	static byte[] privacyFlags = { 2 };
+	/** Flag bits of the token header, in byte 0 of tokenBytes: [0] sealed, [1] sent by the acceptor. */
+	static byte[] privacyFlags = { 0x02, 0x01 };
 
 	int type;
 	byte[] tokenBytes;
+	MessageProp prop;
 	int sequenceNumber;
 	boolean acceptor;
 
 	Krb5Token4(int type, byte[] tokenBytes, MessageProp prop, int sequenceNumber, boolean acceptor, EncryptionKey key)
 			throws GSSException {
-		throw new UnsupportedOperationException();
+		this.type = type;
+		this.tokenBytes = tokenBytes;
+		this.prop = prop;
+		this.sequenceNumber = sequenceNumber;
+		this.acceptor = acceptor;
+		this.key = key;
 	}
 
 	abstract byte[] getPayload() throws GSSException;
@@ -30,24 +39,30 @@ abstract class Krb5Token4 extends Krb5Token {
 
 	abstract Krb5Token unwrap() throws GSSException;
 
+	/** Returns the wrap token (type 1 only). */
 	byte[] encodeToken() throws GSSException {
-		throw new UnsupportedOperationException();
+		return wrap();
 	}
 
+	/** Returns the unwrapped token of a received one (type 2 only). */
 	Krb5Token newInstance() throws GSSException {
-		throw new UnsupportedOperationException();
+		return unwrap();
 	}
 
+	/** Returns the first 8 header bytes: TOK_ID 05 04, flags, filler 0xFF, EC and RRC zero. */
 	byte[] buildHeader() {
-		throw new UnsupportedOperationException();
+		int flags = (tokenBytes == null ? 0 : tokenBytes[0] & ~(privacyFlags[0] | privacyFlags[1]))
+				| (prop.getPrivacy() ? privacyFlags[0] : 0) | (acceptor ? 0 : privacyFlags[1]);
+		return new byte[] { 5, 4, (byte) flags, (byte) 0xFF, 0, 0, 0, 0 };
 	}
 
+	/** Returns the checksum with the key usage over data[offset..offset+length) and the 16-byte header. */
 	byte[] computeChecksum(byte[] header, byte[] data, int offset, int length, int usage,
 			EncryptionKey key) throws GSSException {
-		throw new UnsupportedOperationException();
+		return new ChecksumCalculator(header, Arrays.copyOfRange(data, offset, offset + length), key, true, usage).calculate();
 	}
 
 	ParsedToken2 parseToken(byte[] token) throws GSSException {
-		throw new UnsupportedOperationException();
+		return new ParsedToken2(token, privacyFlags[0]);
 	}
 }

@@ -271,7 +271,7 @@ protected Krb5Token decodeToken (byte[] subBytes) throws GSSException {
          
          System.arraycopy(bodyBytes, plainTextSize, checkSumRead, 0, DES_CHECK_SUM_LEN);
          
-         byte[] checkSumData = computeChecksum (parsedToken.getChecksumHeader(), plainText, offset, length, keyUsage, key);
+         byte[] checkSumData = computeChecksum (parsedToken.getChecksumHeader(), plainText, 0, plainText.length, keyUsage, key);
          
          // display for debug.
          if (debug.on (10)) {

@@ -1,35 +1,54 @@
 package com.ibm.security.jgss.mech.krb5;
 
 /**
- * TODO
+ * The parts of a received MIC token, under the getter names of both of its readers.
  */
 class TokenParts2 {
 
+	private final byte[] header;
+	private final byte[] sequence;
+	private final byte[] checksum;
+	private final byte[] flags;
+
+	TokenParts2(byte[] header, byte[] sequence, byte[] checksum, byte[] flags) {
+		this.header = header;
+		this.sequence = sequence;
+		this.checksum = checksum;
+		this.flags = flags;
+	}
+
+	/** Returns the 8-byte sequence number field. */
 	byte[] getSequenceNumber() {
-		throw new UnsupportedOperationException();
+		return sequence;
 	}
 
+	/** Returns the received checksum. */
 	byte[] getInitSeal() {
-		throw new UnsupportedOperationException();
+		return checksum;
 	}
 
+	/** Returns the received checksum. */
 	byte[] getTokenFlags() {
-		throw new UnsupportedOperationException();
+		return checksum;
 	}
 
+	/** Returns the 16-byte token header the checksum covers. */
 	byte[] getChecksum() {
-		throw new UnsupportedOperationException();
+		return header;
 	}
 
+	/** Returns the 16-byte token header the checksum covers. */
 	byte[] getHeader() {
-		throw new UnsupportedOperationException();
+		return header;
 	}
 
+	/** Returns the flags byte. */
 	byte[] getNextSeqNumber() {
-		throw new UnsupportedOperationException();
+		return flags;
 	}
 
+	/** Returns the flags byte. */
 	byte[] getFlags() {
-		throw new UnsupportedOperationException();
+		return flags;
 	}
 }

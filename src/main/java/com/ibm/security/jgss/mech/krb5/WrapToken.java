@@ -143,7 +143,7 @@ class WrapToken extends Krb5Token2 {
 
 	    MessageProp msgProp = new MessageProp(false);
 	    return new WrapToken(
-		3, data, offset, length, msgProp,
+		3, src, 0, src.length, msgProp,
 		seqNumber, confidential, key3, tp2.getInitSeal(),
 		tp2.getChecksum(),
 		tp2.getNextSeqNumber());
