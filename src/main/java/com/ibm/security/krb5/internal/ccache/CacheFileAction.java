@@ -3,15 +3,15 @@ package com.ibm.security.krb5.internal.ccache;
 import java.security.PrivilegedAction;
 
 /**
- * TODO
+ * The file of a cache that destroy() may delete: the cache path, or null
+ * when no cache file was opened or created.
  */
 class CacheFileAction implements PrivilegedAction<String> {
 
 	CacheFileAction(FileCredentialCache cache) {
-		throw new UnsupportedOperationException();
 	}
 
 	public String run() {
-		throw new UnsupportedOperationException();
+		return CredentialCache.getCachePath();
 	}
 }

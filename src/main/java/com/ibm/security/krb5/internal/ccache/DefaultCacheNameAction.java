@@ -3,11 +3,11 @@ package com.ibm.security.krb5.internal.ccache;
 import java.security.PrivilegedAction;
 
 /**
- * TODO
+ * The default cache file: the KRB5CCNAME environment variable, or null.
  */
 class DefaultCacheNameAction implements PrivilegedAction<String> {
 
 	public String run() {
-		throw new UnsupportedOperationException();
+		return System.getenv("KRB5CCNAME");
 	}
 }

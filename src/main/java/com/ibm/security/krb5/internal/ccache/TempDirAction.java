@@ -3,11 +3,11 @@ package com.ibm.security.krb5.internal.ccache;
 import java.security.PrivilegedAction;
 
 /**
- * TODO
+ * The directory of temporary files (the java.io.tmpdir property).
  */
 class TempDirAction implements PrivilegedAction<String> {
 
 	public String run() {
-		throw new UnsupportedOperationException();
+		return System.getProperty("java.io.tmpdir");
 	}
 }

@@ -3,11 +3,11 @@ package com.ibm.security.krb5.internal.ccache;
 import java.security.PrivilegedAction;
 
 /**
- * TODO
+ * The home directory of the user (the user.home property).
  */
 class UserHomeAction implements PrivilegedAction<String> {
 
 	public String run() {
-		throw new UnsupportedOperationException();
+		return System.getProperty("user.home");
 	}
 }

@@ -3,11 +3,11 @@ package com.ibm.security.krb5.internal.ccache;
 import java.security.PrivilegedAction;
 
 /**
- * TODO
+ * The name of the user (the user.name property).
  */
 class UserNameAction implements PrivilegedAction<String> {
 
 	public String run() {
-		throw new UnsupportedOperationException();
+		return System.getProperty("user.name");
 	}
 }

@@ -6,6 +6,7 @@ package com.ibm.security.krb5.internal.util;
 class PlatformInfo {
 
 	static boolean useAlternateCharset() {
-		throw new UnsupportedOperationException();
+		// no setting names an alternate charset: the standard one is used
+		return false;
 	}
 }
