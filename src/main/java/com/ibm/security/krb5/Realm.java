@@ -1,5 +1,6 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -11,19 +12,36 @@ import com.ibm.security.krb5.internal.RealmException;
  */
 public class Realm {
 
+	private final String name;
+
 	public Realm(String name) throws RealmException {
-		throw new UnsupportedOperationException();
+		if (name == null || name.isEmpty()) {
+			throw new RealmException(601, "Empty realm name");
+		}
+		this.name = name;
 	}
 
+	/** Decodes a KerberosString. */
 	public Realm(DerValue encoding) throws Asn1Exception, IOException {
-		throw new UnsupportedOperationException();
+		name = encoding.getGeneralString();
 	}
 
+	/** The KerberosString (GeneralString). */
 	public byte[] asn1Encode() throws Asn1Exception, IOException {
-		throw new UnsupportedOperationException();
+		DerOutputStream out = new DerOutputStream();
+		out.putGeneralString(name);
+		return out.toByteArray();
+	}
+
+	public boolean equals(Object o) {
+		return o instanceof Realm && ((Realm) o).name.equals(name);
+	}
+
+	public int hashCode() {
+		return name.hashCode();
 	}
 
 	public String toString() {
-		throw new UnsupportedOperationException();
+		return name;
 	}
 }

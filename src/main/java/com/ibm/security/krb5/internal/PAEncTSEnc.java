@@ -1,6 +1,8 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
 
@@ -9,11 +11,22 @@ import java.io.IOException;
  */
 public class PAEncTSEnc {
 
+	private final KerberosTime time;
+
+	/** The current time. */
 	public PAEncTSEnc() {
-		throw new UnsupportedOperationException();
+		time = KerberosTime.now();
 	}
 
+	/** PA-ENC-TS-ENC ::= SEQUENCE { patimestamp [0] KerberosTime, pausec [1] Microseconds OPTIONAL } */
 	public byte[] asn1Encode() throws Asn1Exception, IOException {
-		throw new UnsupportedOperationException();
+		DerOutputStream usec = new DerOutputStream();
+		usec.putInteger(time.getMicroSeconds());
+		DerOutputStream f = new DerOutputStream();
+		f.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0), time.asn1Encode());
+		f.write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1), usec);
+		DerOutputStream out = new DerOutputStream();
+		out.write(DerValue.tag_Sequence, f);
+		return out.toByteArray();
 	}
 }
