@@ -1,6 +1,7 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
+import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.KrbException;
 
 import java.io.IOException;
@@ -10,11 +11,18 @@ import java.io.IOException;
  */
 public class APRep {
 
+	private final EncryptedData encPart;
+
+	/** Creates the reply around its encrypted part (EncAPRepPart, key usage 12). */
+	public APRep(EncryptedData encPart) {
+		this.encPart = encPart;
+	}
+
 	public APRep(byte[] data) throws KrbException, IOException {
-		throw new UnsupportedOperationException();
+		encPart = new EncryptedData(APReq.field(APReq.open(data, 15), 2));
 	}
 
 	public byte[] asn1Encode() throws Asn1Exception, IOException {
-		throw new UnsupportedOperationException();
+		return APReq.encode(15, encPart.asn1Encode());
 	}
 }
