@@ -8,9 +8,10 @@ import java.util.BitSet;
 
 import org.junit.jupiter.api.Test;
 
-class DebugTest {
+public class DebugTest {
 
-	static String captured(Runnable r) {
+	/** Runs r and returns what it printed to System.out. */
+	public static String captured(Runnable r) {
 		PrintStream old = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true));

@@ -1,25 +1,11 @@
 package com.ibm.security.krb5;
 
+import static com.ibm.security.jgss.DebugTest.captured;
 import static org.junit.jupiter.api.Assertions.*;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 
 class Krb5DebugTest {
-
-	static String captured(Runnable r) {
-		PrintStream old = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try {
-			r.run();
-		} finally {
-			System.setOut(old);
-		}
-		return buf.toString();
-	}
 
 	@Test
 	void categoriesSwitchOnAndOff() {
