@@ -8,13 +8,25 @@ import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 
 /**
- * TODO
+ * A received RC4-HMAC wrap token read, framed, from a stream.
  */
 class Rc4StreamToken extends WrapToken2 {
 
+	private InputStream stream;
+
 	Rc4StreamToken(int usage, InputStream is, MessageProp prop, int seqNum,
 			boolean conf, EncryptionKey key, CryptoSuite suite) throws GSSException {
-		super(usage, null, 0, 0, prop, seqNum, conf, key, suite);
-		throw new UnsupportedOperationException();
+		super(usage, prop, seqNum, conf, key, suite);
+		if (is == null) {
+			throw new GSSException(GSSException.FAILURE, 0, "No input stream");
+		}
+		this.stream = is;
+	}
+
+	Krb5Token newInstance() throws GSSException {
+		if (usage != 2) {
+			throw new GSSException(GSSException.UNAVAILABLE, 0, "Only a received token is decoded");
+		}
+		return decodeToken(readMechToken(stream));
 	}
 }

@@ -1,11 +1,39 @@
 package com.ibm.security.jgss.mech.krb5;
 
 /**
- * TODO
+ * The fields of a received MIC token (Krb5WrapToken.parseToken).
  */
 class TokenParts {
 
+	private final int algorithm;
+	private final byte[] header;
+	private final byte[] seqBytes;
+	private final byte[] checksum;
+
 	TokenParts(int algorithm, byte[] header, byte[] seqBytes, byte[] checksum) {
-		throw new UnsupportedOperationException();
+		this.algorithm = algorithm;
+		this.header = header;
+		this.seqBytes = seqBytes;
+		this.checksum = checksum;
+	}
+
+	/** The algorithm of the SGN_ALG field (CryptoSuite.fromBytes). */
+	int getAlgorithm() {
+		return algorithm;
+	}
+
+	/** The 8-byte token header. */
+	byte[] getHeader() {
+		return header;
+	}
+
+	/** The 8-byte (encrypted) SND_SEQ field. */
+	byte[] getSeqBytes() {
+		return seqBytes;
+	}
+
+	/** The SGN_CKSUM field. */
+	byte[] getChecksum() {
+		return checksum;
 	}
 }
