@@ -1,6 +1,5 @@
 package com.ibm.security.krb5;
 
-import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
@@ -19,19 +18,6 @@ public class Checksum {
 		this.type = checksumType;
 	}
 
-	/** Parses Checksum ::= SEQUENCE { cksumtype [0] Int32, checksum [1] OCTET STRING }. */
-	public Checksum(DerValue encoding) throws Asn1Exception, IOException {
-		if (encoding.getTag() != DerValue.tag_Sequence) {
-			throw new Asn1Exception(906);
-		}
-		DerInputStream in = encoding.getData();
-		type = EncryptionKey.field(in, 0).getInteger();
-		checksum = EncryptionKey.field(in, 1).getOctetString();
-		if (in.available() > 0) {
-			throw new Asn1Exception(906);
-		}
-	}
-
 	public byte[] asn1Encode() throws Asn1Exception, IOException {
 		DerOutputStream t = new DerOutputStream();
 		t.putInteger(type);
@@ -43,13 +29,5 @@ public class Checksum {
 		DerOutputStream out = new DerOutputStream();
 		out.write(DerValue.tag_Sequence, seq);
 		return out.toByteArray();
-	}
-
-	public int getType() {
-		return type;
-	}
-
-	public byte[] getBytes() {
-		return checksum.clone();
 	}
 }

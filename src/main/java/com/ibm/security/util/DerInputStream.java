@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.util.ArrayList;
-import java.util.Date;
 
 /**
  * Reads a series of DER encoded values from a byte array. Every get method
@@ -42,16 +41,8 @@ public class DerInputStream {
 		return new DerValue(this);
 	}
 
-	public boolean getBoolean() throws IOException {
-		return getDerValue().getBoolean();
-	}
-
 	public int getInteger() throws IOException {
 		return getDerValue().getInteger();
-	}
-
-	public BigInteger getBigInteger() throws IOException {
-		return getDerValue().getBigInteger();
 	}
 
 	public BigInteger getEnumerated() throws IOException {
@@ -64,30 +55,6 @@ public class DerInputStream {
 
 	public byte[] getOctetString() throws IOException {
 		return getDerValue().getOctetString();
-	}
-
-	public String getGeneralString() throws IOException {
-		return getDerValue().getGeneralString();
-	}
-
-	public Date getGeneralizedTime() throws IOException {
-		return getDerValue().getGeneralizedTime();
-	}
-
-	public byte[] getBitString() throws IOException {
-		return getDerValue().getBitString();
-	}
-
-	public boolean[] getUnalignedBitString() throws IOException {
-		return getDerValue().getUnalignedBitString();
-	}
-
-	/** Reads a NULL. */
-	public void getNull() throws IOException {
-		DerValue v = getDerValue();
-		if (v.tag != DerValue.tag_Null || v.length() != 0) {
-			throw new IOException("DER value is not NULL");
-		}
 	}
 
 	/**

@@ -18,10 +18,6 @@ public class DerOutputStream extends ByteArrayOutputStream {
 		super();
 	}
 
-	public DerOutputStream(int size) {
-		super(size);
-	}
-
 	/**
 	 * Writes a TLV with the given tag around the given contents; used for
 	 * SEQUENCEs and for EXPLICIT context and APPLICATION tags.
@@ -50,14 +46,6 @@ public class DerOutputStream extends ByteArrayOutputStream {
 		DerValue.writeLength(this, len);
 	}
 
-	public void putBoolean(boolean b) throws IOException {
-		write(DerValue.tag_Boolean, new byte[] { b ? (byte) 0xFF : 0 });
-	}
-
-	public void putNull() throws IOException {
-		write(DerValue.tag_Null, new byte[0]);
-	}
-
 	/** Writes an INTEGER in minimal two's complement. */
 	public void putInteger(int i) throws IOException {
 		putInteger(BigInteger.valueOf(i));
@@ -66,10 +54,6 @@ public class DerOutputStream extends ByteArrayOutputStream {
 	/** Writes an INTEGER in minimal two's complement. */
 	public void putInteger(BigInteger i) throws IOException {
 		write(DerValue.tag_Integer, i.toByteArray());
-	}
-
-	public void putEnumerated(int i) throws IOException {
-		putEnumerated(BigInteger.valueOf(i));
 	}
 
 	public void putEnumerated(BigInteger i) throws IOException {
@@ -102,13 +86,6 @@ public class DerOutputStream extends ByteArrayOutputStream {
 				t.getMonthValue(), t.getDayOfMonth(), t.getHour(),
 				t.getMinute(), t.getSecond());
 		write(DerValue.tag_GeneralizedTime, s.getBytes(StandardCharsets.US_ASCII));
-	}
-
-	/** Writes a BIT STRING of whole bytes (no unused bits). */
-	public void putBitString(byte[] bits) throws IOException {
-		byte[] b = new byte[bits.length + 1];
-		System.arraycopy(bits, 0, b, 1, bits.length);
-		write(DerValue.tag_BitString, b);
 	}
 
 	/**

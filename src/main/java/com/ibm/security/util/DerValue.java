@@ -18,20 +18,14 @@ import java.util.Date;
  */
 public class DerValue {
 
-	/** Tag class: universal. */
-	public static final byte TAG_UNIVERSAL = (byte) 0x00;
 	/** Tag class: application. */
 	public static final byte TAG_APPLICATION = (byte) 0x40;
 	/** Tag class: context-specific. */
 	public static final byte TAG_CONTEXT = (byte) 0x80;
-	/** Tag class: private. */
-	public static final byte TAG_PRIVATE = (byte) 0xC0;
 
-	public static final byte tag_Boolean = 0x01;
 	public static final byte tag_Integer = 0x02;
 	public static final byte tag_BitString = 0x03;
 	public static final byte tag_OctetString = 0x04;
-	public static final byte tag_Null = 0x05;
 	public static final byte tag_ObjectId = 0x06;
 	public static final byte tag_Enumerated = 0x0A;
 	public static final byte tag_UTF8String = 0x0C;
@@ -42,8 +36,6 @@ public class DerValue {
 	public static final byte tag_GeneralString = 0x1B;
 	public static final byte tag_Sequence = 0x30;
 	public static final byte tag_SequenceOf = 0x30;
-	public static final byte tag_Set = 0x31;
-	public static final byte tag_SetOf = 0x31;
 
 	/** The largest length accepted when reading from an InputStream. */
 	private static final int MAX_STREAM_LENGTH = 16 * 1024 * 1024;
@@ -153,17 +145,8 @@ public class DerValue {
 		return tag & 0x1F;
 	}
 
-	/** Returns the tag class bits (TAG_UNIVERSAL, TAG_APPLICATION, ...). */
-	public byte getTagClass() {
-		return (byte) (tag & 0xC0);
-	}
-
 	public boolean isConstructed() {
 		return (tag & 0x20) != 0;
-	}
-
-	public boolean isUniversal() {
-		return (tag & 0xC0) == TAG_UNIVERSAL;
 	}
 
 	public boolean isContextSpecific() {
@@ -192,19 +175,6 @@ public class DerValue {
 	/** Returns a copy of the contents octets. */
 	public byte[] getDataBytes() {
 		return value.clone();
-	}
-
-	/** Returns the length of the contents. */
-	public int length() {
-		return value.length;
-	}
-
-	public boolean getBoolean() throws IOException {
-		checkUniversal(tag_Boolean, "BOOLEAN");
-		if (value.length != 1) {
-			throw new IOException("Invalid BOOLEAN length: " + value.length);
-		}
-		return value[0] != 0;
 	}
 
 	/**
@@ -285,20 +255,6 @@ public class DerValue {
 		} catch (DateTimeException | IllegalArgumentException e) {
 			throw new IOException("Invalid GeneralizedTime: " + s, e);
 		}
-	}
-
-	/**
-	 * Returns the bytes of a BIT STRING; unused trailing bits are cleared.
-	 */
-	public byte[] getBitString() throws IOException {
-		checkUniversal(tag_BitString, "BIT STRING");
-		int unused = bitStringUnused();
-		byte[] bits = new byte[value.length - 1];
-		System.arraycopy(value, 1, bits, 0, bits.length);
-		if (bits.length > 0) {
-			bits[bits.length - 1] &= (byte) (0xFF << unused);
-		}
-		return bits;
 	}
 
 	/**

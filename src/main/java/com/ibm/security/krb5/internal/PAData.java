@@ -55,14 +55,6 @@ public class PAData {
 		return pas;
 	}
 
-	public int getType() {
-		return type;
-	}
-
-	public byte[] getValue() {
-		return value;
-	}
-
 	public byte[] asn1Encode() throws Asn1Exception, IOException {
 		DerOutputStream t = new DerOutputStream();
 		t.putInteger(type);

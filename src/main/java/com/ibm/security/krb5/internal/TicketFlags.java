@@ -1,7 +1,6 @@
 package com.ibm.security.krb5.internal;
 
 import com.ibm.security.krb5.Asn1Exception;
-import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -35,12 +34,5 @@ public class TicketFlags {
 
 	public boolean[] toBooleanArray() {
 		return flags.clone();
-	}
-
-	/** The 32-bit BIT STRING. */
-	public byte[] asn1Encode() throws Asn1Exception, IOException {
-		DerOutputStream out = new DerOutputStream();
-		out.putUnalignedBitString(flags);
-		return out.toByteArray();
 	}
 }

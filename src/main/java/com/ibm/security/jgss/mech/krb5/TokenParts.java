@@ -6,13 +6,11 @@ package com.ibm.security.jgss.mech.krb5;
 class TokenParts {
 
 	private final int algorithm;
-	private final byte[] header;
 	private final byte[] seqBytes;
 	private final byte[] checksum;
 
 	TokenParts(int algorithm, byte[] header, byte[] seqBytes, byte[] checksum) {
 		this.algorithm = algorithm;
-		this.header = header;
 		this.seqBytes = seqBytes;
 		this.checksum = checksum;
 	}
@@ -20,11 +18,6 @@ class TokenParts {
 	/** The algorithm of the SGN_ALG field (CryptoSuite.fromBytes). */
 	int getAlgorithm() {
 		return algorithm;
-	}
-
-	/** The 8-byte token header. */
-	byte[] getHeader() {
-		return header;
 	}
 
 	/** The 8-byte (encrypted) SND_SEQ field. */

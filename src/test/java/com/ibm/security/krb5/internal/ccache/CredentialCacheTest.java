@@ -12,6 +12,7 @@ import java.io.InputStream;
 
 import org.junit.jupiter.api.Test;
 
+import com.ibm.security.krb5.Credentials;
 import com.ibm.security.krb5.HostAddresses;
 import com.ibm.security.krb5.KrbAsReqBuilder;
 import com.ibm.security.krb5.PrincipalName;
@@ -29,7 +30,8 @@ class CredentialCacheTest {
 	void asCredentialsWrittenReadBackAndListed() throws Exception {
 		TestKdc kdc = TestKdc.get();
 		PrincipalName alice = new PrincipalName(TestKdc.clientName());
-		Credential cred = new KrbAsReqBuilder(alice, TestKdc.PASSWORD.toCharArray()).action().getCCreds();
+		KrbAsReqBuilder builder = new KrbAsReqBuilder(alice, TestKdc.PASSWORD.toCharArray()).action();
+		Credential cred = builder.getCCreds();
 		String path = new File(kdc.dir, "as.cache").getPath();
 		CredentialCache cache = CredentialCache.newCacheAt(alice, path);
 		cache.addCredential(cred);
@@ -38,6 +40,11 @@ class CredentialCacheTest {
 		CredentialCache back = CredentialCache.getCacheAt(path);
 		assertEquals(alice, back.getPrincipal());
 		assertArrayEquals(new Credential[] { cred }, back.getCredentials());
+		// the entry read back turns into the credentials the AS exchange gave
+		Credentials creds = builder.getCreds(), again = back.getCredentials()[0].toCredentials();
+		assertEquals(creds.getServer(), again.getServer());
+		assertEquals(creds.getSessionKey(), again.getSessionKey());
+		assertArrayEquals(creds.getTicket().asn1Encode(), again.getTicket().asn1Encode());
 		String out = kdc.runTool(null, "klist", "-c", path);
 		assertTrue(out.contains(TestKdc.clientName()) && out.contains(TGS), out);
 		try (InputStream in = new FileInputStream(path)) {
