@@ -4,6 +4,7 @@ import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.internal.crypto.Des3EType;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
@@ -18,14 +19,16 @@ import org.ietf.jgss.MessageProp;
 /**
  * The MIC token of RFC 1964 1.2.1 for DES (algorithm 2, DES MAC MD5) and DES3 keys
  * (algorithm 5, HMAC SHA1 DES3-KD): header, SND_SEQ and SGN_CKSUM, framed as a GSS-API token.
- * Mode 1 holds the message, mode 2 the framed token, mode 3 the received token, its checksum
- * (signature) and sequence number; update verifies a message against it.
+ * Mode 1 holds the message, mode 2 the framed token (in a byte range or a stream), mode 3 the
+ * received token, its checksum (signature) and sequence number; update verifies a message against
+ * it. Subclasses for other keys override the checksum, SND_SEQ and received-token hooks.
  */
 class Krb5MessageToken extends Krb5WrapToken {
 
 	private byte[] data;
 	private int offset;
 	private int length;
+	private InputStream stream;
 
 	Krb5MessageToken(int usage, byte[] token, int offset, int length, MessageProp prop, int seqNum,
 			boolean conf, EncryptionKey key, CryptoSuite suite) throws GSSException {
@@ -38,13 +41,18 @@ class Krb5MessageToken extends Krb5WrapToken {
 		this.length = length;
 	}
 
-	/** For the stream subclass, which reads its token later. */
-	protected Krb5MessageToken(int usage, MessageProp prop, int seqNum, boolean conf, EncryptionKey key,
-			CryptoSuite suite) throws GSSException {
+	/** For the stream subclasses: the framed token is read from is when decoded. */
+	protected Krb5MessageToken(int usage, InputStream is, MessageProp prop, int seqNum, boolean conf,
+			EncryptionKey key, CryptoSuite suite) throws GSSException {
 		super(usage, prop, seqNum, conf, key, suite);
+		if (is == null) {
+			throw new GSSException(GSSException.FAILURE, 0, "No input stream");
+		}
+		this.stream = is;
 	}
 
-	private Krb5MessageToken(int seqNum, boolean conf, EncryptionKey key, byte[] token, byte[] checksum,
+	/** A received token (mode 3). */
+	protected Krb5MessageToken(int seqNum, boolean conf, EncryptionKey key, byte[] token, byte[] checksum,
 			CryptoSuite suite) throws GSSException {
 		super(3, new MessageProp(false), seqNum, conf, key, token, checksum, suite);
 	}
@@ -54,8 +62,7 @@ class Krb5MessageToken extends Krb5WrapToken {
 		if (mode != 3) {
 			throw new GSSException(GSSException.UNAVAILABLE, 0, "Only a received token verifies a message");
 		}
-		if (!Arrays.equals(checksum(config.getAlgorithm(), key2, Arrays.copyOf(payload, 8), data, offset, length),
-				signature)) {
+		if (!Arrays.equals(checksum(Arrays.copyOf(payload, 8), data, offset, length), signature)) {
 			throw new GSSException(GSSException.BAD_MIC, 0, "The message does not match the checksum");
 		}
 	}
@@ -65,8 +72,8 @@ class Krb5MessageToken extends Krb5WrapToken {
 		if (mode != 1) {
 			throw new GSSException(GSSException.UNAVAILABLE, 0, "Only a token to make is encoded");
 		}
-		byte[] cksum = checksum(config.getAlgorithm(), key2, buildHeader(), data, offset, length);
-		byte[] seq = new Krb5ChecksumHelper().computeEncryptedChecksum(sequence, confidential, cksum, key2);
+		byte[] cksum = checksum(buildHeader(), data, offset, length);
+		byte[] seq = encryptSequence(cksum);
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		writeTo(os);
 		os.write(seq, 0, seq.length);
@@ -82,24 +89,43 @@ class Krb5MessageToken extends Krb5WrapToken {
 		if (mode != 2) {
 			throw new GSSException(GSSException.UNAVAILABLE, 0, "Only a received token is decoded");
 		}
-		return decodeToken(extractMechToken(data, offset, length));
+		return decodeToken(stream != null ? readMechToken(stream) : extractMechToken(data, offset, length));
 	}
 
 	/** Parses the token and decrypts its sequence number; the result verifies messages. */
-	protected Krb5Token decodeToken(byte[] token) throws GSSException {
+	private Krb5Token decodeToken(byte[] token) throws GSSException {
 		try {
 			TokenParts parts = parseToken(token);
 			if (parts.getAlgorithm() != config.getAlgorithm()) {
 				throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, "Wrong SGN_ALG " + parts.getAlgorithm());
 			}
-			int seq = new Krb5ChecksumHelper().decryptSequenceNumber(parts.getSeqBytes(), confidential,
-					parts.getChecksum(), key2);
-			return new Krb5MessageToken(seq, confidential, key2, token, parts.getChecksum(), config);
+			int seq = decryptSequence(parts.getSeqBytes(), parts.getChecksum());
+			return received(seq, token, parts.getChecksum());
 		} catch (GSSException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, e.toString());
 		}
+	}
+
+	/** SGN_CKSUM over header and data with this token's algorithm and key. */
+	protected byte[] checksum(byte[] header, byte[] data, int off, int len) throws GSSException {
+		return checksum(config.getAlgorithm(), key2, header, data, off, len);
+	}
+
+	/** The SND_SEQ field sent with cksum. */
+	protected byte[] encryptSequence(byte[] cksum) throws GSSException {
+		return new Krb5ChecksumHelper().computeEncryptedChecksum(sequence, confidential, cksum, key2);
+	}
+
+	/** The sequence number of a received SND_SEQ field. */
+	protected int decryptSequence(byte[] seqBytes, byte[] cksum) throws Exception {
+		return new Krb5ChecksumHelper().decryptSequenceNumber(seqBytes, confidential, cksum, key2);
+	}
+
+	/** The received token (mode 3) of this token's type. */
+	protected Krb5Token received(int seqNum, byte[] token, byte[] cksum) throws GSSException {
+		return new Krb5MessageToken(seqNum, confidential, key2, token, cksum, config);
 	}
 
 	/**

@@ -12,21 +12,8 @@ import org.ietf.jgss.MessageProp;
  */
 class Krb5StreamMessageToken extends Krb5MessageToken {
 
-	private InputStream stream;
-
 	Krb5StreamMessageToken(int usage, InputStream is, MessageProp prop, int seqNum,
 			boolean conf, EncryptionKey key, CryptoSuite suite) throws GSSException {
-		super(usage, prop, seqNum, conf, key, suite);
-		if (is == null) {
-			throw new GSSException(GSSException.FAILURE, 0, "No input stream");
-		}
-		this.stream = is;
-	}
-
-	Krb5Token newInstance() throws GSSException {
-		if (mode != 2) {
-			throw new GSSException(GSSException.UNAVAILABLE, 0, "Only a received token is decoded");
-		}
-		return decodeToken(readMechToken(stream));
+		super(usage, is, prop, seqNum, conf, key, suite);
 	}
 }
