@@ -1,6 +1,8 @@
 package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.Config;
+import com.ibm.security.krb5.internal.KRBError;
+import com.ibm.security.util.DerValue;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -32,7 +34,10 @@ class KdcComm {
 		}
 	}
 
-	/** Tries each KDC in turn: TCP when the request is longer than udp_preference_limit, else UDP. */
+	/**
+	 * Tries each KDC in turn: TCP when the request is longer than udp_preference_limit, else UDP,
+	 * and TCP again when the UDP reply is too big.
+	 */
 	byte[] send(byte[] request) throws KrbException, IOException {
 		IOException last = null;
 		for (String kdc : kdcs) {
@@ -40,7 +45,13 @@ class KdcComm {
 			String host = colon < 0 ? kdc : kdc.substring(0, colon);
 			int port = colon < 0 ? 88 : Integer.parseInt(kdc.substring(colon + 1));
 			try {
-				return request.length > udpLimit ? sendTcp(host, port, request) : sendUdp(host, port, request);
+				if (request.length > udpLimit) {
+					return sendTcp(host, port, request);
+				}
+				byte[] reply = sendUdp(host, port, request);
+				DerValue v = new DerValue(reply);
+				// 52 = KRB_ERR_RESPONSE_TOO_BIG: the same request again over TCP (RFC 4120 7.2.1)
+				return v.isApplication((byte) 30) && new KRBError(v).errorCode == 52 ? sendTcp(host, port, request) : reply;
 			} catch (IOException e) {
 				last = e;
 			}

@@ -252,7 +252,7 @@ public class Krb5Debug {
                 ebuf.append(decodedStrings[1]);
             }
             int len = ebuf.length();
-            char end = ebuf.charAt(len-1);
+            char end = len == 0 ? 0 : ebuf.charAt(len-1);
             if (end == ' ') {
                 ebuf.setCharAt(len-1, ']');
             } else {
@@ -371,7 +371,7 @@ public class Krb5Debug {
             }
         } // debugging on
 
-        if (enabledCategories.size() == 0) {
+        if (enabledCategories.isEmpty()) {
             enabledCategories.set(KDC);
         }
     }

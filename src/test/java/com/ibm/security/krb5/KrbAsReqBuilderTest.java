@@ -3,6 +3,14 @@ package com.ibm.security.krb5;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ibm.security.jgss.mech.krb5.Krb5Util;
+import com.ibm.security.krb5.internal.KRBError;
+import com.ibm.security.krb5.internal.KerberosTime;
+
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.file.Files;
 
 import javax.security.auth.kerberos.KeyTab;
 
@@ -66,5 +74,38 @@ class KrbAsReqBuilderTest {
 		b = new KrbAsReqBuilder(alice, TestKdc.PASSWORD.toCharArray());
 		b.setOptions(forwarded);
 		assertEquals(101, assertThrows(KrbException.class, b::action).returnCode());
+	}
+
+	/** A KDC whose UDP side answers KRB_ERR_RESPONSE_TOO_BIG (52) is asked again over TCP. */
+	@Test
+	void responseTooBigOverUdpIsRetriedOverTcp() throws Exception {
+		TestKdc kdc = TestKdc.get();
+		File conf = new File(kdc.dir, "udp-krb5.conf");
+		Files.writeString(conf.toPath(), Files.readString(kdc.krb5Conf.toPath())
+				.replace("udp_preference_limit = 1\n", "udp_preference_limit = 65535\n"));
+		byte[] tooBig = new KRBError(null, PrincipalName.tgsService(TestKdc.REALM, TestKdc.REALM),
+				new KerberosTime(System.currentTimeMillis()), 0, 52, null, null).asn1Encode();
+		int[] datagrams = new int[1];
+		try (DatagramSocket udp = new DatagramSocket(kdc.port, InetAddress.getByName("127.0.0.1"))) {
+			Thread answer = new Thread(() -> {
+				try {
+					for (;;) {
+						DatagramPacket p = new DatagramPacket(new byte[65535], 65535);
+						udp.receive(p);
+						datagrams[0]++;
+						udp.send(new DatagramPacket(tooBig, tooBig.length, p.getSocketAddress()));
+					}
+				} catch (Exception closed) {
+				}
+			});
+			answer.start();
+			System.setProperty("java.security.krb5.conf", conf.getPath());
+			Credentials c = new KrbAsReqBuilder(alice, TestKdc.PASSWORD.toCharArray()).action().getCreds();
+			assertEquals(alice, c.getClient());
+			// both requests (without and with pre-authentication) went by UDP first
+			assertEquals(2, datagrams[0]);
+		} finally {
+			System.setProperty("java.security.krb5.conf", kdc.krb5Conf.getAbsolutePath());
+		}
 	}
 }
