@@ -11,9 +11,6 @@ public class HexDumpEncoder {
 
 	private static final char[] HEX = "0123456789ABCDEF".toCharArray();
 
-	public HexDumpEncoder() {
-	}
-
 	/**
 	 * Returns the bytes as two hex digits each, separated by spaces, on one
 	 * line; "" for null.

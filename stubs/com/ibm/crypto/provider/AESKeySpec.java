@@ -1,6 +1,6 @@
 /*
  * A small working stand-in for the maker's class of this name, written from
- * its callers: it only holds the bytes of an AES key.
+ * its callers: it only checks the length of an AES key.
  */
 package com.ibm.crypto.provider;
 
@@ -8,14 +8,12 @@ import java.security.InvalidKeyException;
 import java.security.spec.KeySpec;
 
 /**
- * The bytes of a 128, 192 or 256 bit AES key.
+ * A 128, 192 or 256 bit AES key.
  */
 public class AESKeySpec implements KeySpec {
 
-	private final byte[] key;
-
 	/**
-	 * @param key the key bytes (copied): 16, 24 or 32 of them
+	 * @param key the key bytes: 16, 24 or 32 of them
 	 * @exception InvalidKeyException for any other length
 	 */
 	public AESKeySpec(byte[] key) throws InvalidKeyException {
@@ -23,11 +21,5 @@ public class AESKeySpec implements KeySpec {
 			throw new InvalidKeyException("Invalid AES key length: "
 					+ (key == null ? "null" : key.length + " bytes"));
 		}
-		this.key = key.clone();
-	}
-
-	/** Returns a copy of the key bytes. */
-	public byte[] getKey() {
-		return key.clone();
 	}
 }

@@ -64,12 +64,6 @@ public class EncryptedData {
 		return eType == 23 || eType == 24;
 	}
 
-	public EncryptedData(int eType, Integer kvno, byte[] cipher) {
-		this.eType = eType;
-		this.kvno = kvno;
-		this.cipher = cipher.clone();
-	}
-
 	public EncryptedData(DerValue encoding) throws Asn1Exception, IOException {
 		if (encoding.getTag() != DerValue.tag_Sequence) {
 			throw new Asn1Exception(906);
@@ -99,9 +93,5 @@ public class EncryptedData {
 
 	public int getEType() {
 		return eType;
-	}
-
-	public Integer getKeyVersionNumber() {
-		return kvno;
 	}
 }

@@ -129,15 +129,4 @@ public class EncryptionKey implements Cloneable {
 		out.write(DerValue.tag_Sequence, seq);
 		return out.toByteArray();
 	}
-
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof EncryptionKey && ((EncryptionKey) o).keyType == keyType
-				&& Arrays.equals(((EncryptionKey) o).keyValue, keyValue);
-	}
-
-	@Override
-	public int hashCode() {
-		return 31 * keyType + Arrays.hashCode(keyValue);
-	}
 }

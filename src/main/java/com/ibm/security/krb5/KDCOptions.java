@@ -11,9 +11,6 @@ public class KDCOptions {
 
 	private final boolean[] bits = new boolean[32];
 
-	public KDCOptions() {
-	}
-
 	public boolean get(int index) {
 		return bits[index];
 	}

@@ -34,10 +34,7 @@ class KdcComm {
 		}
 	}
 
-	/**
-	 * Tries each KDC in turn: TCP when the request is longer than udp_preference_limit, else UDP,
-	 * and TCP again when the UDP reply is too big.
-	 */
+	/** Tries each KDC in turn: TCP when the request is longer than udp_preference_limit, else UDP. */
 	byte[] send(byte[] request) throws KrbException, IOException {
 		IOException last = null;
 		for (String kdc : kdcs) {
@@ -50,7 +47,7 @@ class KdcComm {
 				}
 				byte[] reply = sendUdp(host, port, request);
 				DerValue v = new DerValue(reply);
-				// 52 = KRB_ERR_RESPONSE_TOO_BIG: the same request again over TCP (RFC 4120 7.2.1)
+				// 52 = KRB_ERR_RESPONSE_TOO_BIG: the same request again by TCP (RFC 4120 7.2.1)
 				return v.isApplication((byte) 30) && new KRBError(v).errorCode == 52 ? sendTcp(host, port, request) : reply;
 			} catch (IOException e) {
 				last = e;

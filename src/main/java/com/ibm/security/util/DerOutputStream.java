@@ -14,10 +14,6 @@ import java.util.Date;
  */
 public class DerOutputStream extends ByteArrayOutputStream {
 
-	public DerOutputStream() {
-		super();
-	}
-
 	/**
 	 * Writes a TLV with the given tag around the given contents; used for
 	 * SEQUENCEs and for EXPLICIT context and APPLICATION tags.

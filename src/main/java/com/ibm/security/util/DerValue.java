@@ -283,11 +283,6 @@ public class DerValue {
 		encode((ByteArrayOutputStream) out);
 	}
 
-	public String toString() {
-		return "[DerValue, tag = 0x" + Integer.toHexString(tag & 0xFF)
-				+ ", length = " + value.length + "]";
-	}
-
 	private void encode(ByteArrayOutputStream out) {
 		out.write(tag);
 		writeLength(out, value.length);

@@ -3,7 +3,6 @@ package com.ibm.security.util;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
-import java.util.Arrays;
 
 /**
  * An ASN.1 OBJECT IDENTIFIER, kept as its DER contents octets.
@@ -61,15 +60,6 @@ public final class ObjectIdentifier {
 	/** Returns the DER contents octets (not copied). */
 	byte[] getEncoding() {
 		return encoding;
-	}
-
-	public boolean equals(Object o) {
-		return o instanceof ObjectIdentifier
-				&& Arrays.equals(encoding, ((ObjectIdentifier) o).encoding);
-	}
-
-	public int hashCode() {
-		return Arrays.hashCode(encoding);
 	}
 
 	/** Returns the dotted form. */

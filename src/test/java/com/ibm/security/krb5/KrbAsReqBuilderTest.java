@@ -17,7 +17,7 @@ import javax.security.auth.kerberos.KeyTab;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J5: initial credentials from the test KDC, which requires pre-authentication. */
+/** Initial credentials from the test KDC, which requires pre-authentication. */
 class KrbAsReqBuilderTest {
 
 	static KeyTab keyTab;

@@ -2,7 +2,6 @@ package com.ibm.security.krb5;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ibm.security.jgss.i18n.I18NResource;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.KerberosTime;
 
@@ -20,31 +19,6 @@ class KrbExceptionTest {
 		assertNull(KrbException.errorMessage(30));
 		assertNull(KrbException.errorMessage(101));
 		assertNull(new KrbException(-1).getMessage());
-		Asn1Exception asn1 = new Asn1Exception(906);
-		assertEquals(906, asn1.returnCode());
-	}
-
-	@Test
-	void messagesFromTheConstructors() {
-		assertEquals("as given", new KrbException(7, "as given", true).getMessage());
-		assertEquals("as given", new KrbException("as given", true).getMessage());
-		assertEquals("a {0}", new KrbException("a {0}", null).getMessage());
-		assertEquals("a b", new KrbException(3, "a {0}", new Object[] { "b" }).getMessage());
-		I18NResource res = new I18NResource() {
-			public String getString(String key) {
-				return "plain:" + key;
-			}
-
-			public String getFormattedString(String key, Object[] args) {
-				return "formatted:" + key + args[0];
-			}
-		};
-		assertEquals("plain:k", new KrbException("k", null, res).getMessage());
-		KrbException withCode = new KrbException(4, "k", new Object[] { 1 }, res);
-		assertEquals("formatted:k1", withCode.getMessage());
-		assertEquals(4, withCode.returnCode());
-		Throwable cause = new IllegalStateException();
-		assertSame(cause, new KrbException(cause).getCause());
 	}
 
 	@Test

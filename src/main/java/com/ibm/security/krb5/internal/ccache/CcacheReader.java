@@ -34,13 +34,12 @@ class CcacheReader extends Krb5InputStream {
 		return readStoredShort();
 	}
 
-	/** Reads the 0x504 header: its length (2 bytes), then its fields. */
+	/** Reads the 0x504 header: its length (2 bytes), then skips its fields. */
 	CcacheHeader readHeader() throws IOException {
 		int len = readUnsignedShort();
-		byte[] fields = readNBytes(len);
-		if (fields.length != len)
+		if (readNBytes(len).length != len)
 			throw new EOFException();
-		return new CcacheHeader(fields);
+		return new CcacheHeader();
 	}
 
 	/** Name type (not in 0x501), count of components (0x501: with the realm), realm, components. */

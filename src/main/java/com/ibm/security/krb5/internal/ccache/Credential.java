@@ -1,6 +1,5 @@
 package com.ibm.security.krb5.internal.ccache;
 
-import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.krb5.Credentials;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.HostAddresses;
@@ -8,10 +7,6 @@ import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.krb5.internal.TicketFlags;
-
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.util.Arrays;
 
 /**
  * A credential as kept in a credential cache.
@@ -50,29 +45,5 @@ public class Credential {
 		flags = creds.getFlags();
 		addresses = creds.getClientAddresses();
 		ticket = creds.getTicket();
-	}
-
-	public Credentials toCredentials() {
-		return new Credentials(ticket, clientName, serverName, key, flags, timestamp, startTime,
-				endTime, renewTill, addresses);
-	}
-
-	/** Credentials are equal when they are written to a cache alike. */
-	public boolean equals(Object o) {
-		return o instanceof Credential && Arrays.equals(encoding(), ((Credential) o).encoding());
-	}
-
-	public int hashCode() {
-		return Arrays.hashCode(encoding());
-	}
-
-	private byte[] encoding() {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (CcacheWriter w = new CcacheWriter(out, 0x504)) {
-			w.writeCredential(this);
-		} catch (IOException | Asn1Exception e) {
-			throw new IllegalStateException(e);
-		}
-		return out.toByteArray();
 	}
 }

@@ -9,9 +9,6 @@ public class Decryptor {
 
 	private byte[] decrypted;
 
-	public Decryptor() {
-	}
-
 	/** Decrypts with the AES etype of the key's length (16 bytes: 17, 32 bytes: 18). */
 	public void decrypt(byte[] cipher, byte[] key, byte[] ivec, int usage)
 			throws KrbApErrException, KrbCryptoException {

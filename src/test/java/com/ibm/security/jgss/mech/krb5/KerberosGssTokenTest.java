@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.security.krb5.Credentials;
 import com.ibm.security.krb5.EncryptedData;
+import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbAsReqBuilder;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.TestKdc;
@@ -83,7 +84,7 @@ class KerberosGssTokenTest {
 	/** AP-REP and KRB-ERROR tokens survive the token header and the inbound parse; only the latter is an error token. */
 	@Test
 	void replyAndErrorTokensRoundTrip() throws Exception {
-		APRep apRep = new APRep(new EncryptedData(18, 3, new byte[] {1, 2, 3, 4}));
+		APRep apRep = new APRep(new EncryptedData(new EncryptionKey(new byte[32], 18, 3), new byte[] {1, 2, 3, 4}, 12));
 		KRBError krbError = new KRBError(new PrincipalName(TestKdc.clientName()),
 				new PrincipalName(TestKdc.serviceName(), PrincipalName.KRB_NT_SRV_HST),
 				KerberosTime.now(), 0, 41, "modified", new byte[] {5, 6});

@@ -25,31 +25,37 @@ class CredentialCacheTest {
 
 	private static final String TGS = "krbtgt/EXAMPLE.COM@EXAMPLE.COM";
 
-	/** J6: credentials from the AS exchange are written, read back equal and listed by klist. */
+	/** Credentials from the AS exchange are written, read back with the same fields and listed by klist. */
 	@Test
 	void asCredentialsWrittenReadBackAndListed() throws Exception {
 		TestKdc kdc = TestKdc.get();
 		PrincipalName alice = new PrincipalName(TestKdc.clientName());
 		KrbAsReqBuilder builder = new KrbAsReqBuilder(alice, TestKdc.PASSWORD.toCharArray()).action();
-		Credential cred = builder.getCCreds();
 		String path = new File(kdc.dir, "as.cache").getPath();
 		CredentialCache cache = CredentialCache.newCacheAt(alice, path);
-		cache.addCredential(cred);
+		cache.addCredential(builder.getCCreds());
 		cache.write();
 
 		CredentialCache back = CredentialCache.getCacheAt(path);
 		assertEquals(alice, back.getPrincipal());
-		assertArrayEquals(new Credential[] { cred }, back.getCredentials());
-		// the entry read back turns into the credentials the AS exchange gave
-		Credentials creds = builder.getCreds(), again = back.getCredentials()[0].toCredentials();
-		assertEquals(creds.getServer(), again.getServer());
-		assertEquals(creds.getSessionKey(), again.getSessionKey());
-		assertArrayEquals(creds.getTicket().asn1Encode(), again.getTicket().asn1Encode());
+		assertEquals(1, back.getCredentials().length);
+		assertHolds(builder.getCreds(), back.getCredentials()[0]);
 		String out = kdc.runTool(null, "klist", "-c", path);
 		assertTrue(out.contains(TestKdc.clientName()) && out.contains(TGS), out);
 		try (InputStream in = new FileInputStream(path)) {
-			assertEquals(cred, CredentialCache.readCache(alice, in).getTgt());
+			assertHolds(builder.getCreds(), CredentialCache.readCache(alice, in).getTgt());
 		}
+	}
+
+	/** The cached credential holds the client, server, times, key and ticket of the AS exchange. */
+	private static void assertHolds(Credentials creds, Credential c) throws Exception {
+		assertEquals(creds.getClient(), c.clientName);
+		assertEquals(creds.getServer(), c.serverName);
+		assertEquals(creds.getAuthTime(), c.timestamp);
+		assertEquals(creds.getEndTime(), c.endTime);
+		assertEquals(creds.getSessionKey().getEType(), c.key.getEType());
+		assertArrayEquals(creds.getSessionKey().getBytes(), c.key.getBytes());
+		assertArrayEquals(creds.getTicket().asn1Encode(), c.ticket.asn1Encode());
 	}
 
 	/** A kinit cache (0x504) is read, its TGT found by name and flags, replaced by a newer one, and written back with an address in 0x504 and 0x501. */
