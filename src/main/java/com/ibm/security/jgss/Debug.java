@@ -207,7 +207,7 @@ public class Debug
          if (on(option))
          {
             // Add the thread name if not already there
-            if (message.indexOf(threadName) > 0)
+            if (message.indexOf(threadName) >= 0)
                threadName = "";
             System.out.println(categoryNames[option] + " " + threadName + " "
                + message);

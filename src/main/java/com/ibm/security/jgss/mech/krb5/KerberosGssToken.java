@@ -6,6 +6,7 @@ import com.ibm.security.krb5.Credentials;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
 import com.ibm.security.krb5.internal.APOptions;
 import com.ibm.security.krb5.internal.APRep;
@@ -243,7 +244,9 @@ class KerberosGssToken extends Krb5Token {
                         }
                     }
 
-                    this.authenticator = new Authenticator(this.credentials.getClient(),
+                    PrincipalName client = this.credentials.getClient();
+                    this.authenticator = new Authenticator(new PrincipalName(client.getNameStrings(), client.getNameType(),
+                                                                             clientRealm == null ? null : clientRealm.toString()),
                                                            new Checksum(checkSum,
                                                                         GSS_CHECKSUM_TYPE),
                                                            now.getMicroSeconds(),

@@ -129,7 +129,7 @@ class KerberosWrapToken extends Krb5Token2
             KerberosWrapToken.debug.out(10, KerberosWrapToken.messages5[8]);
             KerberosWrapToken.debug.out(10, messageBytes);
             KerberosWrapToken.debug.out(10, KerberosWrapToken.messages5[9]);
-            KerberosWrapToken.debug.out(10, this.key3.getBytes());
+            KerberosWrapToken.debug.out(10, String.valueOf(this.key3.getEType()));
             KerberosWrapToken.debug.out(10, KerberosWrapToken.messages5[7] + macOffset);
         }
         if (Arrays.equals(checksum, this.mic)) {

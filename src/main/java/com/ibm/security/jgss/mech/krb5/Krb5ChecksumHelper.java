@@ -6,6 +6,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.internal.crypto.Des3EType;
 
+import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
@@ -93,8 +94,8 @@ class Krb5ChecksumHelper {
 
 	/**
 	 * Computes the sequence number bytes for inclusion in a MIC/WRAP
-	 * token. The sequence number is written little-endian into the first
-	 * 4 bytes of an 8-byte buffer; the remaining bytes stay zero.
+	 * token. The sequence number is written big-endian into the last
+	 * 4 bytes of an 8-byte buffer; the first bytes stay zero.
 	 *
 	 * @param seqNum The sequence number for the token.
 	 * @param initiator If the sender is initiator.
@@ -106,7 +107,7 @@ class Krb5ChecksumHelper {
 			EncryptionKey key)
 		throws GSSException {
 		byte seqNumBytes [] = new byte [8];
-		Krb5Token.writeIntLittleEndian (seqNum, seqNumBytes, 0);
+		ByteBuffer.wrap (seqNumBytes).putInt (4, seqNum);
 		if ((key.getEType () == 17) ||
 			(key.getEType () == 18)) {
 			debug.out (6, Krb5ChecksumHelper.strings[16] + hexEncoder.encode (seqNumBytes));
@@ -158,7 +159,7 @@ class Krb5ChecksumHelper {
 			}
 			debug.out (10, Krb5ChecksumHelper.strings[4] + hexEncoder.encode (decrSeqNumBytes));
 			byte p = initiator ? (byte) 0xFF : (byte) 0x00;
-			for (int i = 4; i < 7; i++) {
+			for (int i = 4; i < 8; i++) {
 				if (decrSeqNumBytes[i] != p) {
 					I18NException.throwGSSException (GSSException.BAD_MIC,
 							0, Krb5ChecksumHelper.strings[5]);
@@ -167,6 +168,8 @@ class Krb5ChecksumHelper {
 			int retval = Krb5Token.readLeInt (decrSeqNumBytes);
 			debug.out (10, Krb5ChecksumHelper.strings[8] + retval);
 			return retval;
+		} catch (GSSException e) {
+			throw e;
 		} catch (Exception e) {
 			I18NException.throwGSSException (GSSException.FAILURE, 0,
 					Krb5ChecksumHelper.strings[6],
@@ -207,7 +210,7 @@ class Krb5ChecksumHelper {
 						});
 			}
 			debug.out (10, Krb5ChecksumHelper.strings[1] + hexEncoder.encode (decrSeqNumBytes));
-			int retval = Krb5Token.readLeInt (decrSeqNumBytes);
+			int retval = ByteBuffer.wrap (decrSeqNumBytes).getInt (4);
 			debug.out (10, Krb5ChecksumHelper.strings[2] + retval);
 			return retval;
 		} catch (Exception e) {

@@ -90,8 +90,8 @@ abstract class Krb5Token2 extends Krb5Token {
       System.arraycopy(filler, 0, header, pos, filler.length);
       pos += filler.length;
       byte[] encSn = new byte[4];
-      writeIntLittleEndian(this.seqNumber, encSn, 0);
-      System.arraycopy(encSn, 0, header, pos, encSn.length);
+      writeBigEndianInt(this.seqNumber, encSn);
+      System.arraycopy(encSn, 0, header, pos + 4, encSn.length);
       pos += encSn.length;
       return header;
    }

@@ -190,7 +190,7 @@ byte[] wrap () throws GSSException {
        else
           debug.out (6, encryptedBuf);
        debug.out (6, LOCAL_STRINGS[30]);
-       debug.out (6, key.getBytes());
+       debug.out (6, String.valueOf(key.getEType()));
        debug.out (6, LOCAL_STRINGS[22]+keyUsage);
     }
     
@@ -284,7 +284,7 @@ protected Krb5Token decodeToken (byte[] subBytes) throws GSSException {
             debug.out (10, checkSumData);
             debug.out (10, LOCAL_STRINGS[3]+offset+LOCAL_STRINGS[11]+length);
             debug.out (10, LOCAL_STRINGS[7]);
-            debug.out (10, key.getBytes());
+            debug.out (10, String.valueOf(key.getEType()));
             debug.out (10, LOCAL_STRINGS[14]+keyUsage);
          }
       
@@ -304,7 +304,7 @@ protected Krb5Token decodeToken (byte[] subBytes) throws GSSException {
       
       else {       
       
-         // Sealed token: decrypt the body and strip the trailing header copy.
+         // Sealed token: decrypt the body, check and strip the trailing header copy.
          if (debug.on (10))
             debug.out (10, LOCAL_STRINGS[12]);
 
@@ -319,6 +319,8 @@ protected Krb5Token decodeToken (byte[] subBytes) throws GSSException {
             throw new GSSException(GSSException.DEFECTIVE_TOKEN);
          plainText = new byte[decryptedData.length-HEADER_LEN];
          System.arraycopy(decryptedData, 0, plainText, 0, plainText.length);
+         if (!Arrays.equals(parsedToken.getChecksumHeader(), Arrays.copyOfRange(decryptedData, plainText.length, decryptedData.length)))
+            I18NException.throwGSSException (GSSException.BAD_MIC, 0, LOCAL_STRINGS[8]);
       }
       
       if (debug.on ()) 

@@ -320,6 +320,11 @@ class KrbWrapToken extends Krb5Token4
               decryptedToken = new byte[tmpToken.length - CONFOUNDER_SIZE];
               System.arraycopy(tmpToken, 0, decryptedToken, 0,
                      decryptedToken.length);
+              // The encrypted header copy must match the header sent in the clear
+              if (!Arrays.equals(parsedToken.getHeader(),
+                     Arrays.copyOfRange(tmpToken, decryptedToken.length, tmpToken.length)))
+                 I18NException.throwGSSException(GSSException.BAD_MIC, 0,
+                        messages[6]);
 
               plainText = decryptedToken;
            }

@@ -180,7 +180,7 @@ class WrapToken extends Krb5Token2 {
 	    Krb5Debug2.out(10, messages[13]);
 	    Krb5Debug2.out(10, payload);
 	    Krb5Debug2.out(10, messages[17]);
-	    Krb5Debug2.out(10, key3.getBytes());
+	    Krb5Debug2.out(10, String.valueOf(key3.getEType()));
 	    Krb5Debug2.out(10, messages[18] + cSumOffset);
 	}
 

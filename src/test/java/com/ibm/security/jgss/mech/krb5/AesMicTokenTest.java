@@ -44,6 +44,7 @@ class AesMicTokenTest {
 		EncryptionKey key = key(etype);
 		Krb5Token2 sender = Krb5Token2.create(1, MSG, 0, MSG.length, prop(false), 7, true, key, null);
 		byte[] token = sender.encodeToken();
+		assertArrayEquals(new byte[] { 0, 0, 0, 0, 0, 0, 0, 7 }, Arrays.copyOfRange(token, 8, 16)); // SND_SEQ, 64-bit big-endian
 		Krb5Token2[] received = {
 			(Krb5Token2) Krb5Token2.create(2, token, 0, token.length, prop(false), 0, false, key, null).newInstance(),
 			(Krb5Token2) Krb5Token2.createFromStream(2, new ByteArrayInputStream(sender.wrapToken(token)),
