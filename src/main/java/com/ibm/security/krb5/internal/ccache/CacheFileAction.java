@@ -8,10 +8,13 @@ import java.security.PrivilegedAction;
  */
 class CacheFileAction implements PrivilegedAction<String> {
 
+	private final FileCredentialCache cache;
+
 	CacheFileAction(FileCredentialCache cache) {
+		this.cache = cache;
 	}
 
 	public String run() {
-		return CredentialCache.getCachePath();
+		return cache.getCachePath();
 	}
 }

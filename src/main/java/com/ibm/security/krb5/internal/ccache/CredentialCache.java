@@ -17,7 +17,7 @@ import java.util.Vector;
 public abstract class CredentialCache {
 
     static CredentialCache  instance;
-    static String           cachePath;
+    String                  cachePath;
     public int              version         = 0x503;
     public CcacheHeader     header;
     public PrincipalName    principal;
@@ -130,7 +130,7 @@ public abstract class CredentialCache {
         return FileCredentialCache.createDefaultCache(principal);
     }
 
-    public static String getCachePath() {
+    public String getCachePath() {
 
         return cachePath;
     }

@@ -70,19 +70,19 @@ public class FileCredentialCache extends CredentialCache implements CredentialSt
 			fcc = new FileCredentialCache();
 
 			if (path == null) {
-				cachePath = defaultCachePath();
+				fcc.cachePath = defaultCachePath();
 				if (Krb5Debug.on(3)) {
 					new Krb5Debug(stringsLocal[1] + Thread.currentThread().getName() + stringsLocal[2])
-							.out(3, stringsLocal[3] + cachePath);
+							.out(3, stringsLocal[3] + fcc.cachePath);
 				}
 			} else {
 				/* Try user specified path */
-				cachePath = canonicalizePath(path);
+				fcc.cachePath = canonicalizePath(path);
 			}
 
 			try {
-				if (cachePath != null) {
-					File f = new File(cachePath);
+				if (fcc.cachePath != null) {
+					File f = new File(fcc.cachePath);
 					if (!f.exists()) {
 						return null;
 					}
@@ -92,9 +92,12 @@ public class FileCredentialCache extends CredentialCache implements CredentialSt
 				if (principal != null)
 					fcc.principal = principal;
 
-				CcacheReader reader = new CcacheReader(new FileInputStream(cachePath));
-				fcc.load(reader);
-				reader.close();
+				CcacheReader reader = new CcacheReader(new FileInputStream(fcc.cachePath));
+				try {
+					fcc.load(reader);
+				} finally {
+					reader.close();
+				}
 
 			} catch (IOException itr) {
 				if (Krb5Debug.on(3)) {
@@ -131,12 +134,12 @@ public class FileCredentialCache extends CredentialCache implements CredentialSt
 		try {
 
 			fcc = new FileCredentialCache();
-			cachePath = canonicalizePath(path);
+			fcc.cachePath = canonicalizePath(path);
 
-			if (cachePath == null)
+			if (fcc.cachePath == null)
 				return null;
 
-			fcc.initialize(principal, cachePath);
+			fcc.initialize(principal, fcc.cachePath);
 		} catch (IOException itr) {
 			return null;
 		} catch (KrbException itr) {
@@ -154,8 +157,8 @@ public class FileCredentialCache extends CredentialCache implements CredentialSt
 		try {
 
 			fcc = new FileCredentialCache();
-			cachePath = defaultCachePath();
-			fcc.initialize(principal, cachePath);
+			fcc.cachePath = defaultCachePath();
+			fcc.initialize(principal, fcc.cachePath);
 		} catch (IOException itr) {
 			return null;
 		} catch (KrbException itr) {
@@ -184,12 +187,18 @@ public class FileCredentialCache extends CredentialCache implements CredentialSt
 
 		CcacheWriter writer = new CcacheWriter(new FileOutputStream(path), this.version);
 
-		writer.writePrincipal(this.principal);
-		writer.close();
+		try {
+			writer.writePrincipal(this.principal);
+		} finally {
+			writer.close();
+		}
 
 		CcacheReader reader = new CcacheReader(new FileInputStream(path));
-		load(reader);
-		reader.close();
+		try {
+			load(reader);
+		} finally {
+			reader.close();
+		}
 	}
 	
 	
@@ -210,7 +219,7 @@ public class FileCredentialCache extends CredentialCache implements CredentialSt
 			/*
 			*查找服务名称和域都相同的条目
 			*/
-			for (i = 0; i < credentials.size(); i++) {
+			for (i = credentials.size() - 1; i >= 0; i--) {
 				tcred = credentials.elementAt(i);
 
 				if (namesMatch(cred.serverName.getNameStrings(), credentials.elementAt(i).serverName
@@ -229,7 +238,8 @@ public class FileCredentialCache extends CredentialCache implements CredentialSt
 									.out(3, stringsLocal[17]);
 						}
 						credentials.removeElementAt(i);
-						credentials.addElement(cred);
+						if (!credentials.contains(cred))
+							credentials.addElement(cred);
 					}
 				}
 
@@ -250,9 +260,9 @@ public class FileCredentialCache extends CredentialCache implements CredentialSt
 
 		CcacheWriter writer = new CcacheWriter(new FileOutputStream(cachePath), this.version);
 
-		writer.writePrincipal(principal);
 		Credential creds[] = null;
 		try {
+			writer.writePrincipal(principal);
 
 			/*
 			*把各个凭据写入缓存文件
@@ -266,9 +276,9 @@ public class FileCredentialCache extends CredentialCache implements CredentialSt
               } catch (IOException itr) {
 				
 			throw itr;
+              } finally {
+			writer.close();
               }
-
-		writer.close();
 
 	}
 	/**

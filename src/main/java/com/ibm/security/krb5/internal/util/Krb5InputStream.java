@@ -4,6 +4,7 @@ import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.krb5.Krb5Debug;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -90,7 +91,8 @@ public class Krb5InputStream extends BufferedInputStream
     public int readUnsignedInt(int byteNum) throws IOException {
         // read in data
         byte[] b = new byte[byteNum];
-        read(b, 0, byteNum);
+        if (readNBytes(b, 0, byteNum) != byteNum)
+            throw new EOFException();
         
         int tmp;
         int tmpInt = 0;
@@ -152,7 +154,8 @@ public class Krb5InputStream extends BufferedInputStream
         
         final int intSize = 4;
         byte[] b = new byte[intSize];
-        read(b,0,intSize);
+        if (readNBytes(b,0,intSize) != intSize)
+            throw new EOFException();
         int i = (b[3] & 0xFF ) | (b[2] & 0xFF) << 8 | (b[1] & 0xFF) << 16 | (b[0] & 0xFF) << 24;
         return i;
     }
@@ -165,7 +168,8 @@ public class Krb5InputStream extends BufferedInputStream
         
         final int shortSize = 2;
         byte[] b = new byte[shortSize];
-        read(b,0,shortSize);
+        if (readNBytes(b,0,shortSize) != shortSize)
+            throw new EOFException();
         int i16 = (b[1] & 0xFF ) | (b[0] & 0xFF) << 8;
         return i16;
     }

@@ -9,6 +9,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -114,7 +116,7 @@ class CredentialCacheTest {
 		}
 	}
 
-	/** An unsupported version raises IOException, a missing file gives null, destroy deletes the file. */
+	/** An unsupported version or a cut file raises IOException, a missing file gives null, destroy deletes its own file. */
 	@Test
 	void errorsAndDestroy() throws Exception {
 		TestKdc kdc = TestKdc.get();
@@ -123,7 +125,14 @@ class CredentialCacheTest {
 		File f = new File(kdc.dir, "destroy.cache");
 		assertNull(CredentialCache.getCacheAt(f.getPath()));
 		kdc.kinit(f);
-		CredentialCache.getCacheAt(f.getPath()).destroy();
+		byte[] whole = Files.readAllBytes(f.toPath());
+		assertThrows(IOException.class, () -> CredentialCache.readCache(null,
+				new ByteArrayInputStream(Arrays.copyOf(whole, whole.length - 2))));
+		CredentialCache cache = CredentialCache.getCacheAt(f.getPath());
+		File other = new File(kdc.dir, "other.cache");
+		CredentialCache.newCacheAt(cache.getPrincipal(), other.getPath());
+		cache.destroy();
 		assertFalse(f.exists());
+		assertTrue(other.exists());
 	}
 }
