@@ -91,7 +91,8 @@ abstract class Krb5Token2 extends Krb5Token {
       pos += filler.length;
       byte[] encSn = new byte[4];
       writeBigEndianInt(this.seqNumber, encSn);
-      System.arraycopy(encSn, 0, header, pos + 4, encSn.length);
+      pos += 4;
+      System.arraycopy(encSn, 0, header, pos, encSn.length);
       pos += encSn.length;
       return header;
    }
