@@ -309,7 +309,7 @@ class KrbWrapToken extends Krb5Token4
           else
           {
               //Integrity and confidentiality.
-              com.ibm.security.krb5.internal.crypto.p cipher = new com.ibm.security.krb5.internal.crypto.p();
+              com.ibm.security.krb5.internal.crypto.Decryptor cipher = new com.ibm.security.krb5.internal.crypto.Decryptor();
 
               cipher.decrypt(tokenEncBytes, key.getBytes(), null, keyUse);
               byte[] tmpToken = cipher.decryptedData(null);
