@@ -94,7 +94,7 @@ public class DerOutputStream extends ByteArrayOutputStream {
 		b[0] = (byte) ((8 - bits.length % 8) % 8);
 		for (int i = 0; i < bits.length; i++) {
 			if (bits[i]) {
-				b[1 + i / 8] |= (byte) (0x80 >> (i % 8));
+				b[1 + i / 8] |= 0x80 >> (i % 8);
 			}
 		}
 		write(DerValue.tag_BitString, b);

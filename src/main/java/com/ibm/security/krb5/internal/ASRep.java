@@ -23,7 +23,7 @@ public class ASRep {
 	/** Decodes KDC-REP { pvno [0], msg-type [1], padata [2] OPTIONAL, crealm [3], cname [4], ticket [5], enc-part [6] }. */
 	public ASRep(DerValue encoding) throws KrbException, IOException {
 		if (!encoding.isApplication((byte) 11)) {
-			throw new Asn1Exception(906);
+			throw new Asn1Exception(APReq.ASN1_BAD_ID);
 		}
 		PAData[] pa = null;
 		Realm crealm = null;
@@ -39,11 +39,11 @@ public class ASRep {
 			case 4: cn = v; break;
 			case 5: t = new Ticket(v); break;
 			case 6: e = new EncryptedData(v); break;
-			default: throw new Asn1Exception(906);
+			default: throw new Asn1Exception(APReq.ASN1_BAD_ID);
 			}
 		}
 		if (cn == null || t == null || e == null) {
-			throw new Asn1Exception(906);
+			throw new Asn1Exception(APReq.ASN1_BAD_ID);
 		}
 		pAData = pa;
 		cname = new PrincipalName(cn, crealm);

@@ -26,7 +26,7 @@ public class EncASRepPart {
 
 	public EncASRepPart(DerValue encoding) throws KrbException, IOException {
 		if (!encoding.isApplication((byte) 25) && !encoding.isApplication((byte) 26)) {
-			throw new Asn1Exception(906);
+			throw new Asn1Exception(APReq.ASN1_BAD_ID);
 		}
 		Realm srealm = null;
 		DerValue sn = null;
@@ -44,11 +44,11 @@ public class EncASRepPart {
 			case 10: sn = v; break;
 			case 11: caddr = new HostAddresses(v); break;
 			case 1: case 3: case 12: break;
-			default: throw new Asn1Exception(906);
+			default: throw new Asn1Exception(APReq.ASN1_BAD_ID);
 			}
 		}
 		if (key == null || sn == null) {
-			throw new Asn1Exception(906);
+			throw new Asn1Exception(APReq.ASN1_BAD_ID);
 		}
 		sname = new PrincipalName(sn, srealm);
 	}

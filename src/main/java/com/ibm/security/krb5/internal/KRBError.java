@@ -33,7 +33,7 @@ public class KRBError {
 	/** Decodes a KRB-ERROR ([APPLICATION 30]). */
 	public KRBError(DerValue encoding) throws KrbException, IOException {
 		if (!encoding.isApplication((byte) 30)) {
-			throw new Asn1Exception(906);
+			throw new Asn1Exception(APReq.ASN1_BAD_ID);
 		}
 		Realm crealm = null, realm = null;
 		DerValue cn = null, sn = null;
@@ -52,7 +52,7 @@ public class KRBError {
 			case 10: sn = v; break;
 			case 11: eText = v.getGeneralString(); break;
 			case 12: eData = v.getOctetString(); break;
-			default: throw new Asn1Exception(906);
+			default: throw new Asn1Exception(APReq.ASN1_BAD_ID);
 			}
 		}
 		cname = cn == null ? null : new PrincipalName(cn, crealm);

@@ -39,7 +39,7 @@ public class PAData {
 	public PAData(DerValue encoding) throws Asn1Exception, IOException {
 		DerValue[] f = new DerInputStream(encoding.toByteArray()).getSequence(2);
 		if (f.length != 2 || !f[0].isContextSpecific((byte) 1) || !f[1].isContextSpecific((byte) 2)) {
-			throw new Asn1Exception(906);
+			throw new Asn1Exception(APReq.ASN1_BAD_ID);
 		}
 		type = f[0].getData().getInteger();
 		value = f[1].getData().getOctetString();
@@ -120,7 +120,7 @@ public class PAData {
 	private static int etype(DerValue entry) throws KrbException, IOException {
 		DerValue f = new DerInputStream(entry.toByteArray()).getSequence(3)[0];
 		if (!f.isContextSpecific((byte) 0)) {
-			throw new Asn1Exception(906);
+			throw new Asn1Exception(APReq.ASN1_BAD_ID);
 		}
 		return f.getData().getInteger();
 	}

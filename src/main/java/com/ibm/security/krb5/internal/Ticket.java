@@ -21,11 +21,11 @@ public class Ticket {
 	/** Checks Ticket ::= [APPLICATION 1] SEQUENCE { tkt-vno [0] 5, realm [1], sname [2], enc-part [3] }. */
 	public Ticket(DerValue encoding) throws KrbException, IOException {
 		if (!encoding.isApplication((byte) 1)) {
-			throw new Asn1Exception(906);
+			throw new Asn1Exception(APReq.ASN1_BAD_ID);
 		}
 		DerValue[] f = new DerInputStream(encoding.getDataBytes()).getSequence(4);
 		if (f.length != 4 || !f[0].isContextSpecific((byte) 0) || f[0].getData().getInteger() != 5) {
-			throw new Asn1Exception(906);
+			throw new Asn1Exception(APReq.ASN1_BAD_ID);
 		}
 		this.encoding = encoding.toByteArray();
 	}
