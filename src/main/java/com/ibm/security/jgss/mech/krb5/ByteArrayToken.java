@@ -91,7 +91,7 @@ class ByteArrayToken extends Krb5Token3 {
 		Arrays.fill(plain, 8 + length, plain.length, (byte) pad);
 		byte[] cksum = Krb5MessageToken.checksum(cryptoSuite.getAlgorithm(), key4, buildHeader(), plain, 0,
 				plain.length);
-		byte[] seq = new Krb5ChecksumHelper().computeEncryptedChecksum(sequenceNumber, confidential, cksum, key4);
+		byte[] seq = new Krb5ChecksumHelper().encryptSequenceNumber(sequenceNumber, confidential, cksum, key4);
 		byte[] body = messageProp.getPrivacy() ? crypt(plain, Cipher.ENCRYPT_MODE) : plain;
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		write(os);

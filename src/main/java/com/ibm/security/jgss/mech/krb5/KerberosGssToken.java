@@ -17,6 +17,7 @@ import com.ibm.security.krb5.internal.KRBCred;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.RealmException;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -174,7 +175,7 @@ class KerberosGssToken extends Krb5Token {
      */
     KerberosGssToken(int version,
                      byte[] buf,
-                     int i,
+                     int offset,
                      int tokenLen) throws GSSException {
         switch (version) {
         case 1:
@@ -191,7 +192,7 @@ class KerberosGssToken extends Krb5Token {
         }
         this.rawToken = buf;
         this.tokenBody = new byte[tokenLen];
-        System.arraycopy(rawToken, i, tokenBody, 0, tokenLen);
+        System.arraycopy(rawToken, offset, tokenBody, 0, tokenLen);
     }
 
     /**
@@ -261,12 +262,12 @@ class KerberosGssToken extends Krb5Token {
                     if (EncryptedData.isDesEncType(sessKey.getEType())) {
                         authentData = new EncryptedData(sessKey,
                                                         this.authenticator.asn1Encode(),
-                                                        11);
+                                                        Des3EType.KD_AP_REQ_AUTH);
                     }
                     else {
                         authentData = new EncryptedData(sessKey,
                                                         this.authenticator.asn1Encode(),
-                                                        11);
+                                                        Des3EType.KD_AP_REQ_AUTH);
                     }
 
                     this.apReq = new APReq(this.apOptions, this.credentials.getTicket(), authentData);
@@ -536,7 +537,7 @@ class KerberosGssToken extends Krb5Token {
 
             // Field Bnd: 4 bytes
             // Unmarshall channel bindings, via the hash
-            int tokE1Offset = 0;
+            int offset = 0;
             byte[] temp = null;
             int lengthChannelBindings = readLeInt(token);
             if (lengthChannelBindings != BLOCK_LENGTH) {
@@ -544,16 +545,16 @@ class KerberosGssToken extends Krb5Token {
                                        0,
                                        messages[KGT_CHANNEL_BINDING_1] + lengthChannelBindings + messages[KGT_CHANNEL_BINDING_2] + BLOCK_LENGTH);
             }
-            tokE1Offset += 4;
+            offset += 4;
             this.payload = new byte[lengthChannelBindings];
-            System.arraycopy(token, tokE1Offset, payload, 0, this.payload.length);
-            tokE1Offset += this.payload.length;
+            System.arraycopy(token, offset, payload, 0, this.payload.length);
+            offset += this.payload.length;
 
             // Bnd field Context flags: 4 bytes
             temp = new byte[4];
-            System.arraycopy(token, tokE1Offset, temp, 0, temp.length);
+            System.arraycopy(token, offset, temp, 0, temp.length);
             this.contextFlags = readLeInt(temp);
-            tokE1Offset += 4;
+            offset += 4;
 
             // If there's no KRB_CRED then return now
             if (token.length == MIN_TOKEN_LENGTH) {
@@ -569,13 +570,13 @@ class KerberosGssToken extends Krb5Token {
             }
 
             // Field delegation_option: 2 bytes
-            tokE1Offset += 2;
+            offset += 2;
 
             // Field length: 2 bytes
             temp = new byte[2];
-            System.arraycopy(token, tokE1Offset, temp, 0, temp.length);
+            System.arraycopy(token, offset, temp, 0, temp.length);
             int dataLen = readLeIntWithLength(temp, temp.length);
-            tokE1Offset += 2;
+            offset += 2;
 
             if (dataLen != (token.length - MIN_TOKEN_LENGTH - 4)) {
                 I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN,
@@ -588,7 +589,7 @@ class KerberosGssToken extends Krb5Token {
             // Field data Length: variable
             // Here we place a KRB-CRED message
             byte[] krbCredBuf = new byte[dataLen];
-            System.arraycopy(token, tokE1Offset, krbCredBuf, 0, krbCredBuf.length);
+            System.arraycopy(token, offset, krbCredBuf, 0, krbCredBuf.length);
             this.cred = new KRBCred(krbCredBuf);
         }
         catch (GSSException gsse) {

@@ -43,7 +43,7 @@ class Krb5ChecksumHelper {
 	 * @exception GSSException If a cryptographic error occurs during the
 	 * computation.
 	 */
-	byte[] computeEncryptedChecksum (int seqNum, boolean initiator,
+	byte[] encryptSequenceNumber (int seqNum, boolean initiator,
 			byte[] chksum,
 			EncryptionKey key)
 		throws GSSException {
@@ -55,8 +55,8 @@ class Krb5ChecksumHelper {
 			seqNumBytes [5] = init;
 			seqNumBytes [6] = init;
 			seqNumBytes [7] = init;
-			debug.out (6, Krb5ChecksumHelper.strings[10] + seqNum);
-			debug.out (6, seqNumBytes);
+			debug.out (Debug.OPTS_CAT_MARSHAL, Krb5ChecksumHelper.strings[10] + seqNum);
+			debug.out (Debug.OPTS_CAT_MARSHAL, seqNumBytes);
 			byte encrSeqNumBytes[] = null;
 			if (key.getEType () == 16) {
 				encrSeqNumBytes = des3Encrypt (seqNumBytes,
@@ -66,7 +66,7 @@ class Krb5ChecksumHelper {
 				encrSeqNumBytes = seqNumBytes;
 			} else {
 				Cipher cipher = Cipher.getInstance (Krb5ChecksumHelper.strings[13]);
-				IvParameterSpec iv = new IvParameterSpec (chksum, 0, 8);
+				IvParameterSpec iv = new IvParameterSpec (chksum, 0, Krb5Token.ivLength);
 				cipher.init (Cipher.ENCRYPT_MODE,
 						Krb5Token.toDesKey (key.getBytes ()),
 						iv, new SecureRandom ());
@@ -80,7 +80,7 @@ class Krb5ChecksumHelper {
 							new Integer (8)
 						});
 			}
-			debug.out (6, Krb5ChecksumHelper.strings[14] + hexEncoder.encode (encrSeqNumBytes));
+			debug.out (Debug.OPTS_CAT_MARSHAL, Krb5ChecksumHelper.strings[14] + hexEncoder.encode (encrSeqNumBytes));
 			return encrSeqNumBytes;
 		} catch (Exception e) {
 			I18NException.throwGSSException (GSSException.FAILURE, 0,
@@ -110,7 +110,7 @@ class Krb5ChecksumHelper {
 		ByteBuffer.wrap (seqNumBytes).putInt (4, seqNum);
 		if ((key.getEType () == 17) ||
 			(key.getEType () == 18)) {
-			debug.out (6, Krb5ChecksumHelper.strings[16] + hexEncoder.encode (seqNumBytes));
+			debug.out (Debug.OPTS_CAT_MARSHAL, Krb5ChecksumHelper.strings[16] + hexEncoder.encode (seqNumBytes));
 		}
 		return seqNumBytes;
 	}
@@ -132,22 +132,22 @@ class Krb5ChecksumHelper {
 			EncryptionKey key)
 		throws GSSException {
 		try {
-			byte sesame[] = new byte [encrSeqNum.length];
-			System.arraycopy (encrSeqNum, 0, sesame, 0, encrSeqNum.length);
+			byte encrSeqNumBytes[] = new byte [encrSeqNum.length];
+			System.arraycopy (encrSeqNum, 0, encrSeqNumBytes, 0, encrSeqNum.length);
 			byte decrSeqNumBytes[] = null;
 			if (key.getEType () == 16) {
-				decrSeqNumBytes = des3Encrypt (sesame, key.getBytes (),
+				decrSeqNumBytes = des3Encrypt (encrSeqNumBytes, key.getBytes (),
 						chksum, Cipher.DECRYPT_MODE);
 			} else if ((key.getEType () == 17) ||
 					(key.getEType () == 18)) {
-				decrSeqNumBytes = sesame;
+				decrSeqNumBytes = encrSeqNumBytes;
 			} else {
 				Cipher cipher = Cipher.getInstance (Krb5ChecksumHelper.strings[7]);
-				IvParameterSpec iv = new IvParameterSpec (chksum, 0, 8);
+				IvParameterSpec iv = new IvParameterSpec (chksum, 0, Krb5Token.ivLength);
 				cipher.init (Cipher.DECRYPT_MODE,
 						Krb5Token.toDesKey (key.getBytes ()),
 						iv, new SecureRandom ());
-				decrSeqNumBytes = cipher.doFinal (sesame);
+				decrSeqNumBytes = cipher.doFinal (encrSeqNumBytes);
 			}
 			if (decrSeqNumBytes.length != 8) {
 				I18NException.throwGSSException (GSSException.FAILURE, 0,
@@ -157,16 +157,16 @@ class Krb5ChecksumHelper {
 							new Integer (8)
 						});
 			}
-			debug.out (10, Krb5ChecksumHelper.strings[4] + hexEncoder.encode (decrSeqNumBytes));
-			byte p = initiator ? (byte) 0xFF : (byte) 0x00;
+			debug.out (Debug.OPTS_CAT_UNMARSHAL, Krb5ChecksumHelper.strings[4] + hexEncoder.encode (decrSeqNumBytes));
+			byte direction = initiator ? (byte) 0xFF : (byte) 0x00;
 			for (int i = 4; i < 8; i++) {
-				if (decrSeqNumBytes[i] != p) {
+				if (decrSeqNumBytes[i] != direction) {
 					I18NException.throwGSSException (GSSException.BAD_MIC,
 							0, Krb5ChecksumHelper.strings[5]);
 				}
 			}
 			int retval = Krb5Token.readLeInt (decrSeqNumBytes);
-			debug.out (10, Krb5ChecksumHelper.strings[8] + retval);
+			debug.out (Debug.OPTS_CAT_UNMARSHAL, Krb5ChecksumHelper.strings[8] + retval);
 			return retval;
 		} catch (GSSException e) {
 			throw e;
@@ -194,12 +194,12 @@ class Krb5ChecksumHelper {
 			EncryptionKey key)
 		throws GSSException {
 		try {
-			byte sesame[] = new byte [decrSeqNum.length];
-			System.arraycopy (decrSeqNum, 0, sesame, 0, decrSeqNum.length);
+			byte seqNumBytes[] = new byte [decrSeqNum.length];
+			System.arraycopy (decrSeqNum, 0, seqNumBytes, 0, decrSeqNum.length);
 			byte decrSeqNumBytes[] = null;
 			if ((key.getEType () == 17) ||
 					(key.getEType () == 18)) {
-				decrSeqNumBytes = sesame;
+				decrSeqNumBytes = seqNumBytes;
 			}
 			if (decrSeqNumBytes.length != 8) {
 				I18NException.throwGSSException (GSSException.FAILURE, 0,
@@ -209,9 +209,9 @@ class Krb5ChecksumHelper {
 							new Integer (8)
 						});
 			}
-			debug.out (10, Krb5ChecksumHelper.strings[1] + hexEncoder.encode (decrSeqNumBytes));
+			debug.out (Debug.OPTS_CAT_UNMARSHAL, Krb5ChecksumHelper.strings[1] + hexEncoder.encode (decrSeqNumBytes));
 			int retval = ByteBuffer.wrap (decrSeqNumBytes).getInt (4);
-			debug.out (10, Krb5ChecksumHelper.strings[2] + retval);
+			debug.out (Debug.OPTS_CAT_UNMARSHAL, Krb5ChecksumHelper.strings[2] + retval);
 			return retval;
 		} catch (Exception e) {
 			I18NException.throwGSSException (GSSException.FAILURE, 0,

@@ -115,7 +115,7 @@ class Krb5MessageToken extends Krb5WrapToken {
 
 	/** The SND_SEQ field sent with cksum. */
 	protected byte[] encryptSequence(byte[] cksum) throws GSSException {
-		return new Krb5ChecksumHelper().computeEncryptedChecksum(sequence, confidential, cksum, key2);
+		return new Krb5ChecksumHelper().encryptSequenceNumber(sequence, confidential, cksum, key2);
 	}
 
 	/** The sequence number of a received SND_SEQ field. */

@@ -16,21 +16,17 @@ public class Krb5TokenErrorUtil {
    public Krb5TokenErrorUtil(byte[] token, int offset, int len) throws Exception {
       try {
          this.parser = new KerberosGssToken(2, token, offset, len);
-         KerberosGssToken token2 = (KerberosGssToken)this.parser.newInstance();
-         int type = token2.getType();
+         KerberosGssToken parsedToken = (KerberosGssToken)this.parser.newInstance();
+         int type = parsedToken.getType();
 
-         try {
-            if (type == 3) {
-               this.krbError = token2.getKrbError();
+            if (type == KerberosGssToken.STATE_KRB_ERROR) {
+               this.krbError = parsedToken.getKrbError();
                this.errorToken = true;
                this.errorCode = this.krbError.errorCode;
                this.eText = this.krbError.eText;
                this.eData = this.krbError.eData;
                return;
             }
-         } catch (Exception ex) {
-            throw ex;
-         }
 
          this.errorToken = false;
       } catch (Exception e) {

@@ -24,7 +24,7 @@ class TargNegToken {
 	private Integer negState;
 
 	private static Debug debug;
-	private boolean debugEnabled = debug.on(4);
+	private boolean debugEnabled = debug.on(Debug.OPTS_CAT_CONTEXT);
 	private static HexDumpEncoder hexDumper;
 
 	// [1] OID
@@ -41,9 +41,9 @@ class TargNegToken {
 		this.supportedMech = supportedMech;
 		// Keep private copies of the token arrays.
 		this.responseToken = responseToken == null ? null
-				: (byte[]) responseToken.clone();
+				: responseToken.clone();
 		this.mechListMIC = mechListMIC == null ? null
-				: (byte[]) mechListMIC.clone();
+				: mechListMIC.clone();
 	}
 
 	public TargNegToken(DerInputStream targValues) throws IOException,
@@ -72,7 +72,6 @@ class TargNegToken {
 		}
 		for (int i = 0; i < values.length; i++) {
 			tag = values[i].getTag() & 0x1F;
-			try {
 				switch (tag) {
 				case 0:
 					negState = new Integer(values[i].getData()
@@ -95,7 +94,7 @@ class TargNegToken {
 								.getOctetString();
 
 						if (debugEnabled) {
-							debug.out(4, strings[1]
+							debug.out(Debug.OPTS_CAT_CONTEXT, strings[1]
 									+ hexDump(mechListMIC));
 						}
 					}
@@ -103,9 +102,6 @@ class TargNegToken {
 				default:
 					throw new IOException(strings[0]);
 				}
-			} catch (IOException e) {
-				throw e;
-			}
 		}
 	}
 
@@ -117,7 +113,7 @@ class TargNegToken {
 			DerOutputStream derOut = new DerOutputStream();
 			derOut.putEnumerated(new BigInteger(negState.toString()));
 			DerValue negStateVal = new DerValue(
-					DerValue.createTag((byte) 0x80, true, (byte) 0),
+					DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 0),
 					derOut.toByteArray());
 			values.add(negStateVal);
 		}
@@ -127,7 +123,7 @@ class TargNegToken {
 			DerOutputStream derOut = new DerOutputStream();
 			derOut.putOID(new ObjectIdentifier(supportedMech.toString()));
 			DerValue supportedMechVal = new DerValue(
-					DerValue.createTag((byte) 0x80, true, (byte) 1),
+					DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 1),
 					derOut.toByteArray());
 			values.add(supportedMechVal);
 		}
@@ -137,7 +133,7 @@ class TargNegToken {
 			DerOutputStream derOut = new DerOutputStream();
 			derOut.putOctetString(responseToken);
 			DerValue responseTokenVal = new DerValue(
-					DerValue.createTag((byte) 0x80, true, (byte) 2),
+					DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 2),
 					derOut.toByteArray());
 			values.add(responseTokenVal);
 		}
@@ -147,18 +143,18 @@ class TargNegToken {
 			DerOutputStream derOut = new DerOutputStream();
 			derOut.putOctetString(mechListMIC);
 			DerValue mechListMICVal = new DerValue(
-					DerValue.createTag((byte) 0x80, true, (byte) 3),
+					DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 3),
 					derOut.toByteArray());
 			values.add(mechListMICVal);
 		} else if (GSSUtil.useMSInterop() && responseToken != null) {
 			// In MS interop mode the responseToken is sent as the MIC
 			if (debugEnabled) {
-				debug.out(4, strings[8]);
+				debug.out(Debug.OPTS_CAT_CONTEXT, strings[8]);
 			}
 			DerOutputStream derOut = new DerOutputStream();
 			derOut.putOctetString(responseToken);
 			DerValue mechListMICVal = new DerValue(
-					DerValue.createTag((byte) 0x80, true, (byte) 3),
+					DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) 3),
 					derOut.toByteArray());
 			values.add(mechListMICVal);
 		}
