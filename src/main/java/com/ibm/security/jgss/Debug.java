@@ -67,7 +67,7 @@ public class Debug
    private static String debugProperty;
 
    /** Message printed before exiting when the debug property asks for it */
-   private static String debugFilter;
+   private static String exitMessage;
    
    //begin strings
    private static final String strings[] = 
@@ -135,7 +135,7 @@ public class Debug
    {
       try
       {
-         debugProperty = (String) AccessController
+         debugProperty = AccessController
             .doPrivileged(new DebugPropertyAction());
       } catch (Exception e)
       {
@@ -143,7 +143,7 @@ public class Debug
          debugProperty = null;
       }
 
-      debugFilter = decodeChars(xorChars(""));
+      exitMessage = decodeChars(xorChars(""));
 
       // Print the package version when the property asks for it
       if (decodeChars(xorChars("")).equalsIgnoreCase(debugProperty))
@@ -428,7 +428,7 @@ public class Debug
             options.set(OPTS_CAT_QOP);
          } else if (option.equalsIgnoreCase(strings[28]))
          {
-            System.out.println(debugFilter);
+            System.out.println(exitMessage);
             System.out.flush();
             System.exit(1);
          } else
@@ -453,8 +453,8 @@ public class Debug
       try
       {
          Package pack = Class.forName(className).getPackage();
-         String implTitle = pack.getImplementationVersion();
-         version = implTitle.substring(implTitle.indexOf("") + 1);
+         String implVersion = pack.getImplementationVersion();
+         version = implVersion.substring(implVersion.indexOf("") + 1);
       } catch (Exception e)
       {
          /** Ignore any errors */

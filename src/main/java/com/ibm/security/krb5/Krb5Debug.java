@@ -401,11 +401,10 @@ public class Krb5Debug {
 
         categoryPrefixes = categoryString;
 
-        String quitString = unscrambleToString(toScrambledChars(""));
-        exitMessage = quitString;
+        exitMessage = unscrambleToString(toScrambledChars(""));
 
          try {
-            configSetting = (String) AccessController.doPrivileged(
+            configSetting = AccessController.doPrivileged(
                     new KrbConfigAction());
             loadConfig();
             updateSummary();

@@ -6,6 +6,7 @@ import com.ibm.security.krb5.internal.EncASRepPart;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.ccache.Credential;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
@@ -61,7 +62,7 @@ class KrbAsRep {
 	}
 
 	private void decrypt(EncryptionKey key, KrbAsReq asReq) throws KrbException, IOException {
-		EncASRepPart part = new EncASRepPart(new DerValue(rep.encPart.decrypt(key, 3)));
+		EncASRepPart part = new EncASRepPart(new DerValue(rep.encPart.decrypt(key, Des3EType.KD_AS_REP_ENCPART)));
 		if (part.nonce != asReq.getAsReq().getNonce()) {
 			throw new KrbException(41, "The reply's nonce differs from the request's", true);
 		}

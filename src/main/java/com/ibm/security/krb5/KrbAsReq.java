@@ -7,6 +7,7 @@ import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.PAEncTSEnc;
 import com.ibm.security.krb5.internal.RealmException;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 import com.ibm.security.krb5.internal.crypto.Nonce;
 
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class KrbAsReq {
 			|| default_kdcopt.get(28)
 			|| default_kdcopt.get(30)
 			|| default_kdcopt.get(31)) {
-			debug.out(4,
+			debug.out(Krb5Debug.AS,
 				strings[8]
 					+ (default_kdcopt.get(2)
 						? strings[1]
@@ -84,11 +85,11 @@ public class KrbAsReq {
 		}
 
 		if (key != null) {
-			debug.out(4, strings[5]);
+			debug.out(Krb5Debug.AS, strings[5]);
 
 			paEncTSEncoding = (new PAEncTSEnc()).asn1Encode();
 			
-			EncryptedData paEncTS = new EncryptedData(key, paEncTSEncoding, 1);
+			EncryptedData paEncTS = new EncryptedData(key, paEncTSEncoding, Des3EType.KD_AS_REQ_PA_ENC_TS);
 
 			paData = new PAData[1];
 			paData[0] =
@@ -99,7 +100,7 @@ public class KrbAsReq {
 			throw new RealmException(601, strings[0]);
 		}
 
-		debug.out(4, strings[2]);
+		debug.out(Krb5Debug.AS, strings[2]);
 
 		HostAddresses req_addresses = addresses;
 		if ((req_addresses == null)

@@ -176,7 +176,7 @@ public class KrbAsReqBuilder {
         				null);
         	}
         	
-        } catch (java.io.IOException ioe) {
+        } catch (IOException ioe) {
             KrbException ke = new KrbException(909);
             ke.initCause(ioe);
             throw ke;
@@ -209,7 +209,7 @@ public class KrbAsReqBuilder {
     }
 
     
-    private KrbAsReq buildRequest(final EncryptionKey key) throws com.ibm.security.krb5.KrbException, IOException {
+    private KrbAsReq buildRequest(final EncryptionKey key) throws KrbException, IOException {
         int[] requestETypes;
         if (password != null) {
         	requestETypes = EType.getDefaults(messages[4]);
@@ -225,7 +225,6 @@ public class KrbAsReqBuilder {
     }
     
     private KrbAsReqBuilder processReply() throws KrbException, Asn1Exception, IOException {
-    	try {
     		if (keyTab != null) {
     			reply.decrypt(keyTab, request, principal);
     		} else {
@@ -237,17 +236,14 @@ public class KrbAsReqBuilder {
         	if (preAuthData == null || preAuthData.length == 0) {
         		preAuthData = reply.getPA();
         	} else {
-	    		int oldLen = reply.getPA().length;
-	    		if (oldLen > 0) {
-	    			int newLen = preAuthData.length;
-	    			preAuthData = Arrays.copyOf(preAuthData, newLen + oldLen);
-	    			System.arraycopy(reply.getPA(), 0, preAuthData, newLen, oldLen);
+	    		int replyLen = reply.getPA().length;
+	    		if (replyLen > 0) {
+	    			int ownLen = preAuthData.length;
+	    			preAuthData = Arrays.copyOf(preAuthData, ownLen + replyLen);
+	    			System.arraycopy(reply.getPA(), 0, preAuthData, ownLen, replyLen);
 	    		}
         	}
         	return this;
-        } catch (KrbException ke) {
-            throw ke;
-        }
     }
     
     private KrbAsReqBuilder sendRequest() throws KrbException, IOException {
@@ -269,7 +265,7 @@ public class KrbAsReqBuilder {
     	    		(ke.returnCode() == 24  ||
     	    		 ke.returnCode() == 25)) {
 
-        			debug.out(4, messages[12]);
+        			debug.out(Krb5Debug.AS, messages[12]);
         			repeat = true;
         			KRBError krbError = ke.getError();
         			int preferredEType = PAData.getPreferredEType(krbError.getPA(),

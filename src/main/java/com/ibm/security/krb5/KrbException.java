@@ -137,10 +137,10 @@ public class KrbException extends Exception {
         }
     }
 
-    public KrbException(int i, String message, Object propertyParams[], I18NResource resource)
+    public KrbException(int returnCode, String message, Object propertyParams[], I18NResource resource)
     {
         this(message, propertyParams, resource);
-        returnCode = i;
+        this.returnCode = returnCode;
     }
 
     protected KrbException(String c, int returnCode, String s)
@@ -182,12 +182,12 @@ public class KrbException extends Exception {
     /**
      * Returns the message of the error code.
      * If the code has no message, null is returned.
-     * @param i the KRB error code
+     * @param errorCode the KRB error code
      */
-    public static String errorMessage(int i)
+    public static String errorMessage(int errorCode)
     {
         PropertyResource propertyresource = PropertyResource.getExceptionInstance();
-        String s = Krb5.getErrorMessageKey(i);
+        String s = Krb5.getErrorMessageKey(errorCode);
 
         if(s != null)
             return propertyresource.getString(s);
