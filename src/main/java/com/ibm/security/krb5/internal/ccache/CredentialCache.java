@@ -74,18 +74,18 @@ public abstract class CredentialCache {
     /**
 	*根据用户提供的指定路径获取缓存文件
 	*@param client:缓存的主体
-	*@param wallet:缓存的路径，可带有5个字符的前缀
+	*@param cacheFile:缓存的路径，可带有5个字符的前缀
 	*@return路径处的凭证缓存
     */
-    public static CredentialCache getCacheFor(PrincipalName client, String wallet) {
+    public static CredentialCache getCacheFor(PrincipalName client, String cacheFile) {
 
-        if (wallet != null && wallet.length() >= 5 && wallet.regionMatches(true, 0, strings[2],
+        if (cacheFile != null && cacheFile.length() >= 5 && cacheFile.regionMatches(true, 0, strings[2],
                 0, 5)) {
 
-            return FileCredentialCache.openCache(client, wallet.substring(5));
+            return FileCredentialCache.openCache(client, cacheFile.substring(5));
         }
 
-        return FileCredentialCache.openCache(client, wallet);
+        return FileCredentialCache.openCache(client, cacheFile);
     }
     
     /**
@@ -155,12 +155,11 @@ public abstract class CredentialCache {
 
         version = cacheFile.readVersion();
 
-        if (Krb5Debug.on(3)) {
-            new Krb5Debug(strings[3] + Thread.currentThread().getName() + strings[4]).out(3,
+        if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+            new Krb5Debug(strings[3] + Thread.currentThread().getName() + strings[4]).out(Krb5Debug.CCACHE,
                     strings[5] + Integer.toHexString(version));
         }
         //检查文件的版本
-        try {
             if (version == 0x503)
                 ;
             else if (version == 0x504)
@@ -169,20 +168,11 @@ public abstract class CredentialCache {
                 I18NException.throwIOException(strings[6], new String[] {
                         strings[7] + Integer.toHexString(version) });
             }
-        } catch (IOException itr) {
-
-            throw itr;
-        }
         //如果版本为0x504，则读取头部
-        try {
             if (version == 0x504)
                 header = cacheFile.readHeader();
             else
                 header = null;
-        } catch (IOException itr) {
-
-            throw itr;
-        }
         /**
 			*读取文件中的主体。
 			*如果已设置主体，则两者必须匹配，否则抛出异常。
@@ -190,7 +180,6 @@ public abstract class CredentialCache {
 
         PrincipalName tmpPrinc = cacheFile.readPrincipal();
 
-        try {
             if (principal == null) {
 
                 principal = tmpPrinc;
@@ -199,10 +188,6 @@ public abstract class CredentialCache {
                 if (!principal.match(tmpPrinc))
                     I18NException.throwIOException(strings[8]);
             }
-        } catch (IOException itr) {
-
-            throw itr;
-        }
 
         credentials = new Vector<Credential>();
 

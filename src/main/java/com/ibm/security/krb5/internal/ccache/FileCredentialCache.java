@@ -71,9 +71,9 @@ public class FileCredentialCache extends CredentialCache implements CredentialSt
 
 			if (path == null) {
 				fcc.cachePath = defaultCachePath();
-				if (Krb5Debug.on(3)) {
+				if (Krb5Debug.on(Krb5Debug.CCACHE)) {
 					new Krb5Debug(stringsLocal[1] + Thread.currentThread().getName() + stringsLocal[2])
-							.out(3, stringsLocal[3] + fcc.cachePath);
+							.out(Krb5Debug.CCACHE, stringsLocal[3] + fcc.cachePath);
 				}
 			} else {
 				/* Try user specified path */
@@ -99,17 +99,17 @@ public class FileCredentialCache extends CredentialCache implements CredentialSt
 					reader.close();
 				}
 
-			} catch (IOException itr) {
-				if (Krb5Debug.on(3)) {
-					System.out.println(itr);
+			} catch (IOException e) {
+				if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+					System.out.println(e);
 				}
 				return null;
 			}
 		}
       
-		catch (KrbException itr) {
-			if (Krb5Debug.on(3)) {
-				System.out.println(itr);
+		catch (KrbException e) {
+			if (Krb5Debug.on(Krb5Debug.CCACHE)) {
+				System.out.println(e);
 			}
 			return null;
 		}
@@ -140,9 +140,9 @@ public class FileCredentialCache extends CredentialCache implements CredentialSt
 				return null;
 
 			fcc.initialize(principal, fcc.cachePath);
-		} catch (IOException itr) {
+		} catch (IOException e) {
 			return null;
-		} catch (KrbException itr) {
+		} catch (KrbException e) {
 			return null;
 		}
 
@@ -159,9 +159,9 @@ public class FileCredentialCache extends CredentialCache implements CredentialSt
 			fcc = new FileCredentialCache();
 			fcc.cachePath = defaultCachePath();
 			fcc.initialize(principal, fcc.cachePath);
-		} catch (IOException itr) {
+		} catch (IOException e) {
 			return null;
-		} catch (KrbException itr) {
+		} catch (KrbException e) {
 			return null;
 		}
 
@@ -169,7 +169,7 @@ public class FileCredentialCache extends CredentialCache implements CredentialSt
 	}
 	
 	
-	boolean exists2(String path) {
+	boolean exists(String path) {
 
 		if (new File(path).exists())
 			return true;
@@ -233,9 +233,9 @@ public class FileCredentialCache extends CredentialCache implements CredentialSt
 
 					if (cred.timestamp.getTime() >= tcred.timestamp.getTime()) {
 
-						if (Krb5Debug.on(3)) {
+						if (Krb5Debug.on(Krb5Debug.CCACHE)) {
 							new Krb5Debug(stringsLocal[16] + Thread.currentThread().getName() + stringsLocal[15])
-									.out(3, stringsLocal[17]);
+									.out(Krb5Debug.CCACHE, stringsLocal[17]);
 						}
 						credentials.removeElementAt(i);
 						if (!credentials.contains(cred))
@@ -245,9 +245,9 @@ public class FileCredentialCache extends CredentialCache implements CredentialSt
 
 			}
 			if (matched == false) {
-				if (Krb5Debug.on(3)) {
+				if (Krb5Debug.on(Krb5Debug.CCACHE)) {
 					new Krb5Debug(stringsLocal[12] + Thread.currentThread().getName() + stringsLocal[14])
-							.out(3, stringsLocal[13]);
+							.out(Krb5Debug.CCACHE, stringsLocal[13]);
    
 				}
 				credentials.addElement(cred);
@@ -273,9 +273,6 @@ public class FileCredentialCache extends CredentialCache implements CredentialSt
                   }
                 
 				}
-              } catch (IOException itr) {
-				
-			throw itr;
               } finally {
 			writer.close();
               }
@@ -372,16 +369,16 @@ public class FileCredentialCache extends CredentialCache implements CredentialSt
 		credentials = null;
 		principal = null;
 
-		String prop = (String) AccessController.doPrivileged(new CacheFileAction(this));
+		String path = AccessController.doPrivileged(new CacheFileAction(this));
 
 		String[] stringsLocal = strings;
-		if (prop != null && prop.startsWith(stringsLocal[5])) {
+		if (path != null && path.startsWith(stringsLocal[5])) {
 			File cacheFile = new File(cachePath);
 			if (cacheFile.exists()) {
 				cacheFile.delete();
-				if (Krb5Debug.on(3)) {
+				if (Krb5Debug.on(Krb5Debug.CCACHE)) {
 					new Krb5Debug(stringsLocal[6] + Thread.currentThread().getName() + stringsLocal[4])
-							.out(3, stringsLocal[7] + cachePath);
+							.out(Krb5Debug.CCACHE, stringsLocal[7] + cachePath);
 				}
 			}
 		}
@@ -394,27 +391,27 @@ public class FileCredentialCache extends CredentialCache implements CredentialSt
 		String[] stringsLocal = strings;
 		String defaultCachePath = stringsLocal[9];
 
-		String userName = (String) AccessController.doPrivileged(new DefaultCacheNameAction());
+		String userName = AccessController.doPrivileged(new DefaultCacheNameAction());
 
 		if (userName != null)
 			userName = canonicalizePath(userName);
 
 		if (userName == null) {
-			userName = (String) AccessController.doPrivileged(new UserNameAction());
+			userName = AccessController.doPrivileged(new UserNameAction());
 
-			String userHome = (String) AccessController.doPrivileged(new UserHomeAction());
+			String userHome = AccessController.doPrivileged(new UserHomeAction());
 
 			if (userHome == null)
-				userHome = (String) AccessController.doPrivileged(new TempDirAction());
+				userHome = AccessController.doPrivileged(new TempDirAction());
 
 			if (userName != null)
 				userName = userHome + File.separator + defaultCachePath + "" + userName;
 			else
 				userName = userHome + File.separator + defaultCachePath;
 		}
-		if (Krb5Debug.on(3)) {
+		if (Krb5Debug.on(Krb5Debug.CCACHE)) {
 			new Krb5Debug(stringsLocal[11] + Thread.currentThread().getName() + stringsLocal[10]).
-				out(3, stringsLocal[8] + userName);
+				out(Krb5Debug.CCACHE, stringsLocal[8] + userName);
 		}
 		return userName;
 	}
@@ -436,7 +433,7 @@ public class FileCredentialCache extends CredentialCache implements CredentialSt
 				canonicalFile = null;
 			}
 
-		} catch (IOException itr) {
+		} catch (IOException e) {
 			canonicalFile = null;
 		}
 

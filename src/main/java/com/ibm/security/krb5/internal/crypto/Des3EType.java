@@ -65,7 +65,7 @@ public final class Des3EType extends EType {
 
    @Override
    public int confounderSize() {
-      return 8;
+      return BLOCK_SIZE;
    }
 
    @Override
@@ -75,7 +75,7 @@ public final class Des3EType extends EType {
 
    @Override
    public int blockSize() {
-      return 8;
+      return BLOCK_SIZE;
    }
 
    @Override
@@ -100,7 +100,7 @@ public final class Des3EType extends EType {
 
    @Override
    public int keySize() {
-      return 24;
+      return KEY_SIZE;
    }
 
    @Override
@@ -127,19 +127,18 @@ public final class Des3EType extends EType {
 
    @Override
    public final void decrypt(byte[] ciphertext, byte[] key, int usage) throws KrbApErrException, KrbCryptoException {
-      this.decrypt(ciphertext, key, (byte[])null, usage);
+      this.decrypt(ciphertext, key, null, usage);
    }
 
    @Override
    public final void decrypt(byte[] ciphertext, byte[] key, byte[] ivec, int usage) throws KrbApErrException, KrbCryptoException {
-      if (Krb5Debug.on(7)) {
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
          Krb5Debug d = new Krb5Debug(strings[44] + Thread.currentThread().getName() + strings[37]);
-         d.out(7, DES3 + strings[42] + usage);
+         d.out(Krb5Debug.CRYPTO, DES3 + strings[42] + usage);
       }
 
-      try {
          this.checkInputs(ciphertext, key, ivec, usage);
-         if (ciphertext.length < 20) {
+         if (ciphertext.length < SHA1_DIGEST_SIZE) {
             I18NException.throwIllegalArgumentException(strings[43]);
          }
 
@@ -153,38 +152,38 @@ public final class Des3EType extends EType {
          try {
             byte[] ud = new byte[5];
             intToBytesMSBF(usage, ud);
-            int edl = ciphertext.length - 20;
+            int edl = ciphertext.length - SHA1_DIGEST_SIZE;
             byte[] encryptedData = new byte[edl];
             System.arraycopy(ciphertext, 0, encryptedData, 0, edl);
-            ud[4] = -86;
+            ud[4] = KD_ENCRYPTION;
             localKey = deriveKey(key, ud);
-            byte[] decryptedData = des3encrypt(encryptedData, ivec, localKey, 2);
-            byte[] receivedHmac = new byte[20];
-            System.arraycopy(ciphertext, edl, receivedHmac, 0, 20);
-            ud[4] = 85;
+            byte[] decryptedData = des3encrypt(encryptedData, ivec, localKey, Cipher.DECRYPT_MODE);
+            byte[] receivedHmac = new byte[SHA1_DIGEST_SIZE];
+            System.arraycopy(ciphertext, edl, receivedHmac, 0, SHA1_DIGEST_SIZE);
+            ud[4] = KD_INTEGRITY;
             ki = deriveKey(key, ud);
             byte[] computedHmac = hmacSha1(decryptedData, ki);
             if (!MessageDigest.isEqual(computedHmac, receivedHmac)) {
-               if (Krb5Debug.on(7)) {
+               if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                   Krb5Debug d = new Krb5Debug(strings[39] + Thread.currentThread().getName() + strings[38]);
-                  d.out(7, DES3 + strings[40]);
-                  d.out(7, DES3 + strings[45] + (new HexDumpEncoder()).encodeBuffer(receivedHmac));
+                  d.out(Krb5Debug.CRYPTO, DES3 + strings[40]);
+                  d.out(Krb5Debug.CRYPTO, DES3 + strings[45] + (new HexDumpEncoder()).encodeBuffer(receivedHmac));
                }
 
                throw new KrbApErrException(31);
             }
 
-            if (decryptedData.length < 8) {
+            if (decryptedData.length < BLOCK_SIZE) {
                throw new KrbApErrException(31, strings[48], null);
             }
 
-            byte[] trimmedData = new byte[decryptedData.length - 8];
-            System.arraycopy(decryptedData, 8, trimmedData, 0, trimmedData.length);
+            byte[] trimmedData = new byte[decryptedData.length - BLOCK_SIZE];
+            System.arraycopy(decryptedData, BLOCK_SIZE, trimmedData, 0, trimmedData.length);
             this.decrypted = trimmedData;
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                Krb5Debug d = new Krb5Debug(strings[46] + Thread.currentThread().getName() + strings[41]);
-               d.out(7, DES3 + strings[47]);
-               d.out(7, this.decrypted);
+               d.out(Krb5Debug.CRYPTO, DES3 + strings[47]);
+               d.out(Krb5Debug.CRYPTO, this.decrypted);
             }
          } catch (KrbCryptoException e) {
             throw e;
@@ -200,21 +199,18 @@ public final class Des3EType extends EType {
             }
 
          }
-      } catch (KrbCryptoException e) {
-         throw e;
-      }
    }
 
    @Override
    public final byte[] encrypt(byte[] plaintext, byte[] key, int usage) throws KrbCryptoException {
-      return this.encrypt(plaintext, key, (byte[])null, usage);
+      return this.encrypt(plaintext, key, null, usage);
    }
 
    @Override
    public final byte[] encrypt(byte[] plaintext, byte[] key, byte[] ivec, int usage) throws KrbCryptoException {
-      if (Krb5Debug.on(7)) {
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
          Krb5Debug d = new Krb5Debug(strings[26] + Thread.currentThread().getName() + strings[25]);
-         d.out(7, DES3 + strings[22] + usage);
+         d.out(Krb5Debug.CRYPTO, DES3 + strings[22] + usage);
       }
 
       this.checkInputs(plaintext, key, ivec, usage);
@@ -225,21 +221,20 @@ public final class Des3EType extends EType {
       byte[] ke = null;
       byte[] ki = null;
 
-      byte[] output;
       try {
          byte[] ud = new byte[5];
          intToBytesMSBF(usage, ud);
-         ud[4] = -86;
+         ud[4] = KD_ENCRYPTION;
          ke = deriveKey(key, ud);
-         ud[4] = 85;
+         ud[4] = KD_INTEGRITY;
          ki = deriveKey(key, ud);
          int paddingLength = 0;
-         int modulo = plaintext.length % 8;
+         int modulo = plaintext.length % BLOCK_SIZE;
          if (modulo != 0) {
-            paddingLength = 8 - modulo;
+            paddingLength = BLOCK_SIZE - modulo;
          }
 
-         byte[] confounder = ConfounderGenerator.generate(8);
+         byte[] confounder = ConfounderGenerator.generate(BLOCK_SIZE);
          int inclusivePlaintextLength = confounder.length + plaintext.length + paddingLength;
          byte[] inclusivePlaintext = new byte[inclusivePlaintextLength];
 
@@ -249,18 +244,18 @@ public final class Des3EType extends EType {
             Arrays.fill(inclusivePlaintext, confounder.length + plaintext.length, inclusivePlaintext.length, (byte)0);
          }
 
-         byte[] encryptedData = des3encrypt(inclusivePlaintext, ivec, ke, 1);
+         byte[] encryptedData = des3encrypt(inclusivePlaintext, ivec, ke, Cipher.ENCRYPT_MODE);
          byte[] mac = hmacSha1(inclusivePlaintext, ki);
          byte[] result = new byte[encryptedData.length + mac.length];
          System.arraycopy(encryptedData, 0, result, 0, encryptedData.length);
          System.arraycopy(mac, 0, result, encryptedData.length, mac.length);
-         if (Krb5Debug.on(7)) {
+         if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug d = new Krb5Debug(strings[23] + Thread.currentThread().getName() + strings[27]);
-            d.out(7, DES3 + strings[24]);
-            d.out(7, result);
+            d.out(Krb5Debug.CRYPTO, DES3 + strings[24]);
+            d.out(Krb5Debug.CRYPTO, result);
          }
 
-         output = result;
+         return result;
       } catch (KrbCryptoException e) {
          throw e;
       } catch (Exception e) {
@@ -275,8 +270,6 @@ public final class Des3EType extends EType {
          }
 
       }
-
-      return output;
    }
 
    private void checkInputs(byte[] data, byte[] key, byte[] ivec, int usage) {
@@ -288,12 +281,12 @@ public final class Des3EType extends EType {
          I18NException.throwIllegalArgumentException(strings[32]);
       }
 
-      if (key.length != 24) {
-         I18NException.throwIllegalArgumentException(strings[34], new Integer[]{new Integer(24), new Integer(key.length)});
+      if (key.length != KEY_SIZE) {
+         I18NException.throwIllegalArgumentException(strings[34], new Integer[]{new Integer(KEY_SIZE), new Integer(key.length)});
       }
 
-      if (ivec != null && ivec.length != 8) {
-         I18NException.throwIllegalArgumentException(strings[33], new Integer[]{new Integer(8), new Integer(ivec.length)});
+      if (ivec != null && ivec.length != BLOCK_SIZE) {
+         I18NException.throwIllegalArgumentException(strings[33], new Integer[]{new Integer(BLOCK_SIZE), new Integer(ivec.length)});
       }
 
    }
@@ -308,10 +301,10 @@ public final class Des3EType extends EType {
 
          cipher.init(mode, keyspec, new IvParameterSpec(ivec), new SecureRandom());
          byte[] output = cipher.doFinal(plaintext);
-         if (Krb5Debug.on(7)) {
+         if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug d = new Krb5Debug(strings[12] + Thread.currentThread().getName() + strings[13]);
-            d.out(7, DES3 + strings[14]);
-            d.out(7, output);
+            d.out(Krb5Debug.CRYPTO, DES3 + strings[14]);
+            d.out(Krb5Debug.CRYPTO, output);
          }
 
          return output;
@@ -333,13 +326,13 @@ public final class Des3EType extends EType {
          throw new KrbCryptoException(e.toString(), true);
       }
 
-      if (digest.length != 20) {
-         throw new KrbCryptoException(strings[20], new Integer[]{new Integer(digest.length), new Integer(20)});
+      if (digest.length != SHA1_DIGEST_SIZE) {
+         throw new KrbCryptoException(strings[20], new Integer[]{new Integer(digest.length), new Integer(SHA1_DIGEST_SIZE)});
       } else {
-         if (Krb5Debug.on(7)) {
+         if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug d = new Krb5Debug(strings[17] + Thread.currentThread().getName() + strings[21]);
-            d.out(7, DES3 + strings[19]);
-            d.out(7, digest);
+            d.out(Krb5Debug.CRYPTO, DES3 + strings[19]);
+            d.out(Krb5Debug.CRYPTO, digest);
          }
 
          return digest;
@@ -367,10 +360,9 @@ public final class Des3EType extends EType {
          I18NException.throwIllegalArgumentException(strings[6]);
       }
 
-      byte[] folded = (new NFold(string)).fold(21);
+      byte[] folded = (new NFold(string)).fold(NFOLD_SIZE);
       byte[] key = makeKey(folded);
-      byte[] b = deriveKey(key, KERBEROS);
-      return b;
+      return deriveKey(key, KERBEROS);
    }
 
    public static final byte[] stringToKey(String string, String salt) throws KrbCryptoException {
@@ -414,39 +406,39 @@ public final class Des3EType extends EType {
          I18NException.throwIllegalArgumentException(strings[0]);
       }
 
-      if (baseKey.length != 24) {
-         I18NException.throwIllegalArgumentException(strings[3], new Integer[]{new Integer(24), new Integer(baseKey.length)});
+      if (baseKey.length != KEY_SIZE) {
+         I18NException.throwIllegalArgumentException(strings[3], new Integer[]{new Integer(KEY_SIZE), new Integer(baseKey.length)});
       }
 
       byte[] ki = null;
       byte[] testEncryption = null;
-      byte[] plaintext = new byte[21];
+      byte[] plaintext = new byte[NFOLD_SIZE];
       int i = 0;
-      if (usage.length == 8) {
-         ki = new byte[8];
-         System.arraycopy(usage, 0, ki, 0, 8);
+      if (usage.length == BLOCK_SIZE) {
+         ki = new byte[BLOCK_SIZE];
+         System.arraycopy(usage, 0, ki, 0, BLOCK_SIZE);
       } else {
-         ki = (new NFold(usage)).fold(8);
+         ki = (new NFold(usage)).fold(BLOCK_SIZE);
       }
 
-      while(i < 21) {
-         testEncryption = des3encrypt(ki, (byte[])null, baseKey, 1);
-         if (21 - i <= 8) {
-            System.arraycopy(testEncryption, 0, plaintext, i, 21 - i);
+      while(i < NFOLD_SIZE) {
+         testEncryption = des3encrypt(ki, null, baseKey, Cipher.ENCRYPT_MODE);
+         if (NFOLD_SIZE - i <= BLOCK_SIZE) {
+            System.arraycopy(testEncryption, 0, plaintext, i, NFOLD_SIZE - i);
             break;
          }
 
-         System.arraycopy(testEncryption, 0, plaintext, i, 8);
-         System.arraycopy(testEncryption, 0, ki, 0, 8);
-         i += 8;
+         System.arraycopy(testEncryption, 0, plaintext, i, BLOCK_SIZE);
+         System.arraycopy(testEncryption, 0, ki, 0, BLOCK_SIZE);
+         i += BLOCK_SIZE;
       }
 
       Arrays.fill(ki, (byte)0);
       Arrays.fill(testEncryption, (byte)0);
       byte[] derivedKey = makeKey(plaintext);
-      if (Krb5Debug.on(7)) {
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
          Krb5Debug d = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[5]);
-         d.out(7, DES3 + strings[1]);
+         d.out(Krb5Debug.CRYPTO, DES3 + strings[1]);
       }
 
       return derivedKey;
@@ -457,11 +449,11 @@ public final class Des3EType extends EType {
          I18NException.throwIllegalArgumentException(strings[7]);
       }
 
-      if (key.length != 21) {
-         I18NException.throwIllegalArgumentException(strings[8], new Integer[]{new Integer(key.length), new Integer(21)});
+      if (key.length != NFOLD_SIZE) {
+         I18NException.throwIllegalArgumentException(strings[8], new Integer[]{new Integer(key.length), new Integer(NFOLD_SIZE)});
       }
 
-      byte[] resultKey = new byte[24];
+      byte[] resultKey = new byte[KEY_SIZE];
 
       for(int i = 0; i < 3; ++i) {
          System.arraycopy(key, i * 7, resultKey, i * 8, 7);

@@ -38,7 +38,7 @@ public class Krb5InputStream extends BufferedInputStream
      * read is the least significant one.
      *
      */
-    private boolean littleEndian = true;
+    private boolean bigEndian = true;
 
     static {
         strings[0] = toStringDecoded(toCharsDecoded(""));
@@ -99,12 +99,12 @@ public class Krb5InputStream extends BufferedInputStream
         
         // combine data into an int
         for (int i = 0; i < byteNum; i++) {
-            if (littleEndian) {
-                tmp = ((int) b[i]) & 0xff;
+            if (bigEndian) {
+                tmp = b[i] & 0xff;
                 tmp <<= 8 * (byteNum - i - 1);
                 tmpInt |= tmp;
             } else {
-                tmp = ((int) b[i]) & 0xff;
+                tmp = b[i] & 0xff;
                 tmp <<= 8 * i;
                 tmpInt |= tmp;
             }
@@ -156,8 +156,7 @@ public class Krb5InputStream extends BufferedInputStream
         byte[] b = new byte[intSize];
         if (readNBytes(b,0,intSize) != intSize)
             throw new EOFException();
-        int i = (b[3] & 0xFF ) | (b[2] & 0xFF) << 8 | (b[1] & 0xFF) << 16 | (b[0] & 0xFF) << 24;
-        return i;
+        return (b[3] & 0xFF ) | (b[2] & 0xFF) << 8 | (b[1] & 0xFF) << 16 | (b[0] & 0xFF) << 24;
     }
     
     /**
@@ -170,8 +169,7 @@ public class Krb5InputStream extends BufferedInputStream
         byte[] b = new byte[shortSize];
         if (readNBytes(b,0,shortSize) != shortSize)
             throw new EOFException();
-        int i16 = (b[1] & 0xFF ) | (b[0] & 0xFF) << 8;
-        return i16;
+        return (b[1] & 0xFF ) | (b[0] & 0xFF) << 8;
     }
     
     /**
@@ -183,9 +181,9 @@ public class Krb5InputStream extends BufferedInputStream
         byte[] strbytes = readByteArray();
         if (strbytes != null) {
             String data = new String(strbytes, charset);
-            if (Krb5Debug.on(9)) {
+            if (Krb5Debug.on(Krb5Debug.KDC)) {
                 Krb5Debug dbg = new Krb5Debug(strings[0] + Thread.currentThread().getName() + strings[1]);
-                dbg.out(9, strings[2] + data);
+                dbg.out(Krb5Debug.KDC, strings[2] + data);
             }
             return data;
         }
@@ -194,31 +192,23 @@ public class Krb5InputStream extends BufferedInputStream
 
     protected byte[] readByteArray() throws IOException {
         int len = readLength();
-        try {
             if (len < 0)
                 throw new IOException(strings[5] + len);
-        } catch (IOException ioe) { throw ioe; }
         
-        try {
             if (len > available())
                 throw new IOException(strings[3] + len);
-        } catch (IOException ioe) { throw ioe; }
         if (len > 0) {
             byte[] byteArray = new byte[len];
             int actuallyRead = read(byteArray, 0, len);
 
-            try {
                 if (actuallyRead != len) {
                     throw new IOException(strings[10] + len + strings[6]+ actuallyRead + strings[8]);
                 }
-            } catch (IOException ioe) { throw ioe; }
 
-            if (Krb5Debug.on(9)) {
+            if (Krb5Debug.on(Krb5Debug.KDC)) {
                 Krb5Debug dbg = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[7]);
 
-                HexDumpEncoder hd = new HexDumpEncoder();
-
-                dbg.out(9, strings[9] + hd.encodeBuffer(byteArray));
+                dbg.out(Krb5Debug.KDC, strings[9] + new HexDumpEncoder().encodeBuffer(byteArray));
             }
             return byteArray;
         } else {

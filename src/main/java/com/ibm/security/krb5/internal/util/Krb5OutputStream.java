@@ -108,7 +108,7 @@ public class Krb5OutputStream extends BufferedOutputStream {
         byte[] b = new byte[byteNum];
         b[0] = (byte)((i16 & 0xFF00) >>> 8 & 0xFF);
         b[1] = (byte)(i16 & 0xFF);
-        write(b, 0, 2);
+        write(b, 0, byteNum);
     }
     
     /**
@@ -120,12 +120,10 @@ public class Krb5OutputStream extends BufferedOutputStream {
             return;
         }
         byte[] tmp = data.getBytes(charset);
-        try {
             writeInt(tmp.length);
             if (tmp.length > 0) {
                 write(tmp);
             }
-        } catch (IOException ioe) { throw ioe; }
     }
      private static char[] toCharsDecoded(String s)
 
