@@ -73,7 +73,7 @@ class ByteArrayToken extends Krb5Token3 {
 	}
 
 	/** The unwrapped message (usage 3). */
-	byte[] getChecksum() throws GSSException {
+	byte[] getPayload() throws GSSException {
 		if (usage != 3) {
 			throw new GSSException(GSSException.UNAVAILABLE, 0, "Only an unwrapped token holds the message");
 		}

@@ -26,14 +26,14 @@ class KerberosWrapToken extends Krb5Token2
         super(usage, messageProp, sequenceNumber, confidential, encryptionKey, flags);
     }
 
-    private KerberosWrapToken(final int usage, final byte[] tokenBytes, final int offset, final int length, final MessageProp messageProp, final int sequenceNumber, final boolean confidential, final EncryptionKey encryptionKey, final byte[] tokenFlags, final byte[] header, final byte[] flags) throws GSSException {
-        super(usage, messageProp, sequenceNumber, confidential, encryptionKey, tokenFlags, header, flags);
+    private KerberosWrapToken(final int usage, final byte[] tokenBytes, final int offset, final int length, final MessageProp messageProp, final int sequenceNumber, final boolean confidential, final EncryptionKey encryptionKey, final byte[] mic, final byte[] header, final byte[] flags) throws GSSException {
+        super(usage, messageProp, sequenceNumber, confidential, encryptionKey, mic, header, flags);
         this.parseToken(tokenBytes, offset, length, flags);
     }
 
     private void parseToken(final byte[] token, final int offset, final int length, final byte[] flags) throws GSSException {
         if (token == null) {
-            I18NException.throwGSSException(11, 0, KerberosWrapToken.messages5[19]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, KerberosWrapToken.messages5[19]);
         }
         this.token = token;
         this.offset = offset;
@@ -41,7 +41,7 @@ class KerberosWrapToken extends Krb5Token2
         if (offset != 0 || token.length - offset != length) {
             if (token.length - offset < length) {
                 final Integer[] arguments = { new Integer(token.length), new Integer(offset), new Integer(length) };
-                I18NException.throwGSSException(11, 0, KerberosWrapToken.messages5[18], arguments);
+                I18NException.throwGSSException(GSSException.FAILURE, 0, KerberosWrapToken.messages5[18], arguments);
             }
             final byte[] copy = new byte[length];
             System.arraycopy(token, offset, copy, 0, length);
@@ -59,19 +59,19 @@ class KerberosWrapToken extends Krb5Token2
     @Override
     byte[] encodeToken() throws GSSException {
         if (this.usage != 1) {
-            I18NException.throwGSSException(16, 0, KerberosWrapToken.messages5[3], new Integer[] { new Integer(this.usage) });
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, KerberosWrapToken.messages5[3], new Integer[] { new Integer(this.usage) });
         }
         try {
             if (KerberosWrapToken.debug.on(6)) {
                 KerberosWrapToken.debug.out(6, KerberosWrapToken.messages5[0] + this.length + KerberosWrapToken.messages5[4] + this.offset + KerberosWrapToken.messages5[1]);
                 KerberosWrapToken.debug.out(6, this.token);
             }
-            int macOffset;
+            int keyUsage;
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final byte[] buildHeader = this.buildHeader();
             byteArrayOutputStream.write(buildHeader);
-            macOffset = (this.confidential ? 25 : 23);
-            final byte[] checksum = this.checksum(buildHeader, this.token, this.key3, macOffset, true);
+            keyUsage = (this.confidential ? 25 : 23);
+            final byte[] checksum = this.checksum(buildHeader, this.token, this.key3, keyUsage, true);
             byteArrayOutputStream.write(checksum);
             return byteArrayOutputStream.toByteArray();
         }
@@ -79,7 +79,7 @@ class KerberosWrapToken extends Krb5Token2
             throw ex;
         }
         catch (Exception ex2) {
-            I18NException.throwGSSException(11, 0, KerberosWrapToken.messages5[2], new String[] { ex2.toString() });
+            I18NException.throwGSSException(GSSException.FAILURE, 0, KerberosWrapToken.messages5[2], new String[] { ex2.toString() });
             return null;
         }
     }
@@ -87,7 +87,7 @@ class KerberosWrapToken extends Krb5Token2
     @Override
     Krb5Token newInstance() throws GSSException {
         if (this.usage != 2) {
-            I18NException.throwGSSException(11, 0, KerberosWrapToken.messages5[16], new Integer[] { new Integer(this.usage) });
+            I18NException.throwGSSException(GSSException.FAILURE, 0, KerberosWrapToken.messages5[16], new Integer[] { new Integer(this.usage) });
         }
         if (KerberosWrapToken.debug.on(10)) {
             KerberosWrapToken.debug.out(10, KerberosWrapToken.messages5[17]);
@@ -101,13 +101,13 @@ class KerberosWrapToken extends Krb5Token2
             final TokenParts2 parseHeader = this.parseHeader(tokenBytes);
             final int verifySequenceNumber = new Krb5ChecksumHelper().verifySequenceNumber(parseHeader.getSequenceNumber(), this.confidential, this.key3);
             final MessageProp messageProp = new MessageProp(false);
-            return new KerberosWrapToken(3, tokenBytes, 0, tokenBytes.length, messageProp, verifySequenceNumber, this.confidential, this.key3, parseHeader.getTokenFlags(), parseHeader.getHeader(), parseHeader.getFlags());
+            return new KerberosWrapToken(3, tokenBytes, 0, tokenBytes.length, messageProp, verifySequenceNumber, this.confidential, this.key3, parseHeader.getChecksum(), parseHeader.getHeader(), parseHeader.getFlags());
         }
         catch (GSSException ex) {
             throw ex;
         }
         catch (Exception ex2) {
-            I18NException.throwGSSException(11, 0, KerberosWrapToken.messages5[5], new String[] { ex2.toString() });
+            I18NException.throwGSSException(GSSException.FAILURE, 0, KerberosWrapToken.messages5[5], new String[] { ex2.toString() });
             return null;
         }
     }
@@ -115,13 +115,13 @@ class KerberosWrapToken extends Krb5Token2
     @Override
     void update(final byte[] data, final int dataOffset, final int dataLength) throws GSSException {
         if (this.usage != 3) {
-            I18NException.throwGSSException(16, 0, KerberosWrapToken.messages5[15], new Integer[] { new Integer(this.usage) });
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, KerberosWrapToken.messages5[15], new Integer[] { new Integer(this.usage) });
         }
         final byte[] messageBytes = new byte[dataLength];
-        int macOffset;
+        int keyUsage;
         System.arraycopy(data, dataOffset, messageBytes, 0, dataLength);
-        macOffset = (this.confidential ? 23 : 25);
-        final byte[] checksum = this.checksum(this.wrapToken, messageBytes, this.key3, macOffset, true);
+        keyUsage = (this.confidential ? 23 : 25);
+        final byte[] checksum = this.checksum(this.wrapToken, messageBytes, this.key3, keyUsage, true);
         if (KerberosWrapToken.debug.on(10)) {
             KerberosWrapToken.debug.out(10, KerberosWrapToken.messages5[14] + Thread.currentThread().getName() + KerberosWrapToken.messages5[12]);
             KerberosWrapToken.debug.out(10, KerberosWrapToken.messages5[11]);
@@ -130,7 +130,7 @@ class KerberosWrapToken extends Krb5Token2
             KerberosWrapToken.debug.out(10, messageBytes);
             KerberosWrapToken.debug.out(10, KerberosWrapToken.messages5[9]);
             KerberosWrapToken.debug.out(10, String.valueOf(this.key3.getEType()));
-            KerberosWrapToken.debug.out(10, KerberosWrapToken.messages5[7] + macOffset);
+            KerberosWrapToken.debug.out(10, KerberosWrapToken.messages5[7] + keyUsage);
         }
         if (Arrays.equals(checksum, this.mic)) {
             return;
@@ -140,7 +140,7 @@ class KerberosWrapToken extends Krb5Token2
             KerberosWrapToken.debug.out(10, this.mic);
             KerberosWrapToken.debug.out(10, checksum);
         }
-        I18NException.throwGSSException(6, 0, KerberosWrapToken.messages5[10]);
+        I18NException.throwGSSException(GSSException.BAD_MIC, 0, KerberosWrapToken.messages5[10]);
     }
 
     @Override
@@ -148,7 +148,7 @@ class KerberosWrapToken extends Krb5Token2
         if (this.usage == 3) {
             return this.payload;
         }
-        I18NException.throwGSSException(16, 0, KerberosWrapToken.messages5[6], new Integer[] { new Integer(this.usage) });
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, KerberosWrapToken.messages5[6], new Integer[] { new Integer(this.usage) });
         return null;
     }
 

@@ -411,6 +411,6 @@ abstract class Krb5Token3 extends Krb5Token {
                 checksum, buffer);
     }
 
-    abstract byte[] getChecksum() throws GSSException;
+    abstract byte[] getPayload() throws GSSException;
 
 }

@@ -9,7 +9,7 @@ import org.ietf.jgss.MessageProp;
 
 /**
  * The base of the RFC 4121 wrap tokens of KrbWrapToken: type 1 is wrapped, type 2 is a received
- * token to unwrap, type 3 holds the unwrapped message. acceptor is true on the side that uses the
+ * token to unwrap, type 3 holds the unwrapped message. initiator is true on the side that uses the
  * initiator's key usages, as KrbWrapToken and Krb5ChecksumHelper use it.
  */
 abstract class Krb5Token4 extends Krb5Token {
@@ -21,15 +21,15 @@ abstract class Krb5Token4 extends Krb5Token {
 	byte[] tokenBytes;
 	MessageProp prop;
 	int sequenceNumber;
-	boolean acceptor;
+	boolean initiator;
 
-	Krb5Token4(int type, byte[] tokenBytes, MessageProp prop, int sequenceNumber, boolean acceptor, EncryptionKey key)
+	Krb5Token4(int type, byte[] tokenBytes, MessageProp prop, int sequenceNumber, boolean initiator, EncryptionKey key)
 			throws GSSException {
 		this.type = type;
 		this.tokenBytes = tokenBytes;
 		this.prop = prop;
 		this.sequenceNumber = sequenceNumber;
-		this.acceptor = acceptor;
+		this.initiator = initiator;
 		this.key = key;
 	}
 
@@ -52,7 +52,7 @@ abstract class Krb5Token4 extends Krb5Token {
 	/** Returns the first 8 header bytes: TOK_ID 05 04, flags, filler 0xFF, EC and RRC zero. */
 	byte[] buildHeader() {
 		int flags = (tokenBytes == null ? 0 : tokenBytes[0] & ~(privacyFlags[0] | privacyFlags[1]))
-				| (prop.getPrivacy() ? privacyFlags[0] : 0) | (acceptor ? 0 : privacyFlags[1]);
+				| (prop.getPrivacy() ? privacyFlags[0] : 0) | (initiator ? 0 : privacyFlags[1]);
 		return new byte[] { 5, 4, (byte) flags, (byte) 0xFF, 0, 0, 0, 0 };
 	}
 

@@ -236,7 +236,6 @@ protected Krb5Token decodeToken (byte[] subBytes) throws GSSException {
       ParsedToken2 parsedToken = parseToken(subBytes);
       
       byte [] plainText = null;
-      Object returnToken =  null;
       
       // display
       if (debug.on (10))
@@ -260,16 +259,16 @@ protected Krb5Token decodeToken (byte[] subBytes) throws GSSException {
             debug.out (10, LOCAL_STRINGS[6]);
         
          // Plain text is followed by a 12-byte checksum
-         final int DES_CHECK_SUM_LEN = 96/8;
-         if (bodyBytes == null || bodyBytes.length < DES_CHECK_SUM_LEN)
+         final int CHECK_SUM_LEN = 96/8;
+         if (bodyBytes == null || bodyBytes.length < CHECK_SUM_LEN)
             throw new GSSException(GSSException.DEFECTIVE_TOKEN);
-         int plainTextSize = bodyBytes.length - DES_CHECK_SUM_LEN;
+         int plainTextSize = bodyBytes.length - CHECK_SUM_LEN;
          plainText = new byte[plainTextSize];
          System.arraycopy(bodyBytes, 0, plainText, 0, plainTextSize);
 
-         byte[] checkSumRead = new byte[DES_CHECK_SUM_LEN];
+         byte[] checkSumRead = new byte[CHECK_SUM_LEN];
          
-         System.arraycopy(bodyBytes, plainTextSize, checkSumRead, 0, DES_CHECK_SUM_LEN);
+         System.arraycopy(bodyBytes, plainTextSize, checkSumRead, 0, CHECK_SUM_LEN);
          
          byte[] checkSumData = computeChecksum (parsedToken.getChecksumHeader(), plainText, 0, plainText.length, keyUsage, key);
          
@@ -308,11 +307,11 @@ protected Krb5Token decodeToken (byte[] subBytes) throws GSSException {
          if (debug.on (10))
             debug.out (10, LOCAL_STRINGS[12]);
 
-         Decryptor encryptedData = new Decryptor ();
+         Decryptor decryptor = new Decryptor ();
 
-         encryptedData.decrypt(bodyBytes, key.getBytes(), null, keyUsage);
+         decryptor.decrypt(bodyBytes, key.getBytes(), null, keyUsage);
 
-         byte[] decryptedData = encryptedData.decryptedData(null);
+         byte[] decryptedData = decryptor.decryptedData(null);
          
          final int HEADER_LEN = 16;
          if (decryptedData == null || decryptedData.length < HEADER_LEN)

@@ -5,6 +5,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.internal.crypto.Decryptor;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -18,7 +19,7 @@ class KrbWrapToken extends Krb5Token4
 
    static final int BLOCK_SIZE = 16;
 
-   private static final int CONFOUNDER_SIZE = BLOCK_SIZE;
+   private static final int HEADER_SIZE = BLOCK_SIZE;
 
    private byte[] data;
    private int offset;
@@ -28,10 +29,10 @@ class KrbWrapToken extends Krb5Token4
    private boolean privacy = false;
 
    KrbWrapToken(int type, byte[] data, int offset, int dataLength,
-                     MessageProp msg, int seqNumber, boolean isAcceptor,
-                     EncryptionKey sessionKey, byte[] outToken)
+                     MessageProp msg, int seqNumber, boolean isInitiator,
+                     EncryptionKey sessionKey, byte[] tokenHeader)
    throws GSSException {
-     super(type, outToken, msg, seqNumber, isAcceptor, sessionKey);
+     super(type, tokenHeader, msg, seqNumber, isInitiator, sessionKey);
 
      if (data == null)
          I18NException.throwGSSException(GSSException.FAILURE, 0,
@@ -66,8 +67,8 @@ class KrbWrapToken extends Krb5Token4
       }
 
       // Privacy follows the flag in the token bytes
-      if (outToken != null) {
-         tokenBytes = outToken;
+      if (tokenHeader != null) {
+         tokenBytes = tokenHeader;
          if ((tokenBytes[0] & privacyFlags[0]) == privacyFlags[0])
             msg.setPrivacy(true);
          else
@@ -78,10 +79,10 @@ class KrbWrapToken extends Krb5Token4
   }
 
    protected KrbWrapToken(int type, byte[] inToken, MessageProp msg,
-                       int seqNumber, boolean isAcceptor,
+                       int seqNumber, boolean isInitiator,
                        EncryptionKey sessionKey)
    throws GSSException {
-     super(type, inToken, msg, seqNumber, isAcceptor, sessionKey);
+     super(type, inToken, msg, seqNumber, isInitiator, sessionKey);
 
      // Privacy follows the flag in the token bytes
      if (inToken != null) {
@@ -137,22 +138,22 @@ class KrbWrapToken extends Krb5Token4
       // Create the sequenceBytes
       byte[] sequenceBytes =
                    new Krb5ChecksumHelper().makeSequenceBytes(sequenceNumber,
-                                                              acceptor, key);
+                                                              initiator, key);
       debug.out(10, messages[27]);
       debug.out(10, sequenceBytes);
 
       // Put the sequenceBytes into the token header
-      byte[] sequenceAndConfounder = new byte[16];
-      System.arraycopy(tokenHeader, 0, sequenceAndConfounder, 0,
+      byte[] header = new byte[16];
+      System.arraycopy(tokenHeader, 0, header, 0,
                        tokenHeader.length);
-      System.arraycopy(sequenceBytes, 0, sequenceAndConfounder,
+      System.arraycopy(sequenceBytes, 0, header,
                  tokenHeader.length, sequenceBytes.length);
 
       EncryptedData encryptedData = null;
       byte[] encrypted = null;
 
       int keyUse;
-      keyUse = acceptor ? 24 : 22;
+      keyUse = initiator ? 24 : 22;
 
       if (!privacy) {
          // INTEGRITY ONLY
@@ -160,12 +161,12 @@ class KrbWrapToken extends Krb5Token4
             debug.out(6, messages[25]);
 
          // Calculate checksum-only token
-         checksum = computeChecksum(sequenceAndConfounder, data, offset, dataLength,
+         checksum = computeChecksum(header, data, offset, dataLength,
                                   keyUse, key);
 
          // Checksum length goes into header bytes 4 and 5
-         sequenceAndConfounder[4] = (byte) (checksum.length >>> 8);
-         sequenceAndConfounder[5] = (byte) checksum.length;
+         header[4] = (byte) (checksum.length >>> 8);
+         header[5] = (byte) checksum.length;
       } else {
          // INTEGRITY + PRIVACY
          if (debug.on(6))
@@ -173,17 +174,17 @@ class KrbWrapToken extends Krb5Token4
 
          // Calculate encrypted token
          byte[] newToken = new byte[dataLength +
-                                      sequenceAndConfounder.length];
+                                      header.length];
          System.arraycopy(data, offset, newToken, 0, dataLength);
-         System.arraycopy(sequenceAndConfounder, 0, newToken, dataLength,
-                          sequenceAndConfounder.length);
+         System.arraycopy(header, 0, newToken, dataLength,
+                          header.length);
 
          encryptedData = new EncryptedData(key, newToken, null, keyUse);
          encrypted = encryptedData.getBytes();
       }
 
       // Assemble the final token
-      temp.write(sequenceAndConfounder);
+      temp.write(header);
 
       if (encrypted == null) {
          temp.write(data);
@@ -193,7 +194,7 @@ class KrbWrapToken extends Krb5Token4
 
       if (debug.on(6)) {
          debug.out(6, messages[23]);
-         debug.out(6, sequenceAndConfounder);
+         debug.out(6, header);
          debug.out(6, messages[20]);
          debug.out(6, checksum);
          debug.out(6, messages[21]);
@@ -241,13 +242,13 @@ class KrbWrapToken extends Krb5Token4
           byte[] decryptedToken = null;
           byte[] plainText;
 
-          byte[] tokenHeader = parsedToken.getToken();
-          byte[] tokenEncBytes = parsedToken.getEncrypted();
+          byte[] tokenHeader = parsedToken.getTokenHeader();
+          byte[] tokenEncBytes = parsedToken.getBody();
 
-          int keyUse = acceptor ? 22 : 24;
+          int keyUse = initiator ? 22 : 24;
 
           //check the checksum and generate the plain data.
-          privacy = parsedToken.isPrivacy();
+          privacy = parsedToken.isSealed();
           if (!privacy) {
              //Integrity Only
               if (debug.on(10))
@@ -264,18 +265,18 @@ class KrbWrapToken extends Krb5Token4
               System.arraycopy(tokenEncBytes, data.length, tokenCksumBytes, 0,
                  12);
 
-              byte[] checksum_5v2 = computeChecksum(parsedToken.getHeader(), data, 0, data.length,
+              byte[] computedChecksum = computeChecksum(parsedToken.getChecksumHeader(), data, 0, data.length,
                      keyUse, key);
 
               if(debug.on(10))
               {
                  debug.out(10, messages[9] + Thread.currentThread().getName() + messages[11]);
                  debug.out(10, messages[14]);
-                 debug.out(10, parsedToken.getHeader());
+                 debug.out(10, parsedToken.getChecksumHeader());
                  debug.out(10, messages[15]);
                  debug.out(10, data);
                  debug.out(10, messages[3]);
-                 debug.out(10, checksum_5v2);
+                 debug.out(10, computedChecksum);
                  debug.out(10, messages[7] + 0 +
                        messages[8] + data.length );
                  debug.out(10, messages[0]);
@@ -283,7 +284,7 @@ class KrbWrapToken extends Krb5Token4
               }
 
                  if (parsedToken.getChecksumLength() !=
-                   checksum_5v2.length)
+                   computedChecksum.length)
               I18NException.throwGSSException(GSSException.BAD_MIC, 0,  
                                 messages[10]);
 
@@ -291,13 +292,13 @@ class KrbWrapToken extends Krb5Token4
                 compare the two.
         *************************************************/
 
-              if(!Arrays.equals(checksum_5v2, tokenCksumBytes))
+              if(!Arrays.equals(computedChecksum, tokenCksumBytes))
               {
                  if(debug.on(10))
                  {
                      debug.out(10, messages[5]);
                      debug.out(10, tokenCksumBytes);
-                     debug.out(10, checksum_5v2);
+                     debug.out(10, computedChecksum);
                  }
 
                  I18NException.throwGSSException(GSSException.BAD_MIC, 0,
@@ -309,19 +310,19 @@ class KrbWrapToken extends Krb5Token4
           else
           {
               //Integrity and confidentiality.
-              com.ibm.security.krb5.internal.crypto.Decryptor cipher = new com.ibm.security.krb5.internal.crypto.Decryptor();
+              Decryptor cipher = new Decryptor();
 
               cipher.decrypt(tokenEncBytes, key.getBytes(), null, keyUse);
               byte[] tmpToken = cipher.decryptedData(null);
-              if (tmpToken == null || tmpToken.length < CONFOUNDER_SIZE)
+              if (tmpToken == null || tmpToken.length < HEADER_SIZE)
                  I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
                         messages[12],
                         new String[] { String.valueOf(tmpToken == null ? 0 : tmpToken.length) });
-              decryptedToken = new byte[tmpToken.length - CONFOUNDER_SIZE];
+              decryptedToken = new byte[tmpToken.length - HEADER_SIZE];
               System.arraycopy(tmpToken, 0, decryptedToken, 0,
                      decryptedToken.length);
               // The encrypted header copy must match the header sent in the clear
-              if (!Arrays.equals(parsedToken.getHeader(),
+              if (!Arrays.equals(parsedToken.getChecksumHeader(),
                      Arrays.copyOfRange(tmpToken, decryptedToken.length, tmpToken.length)))
                  I18NException.throwGSSException(GSSException.BAD_MIC, 0,
                         messages[6]);
@@ -334,12 +335,12 @@ class KrbWrapToken extends Krb5Token4
 
           // Build the return MessageProp
           int sequence = new Krb5ChecksumHelper().verifySequenceNumber(parsedToken.getSequenceBytes(),
-                                acceptor, key);
+                                initiator, key);
           MessageProp inputQop = new MessageProp(privacy);
 
           return new KrbWrapToken( 3,
                         plainText, 0, plainText.length, inputQop, sequence, 
-                        acceptor, key, tokenHeader );
+                        initiator, key, tokenHeader );
        } catch (GSSException gsse) {
                   throw gsse;
        } catch(Exception e) {

@@ -38,18 +38,8 @@ class ParsedToken2 {
 		return flags;
 	}
 
-	/** Returns the flags, in byte 0. */
-	byte[] getToken() {
-		return flags;
-	}
-
 	/** Returns the bytes after the header. */
 	byte[] getBody() {
-		return body;
-	}
-
-	/** Returns the bytes after the header. */
-	byte[] getEncrypted() {
 		return body;
 	}
 
@@ -57,17 +47,8 @@ class ParsedToken2 {
 		return sealed;
 	}
 
-	boolean isPrivacy() {
-		return sealed;
-	}
-
 	/** Returns the header as the checksum covers it: EC and RRC zero. */
 	byte[] getChecksumHeader() {
-		return checksumHeader;
-	}
-
-	/** Returns the header as the checksum covers it: EC and RRC zero. */
-	byte[] getHeader() {
 		return checksumHeader;
 	}
 

@@ -16,17 +16,17 @@ class StreamWrapToken extends WrapToken {
 	int usage, InputStream stream,
 	MessageProp prop, 
 	int initialSequenceNumber, boolean localFlag, 
-	EncryptionKey key, byte[] initSeal)
+	EncryptionKey key, byte[] flags)
 	throws GSSException {
 
         super(usage, prop, initialSequenceNumber,
               localFlag, key,
-              initSeal);
+              flags);
 
           if (stream != null) 
             this.stream = stream ;
           else
-	    I18NException.throwGSSException(11, 0, messages[0]);
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0]);
 
       }
 
@@ -34,7 +34,7 @@ class StreamWrapToken extends WrapToken {
     Krb5Token newInstance() throws GSSException {
 
 	if (usage != 2)
-	    I18NException.throwGSSException(11, 0, messages[1], new Integer[] {new Integer(usage)});
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new Integer[] {new Integer(usage)});
 
 	return unwrapBytes(readMechToken(stream));
 

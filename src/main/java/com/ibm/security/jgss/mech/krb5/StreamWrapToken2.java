@@ -19,14 +19,14 @@ class StreamWrapToken2 extends KerberosWrapToken
             this.stream = stream;
         }
         else {
-            I18NException.throwGSSException(11, 0, StreamWrapToken2.messages[0]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, StreamWrapToken2.messages[0]);
         }
     }
 
     @Override
     Krb5Token newInstance() throws GSSException {
         if (this.usage != 2) {
-            I18NException.throwGSSException(11, 0, StreamWrapToken2.messages[1], new Integer[] { new Integer(this.usage) });
+            I18NException.throwGSSException(GSSException.FAILURE, 0, StreamWrapToken2.messages[1], new Integer[] { new Integer(this.usage) });
         }
         return this.decodeToken(this.readMechToken(this.stream));
     }

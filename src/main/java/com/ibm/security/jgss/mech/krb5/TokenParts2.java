@@ -23,28 +23,13 @@ class TokenParts2 {
 	}
 
 	/** Returns the received checksum. */
-	byte[] getInitSeal() {
-		return checksum;
-	}
-
-	/** Returns the received checksum. */
-	byte[] getTokenFlags() {
-		return checksum;
-	}
-
-	/** Returns the 16-byte token header the checksum covers. */
 	byte[] getChecksum() {
-		return header;
+		return checksum;
 	}
 
 	/** Returns the 16-byte token header the checksum covers. */
 	byte[] getHeader() {
 		return header;
-	}
-
-	/** Returns the flags byte. */
-	byte[] getNextSeqNumber() {
-		return flags;
 	}
 
 	/** Returns the flags byte. */

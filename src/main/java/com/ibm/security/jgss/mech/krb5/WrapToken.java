@@ -20,12 +20,12 @@ class WrapToken extends Krb5Token2 {
     // Constructor for token data held in a byte array
     protected WrapToken(
 	int usage, byte[] src, int off, int len, MessageProp prop,
-	int initialSequenceNumber, boolean localFlag, EncryptionKey key, byte[] initSeal)
+	int initialSequenceNumber, boolean localFlag, EncryptionKey key, byte[] flags)
 	throws GSSException {
 
-	super(usage, prop, initialSequenceNumber, localFlag, key, initSeal);
+	super(usage, prop, initialSequenceNumber, localFlag, key, flags);
 
-	initialize(src, off, len, initSeal);
+	initialize(src, off, len, flags);
     }
 
     /**
@@ -33,8 +33,8 @@ class WrapToken extends Krb5Token2 {
       */
     protected WrapToken(int usage, 
 	MessageProp prop, int initialSequenceNumber,
-	boolean localFlag, EncryptionKey key, byte[] initSeal)	throws GSSException {
-	super(usage, prop, initialSequenceNumber, localFlag, key, initSeal);
+	boolean localFlag, EncryptionKey key, byte[] flags)	throws GSSException {
+	super(usage, prop, initialSequenceNumber, localFlag, key, flags);
 	// data initialized later
     }
 
@@ -42,23 +42,22 @@ class WrapToken extends Krb5Token2 {
     private WrapToken(
 	int usage, byte[] token, int offset, int length, MessageProp prop,
 	int expectedSequenceNumber, boolean expectedLocalFlag, EncryptionKey key,
-	byte[] initSeal, byte[] preComputeChecksum, byte[] nextSeqNumber) throws GSSException {
+	byte[] mic, byte[] header, byte[] flags) throws GSSException {
 
 	super(usage, prop, expectedSequenceNumber, expectedLocalFlag,
-	    key, initSeal, preComputeChecksum, nextSeqNumber);
+	    key, mic, header, flags);
 
-	initialize(token, offset, length, nextSeqNumber);
+	initialize(token, offset, length, flags);
     }
 
     /*
      * Stores the token data, copying it when it does not span the
      * whole source array, and keeps a copy of the payload for usage 3.
      */
-    private void initialize(byte[] src, int offset, int length, byte[] nextSeqNumber) 
+    private void initialize(byte[] src, int offset, int length, byte[] flags) 
 	throws GSSException {
-	try {
 	    if (src == null)
-		I18NException.throwGSSException(11, 0, messages[2]);
+		I18NException.throwGSSException(GSSException.FAILURE, 0, messages[2]);
 
 	    data = src;
 	    this.offset = offset;
@@ -66,7 +65,7 @@ class WrapToken extends Krb5Token2 {
 
 	    if (offset != 0 || src.length - offset != length) {
 		if (src.length - offset < length)
-		    I18NException.throwGSSException(11, 0, messages[3], new Integer[] {new Integer(src.length), new Integer(offset), new Integer(length)});
+		    I18NException.throwGSSException(GSSException.FAILURE, 0, messages[3], new Integer[] {new Integer(src.length), new Integer(offset), new Integer(length)});
 
 		byte[] temp = new byte[length];
 		System.arraycopy(src, offset, temp, 0, length);
@@ -74,22 +73,19 @@ class WrapToken extends Krb5Token2 {
 		this.offset = 0;
 	    }
 
-	    if (nextSeqNumber != null) this.flags = nextSeqNumber;
+	    if (flags != null) this.flags = flags;
 
 	    if (usage == 3) {
 		payload = new byte[this.length];
 		System.arraycopy(data, this.offset, payload, 0, this.length);
 	    }
 
-	} catch (GSSException e) {
-	    throw e;
-	}
     }
 
     @Override
     byte[] encodeToken() throws GSSException {
 	if (usage != 1)
-	    I18NException.throwGSSException(16, 0, messages[8], new Integer[] {new Integer(usage)});
+	    I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[8], new Integer[] {new Integer(usage)});
 
 	try {
 	    if (Krb5Debug2.on(6)) {
@@ -102,15 +98,15 @@ class WrapToken extends Krb5Token2 {
 
 	    bout.write(tokenHeader);
 
-	    int cSumOffset = confidential ? 25 : 23;
+	    int keyUsage = confidential ? 25 : 23;
 	    bout.write(checksum(tokenHeader, 
-			data, key3, cSumOffset, true));
+			data, key3, keyUsage, true));
 
 	    return bout.toByteArray();
 	} catch (GSSException e) {
 	    throw e;
 	} catch (Exception e) {
-	    I18NException.throwGSSException(11, 0, messages[6], new String[] {e.toString()});
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, messages[6], new String[] {e.toString()});
 	}
 	return null;
     }
@@ -118,7 +114,7 @@ class WrapToken extends Krb5Token2 {
     @Override
     Krb5Token newInstance() throws GSSException {
 	if (usage != 2)
-	    I18NException.throwGSSException(11, 0, messages[1], new Integer[] {new Integer(usage)});
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new Integer[] {new Integer(usage)});
 
 	if (Krb5Debug2.on(10)) {
 	    Krb5Debug2.out(10, messages[0]);
@@ -144,14 +140,14 @@ class WrapToken extends Krb5Token2 {
 	    MessageProp msgProp = new MessageProp(false);
 	    return new WrapToken(
 		3, src, 0, src.length, msgProp,
-		seqNumber, confidential, key3, tp2.getInitSeal(),
-		tp2.getChecksum(),
-		tp2.getNextSeqNumber());
+		seqNumber, confidential, key3, tp2.getChecksum(),
+		tp2.getHeader(),
+		tp2.getFlags());
 
 	} catch (GSSException e) {
 	    throw e;
 	} catch (Exception e) {
-	    I18NException.throwGSSException(11, 0, messages[10], new String[] {e.toString()});
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, messages[10], new String[] {e.toString()});
 	}
 	return null;
     }
@@ -160,18 +156,18 @@ class WrapToken extends Krb5Token2 {
     void update(byte[] src, int offset, int length)
 	throws GSSException {
 	if (usage != 3) {
-	    I18NException.throwGSSException(16, 0,
+	    I18NException.throwGSSException(GSSException.UNAVAILABLE, 0,
 		messages[11], new Integer[] {new Integer(usage)});
 	}
 
 	byte[] payload = new byte[length];
 	System.arraycopy(src, offset, payload, 0, length);
-	int cSumOffset = confidential ? 23 : 25;
+	int keyUsage = confidential ? 23 : 25;
 
 	byte[] preCalc =
 	    checksum(
 		wrapToken, payload, key3,
-		cSumOffset, true);
+		keyUsage, true);
 
 	if (Krb5Debug2.on(10)) {
 	    Krb5Debug2.out(10, messages[14] + Thread.currentThread().getName() + messages[16]);
@@ -181,7 +177,7 @@ class WrapToken extends Krb5Token2 {
 	    Krb5Debug2.out(10, payload);
 	    Krb5Debug2.out(10, messages[17]);
 	    Krb5Debug2.out(10, String.valueOf(key3.getEType()));
-	    Krb5Debug2.out(10, messages[18] + cSumOffset);
+	    Krb5Debug2.out(10, messages[18] + keyUsage);
 	}
 
 	/*
@@ -201,7 +197,7 @@ class WrapToken extends Krb5Token2 {
 	if (usage == 3) 
 	    return payload;
 
-	I18NException.throwGSSException(16, 0, messages[9], new Integer[] {new Integer(usage)});
+	I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[9], new Integer[] {new Integer(usage)});
 	return null;
     }
 

@@ -21,7 +21,7 @@ class WrapToken2 extends Krb5Token3
 	// Constants
 	private static final byte defaultFlag = 1;
 	private static final int initialCount = 1;
-	private static final int checksumLength = 8;
+	private static final int confounderLength = 8;
 	private static final byte xorMask = (byte)0xF0;
 
 	// Fields
@@ -32,10 +32,10 @@ class WrapToken2 extends Krb5Token3
 	private static final String[] strings2;
 	
 	// Debug object
-	private Debug debug4 = new Debug();
+	private Debug debug = new Debug();
 
 	// Static fields
-	private static final byte[] tokenHeader2;
+	private static final byte[] usageBytes;
 
 	// Constructor taking a data buffer
 	protected WrapToken2(int usage, byte[] tokenBytes, int tokenOffset, int tokenLength, MessageProp props, int seqNum, boolean initiator, EncryptionKey key, CryptoSuite crypto)
@@ -46,11 +46,9 @@ class WrapToken2 extends Krb5Token3
 
 		// Validate tokenBytes
 		if (tokenBytes == null)
-			I18NException.throwGSSException(11, 0, strings2[15]);
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings2[15]);
 
 		// Initialize fields
-		try
-		{
 			this.tokenBytes = tokenBytes;
 			this.tokenOffset = tokenOffset;
 			this.tokenLength = tokenLength;
@@ -60,7 +58,7 @@ class WrapToken2 extends Krb5Token3
 			{
 				// Check for a buffer underflow
 				if (tokenBytes.length - tokenOffset < tokenLength)
-					I18NException.throwGSSException(11, 0, strings2[14], new Integer[]{new Integer(tokenBytes.length), new Integer(tokenOffset), new Integer(tokenLength)});
+					I18NException.throwGSSException(GSSException.FAILURE, 0, strings2[14], new Integer[]{new Integer(tokenBytes.length), new Integer(tokenOffset), new Integer(tokenLength)});
 
 				// Copy the token bytes array into a new byte array
 				byte[] tempArray = new byte[tokenLength];
@@ -76,11 +74,6 @@ class WrapToken2 extends Krb5Token3
 				payload = new byte[tokenLength];
 				System.arraycopy(tokenBytes, tokenOffset, payload, 0, tokenLength);
 			}
-		}
-		catch (GSSException e)
-		{
-			throw e;
-		}
 	}
 
 	// Constructor without a data buffer
@@ -93,13 +86,13 @@ class WrapToken2 extends Krb5Token3
 
 	// Get the unwrapped payload
 	@Override
-	byte[] getChecksum()
+	byte[] getPayload()
 		throws GSSException
 	{
 		if (usage == 3)
 			return payload;
 
-		I18NException.throwGSSException(11, 0, strings2[0], new Integer[]{new Integer(usage)});
+		I18NException.throwGSSException(GSSException.FAILURE, 0, strings2[0], new Integer[]{new Integer(usage)});
 		return null;
 	}
 
@@ -112,10 +105,10 @@ class WrapToken2 extends Krb5Token3
 		{
 			if (usage == 1)
 			{
-				if (debug4.on(6))
+				if (debug.on(6))
 				{
-					debug4.out(6, strings2[13] + tokenLength + strings2[12] + tokenOffset + strings2[9]);
-					debug4.out(6, tokenBytes);
+					debug.out(6, strings2[13] + tokenLength + strings2[12] + tokenOffset + strings2[9]);
+					debug.out(6, tokenBytes);
 				}
 
 				// Create a ByteArrayOutputStream
@@ -124,18 +117,18 @@ class WrapToken2 extends Krb5Token3
 				byte[] tokenHeaderVal = buildHeader();
 
 				// Initialize the token buffer
-				byte[] tokenBuffer = new byte[tokenHeader2.length + tokenHeaderVal.length + checksumLength + tokenBytes.length + initialCount];
+				byte[] tokenBuffer = new byte[usageBytes.length + tokenHeaderVal.length + confounderLength + tokenBytes.length + initialCount];
 
 				// Add the header
-				System.arraycopy(tokenHeader2, 0, tokenBuffer, 0, tokenHeader2.length);
-				int bufferPos = tokenHeader2.length;
+				System.arraycopy(usageBytes, 0, tokenBuffer, 0, usageBytes.length);
+				int bufferPos = usageBytes.length;
 				System.arraycopy(tokenHeaderVal, 0, tokenBuffer, bufferPos, tokenHeaderVal.length);
 				bufferPos += tokenHeaderVal.length;
 
 				// Add the confounder
-				byte[] tempArray = ConfounderGenerator.generate(8);
-				System.arraycopy(tempArray, 0, tokenBuffer, bufferPos, checksumLength);
-				bufferPos += checksumLength;
+				byte[] tempArray = ConfounderGenerator.generate(confounderLength);
+				System.arraycopy(tempArray, 0, tokenBuffer, bufferPos, confounderLength);
+				bufferPos += confounderLength;
 
 				// Add the payload
 				System.arraycopy(tokenBytes, tokenOffset, tokenBuffer, bufferPos, tokenLength);
@@ -172,11 +165,11 @@ class WrapToken2 extends Krb5Token3
 				}
 
 				// Compute the output length
-				int outputPayloadLength = checksumLength + tokenBytes.length + initialCount;
+				int outputPayloadLength = confounderLength + tokenBytes.length + initialCount;
 
 				// Make sure the ciphered payload has the expected length
 				if (outputPayload.length != outputPayloadLength)
-					I18NException.throwGSSException(11, 0, strings2[8], new Integer[]{new Integer(outputPayload.length), new Integer(outputPayloadLength)});
+					I18NException.throwGSSException(GSSException.FAILURE, 0, strings2[8], new Integer[]{new Integer(outputPayload.length), new Integer(outputPayloadLength)});
 
 				// Write the token header, checksum, hmac, and payload to the output stream
 				os.write(tokenHeaderVal);
@@ -189,7 +182,7 @@ class WrapToken2 extends Krb5Token3
 			}
 
 			// Only usage 1 can be encoded
-			I18NException.throwGSSException(11, 0, strings2[11], new Integer[]{new Integer(usage)});
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings2[11], new Integer[]{new Integer(usage)});
 		}
 		catch (GSSException e)
 		{
@@ -197,7 +190,7 @@ class WrapToken2 extends Krb5Token3
 		}
 		catch (Exception e)
 		{
-			I18NException.throwGSSException(11, 0, strings2[10], new String[]{e.toString()});
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings2[10], new String[]{e.toString()});
 		}
 
 		return null;
@@ -208,20 +201,13 @@ class WrapToken2 extends Krb5Token3
 	Krb5Token newInstance()
 		throws GSSException
 	{
-		try
-		{
 			if (usage != 2)
-				I18NException.throwGSSException(11, 0, strings2[17], new Integer[]{new Integer(usage)});
-		}
-		catch (GSSException e)
-		{
-			throw e;
-		}
+				I18NException.throwGSSException(GSSException.FAILURE, 0, strings2[17], new Integer[]{new Integer(usage)});
 
-		if (debug4.on(10))
+		if (debug.on(10))
 		{
-			debug4.out(10, strings2[16] + tokenLength + strings2[18] + tokenOffset + strings2[19]);
-			debug4.out(10, tokenBytes);
+			debug.out(10, strings2[16] + tokenLength + strings2[18] + tokenOffset + strings2[19]);
+			debug.out(10, tokenBytes);
 		}
 
 		return decodeToken(extractMechToken(tokenBytes, tokenOffset, tokenLength));
@@ -243,7 +229,6 @@ class WrapToken2 extends Krb5Token3
 			// Decode the message buffer
 			boolean privacyFlag = true;
 			byte[] outputPayload = null;
-			byte[] mic = null;
 
 			// Extract the token ID
 			int tokenId = parsedToken.getTokenId();
@@ -279,12 +264,12 @@ class WrapToken2 extends Krb5Token3
 			}
 			else
 			{
-				I18NException.throwGSSException(14, 0, strings2[2], new Integer[]{new Integer(tokenId)});
+				I18NException.throwGSSException(GSSException.BAD_QOP, 0, strings2[2], new Integer[]{new Integer(tokenId)});
 			}
 
 			// Validate the payload length
 			if (outputPayload.length < 8 + 1)
-				I18NException.throwGSSException(11, 0, strings2[4], new Integer[]{new Integer(outputPayload.length), new Integer(8 + 1)});
+				I18NException.throwGSSException(GSSException.FAILURE, 0, strings2[4], new Integer[]{new Integer(outputPayload.length), new Integer(8 + 1)});
 
 			// Strip the confounder and trailing byte
 			byte[] tempArray = new byte[outputPayload.length - 8 - 1];
@@ -292,9 +277,9 @@ class WrapToken2 extends Krb5Token3
 
 			// Create the token buffer
 			byte[] tokenHeaderVal = parsedToken.getHeader();
-			byte[] tokenBuffer = new byte[tokenHeader2.length + tokenHeaderVal.length + outputPayload.length];
-			System.arraycopy(tokenHeader2, 0, tokenBuffer, 0, tokenHeader2.length);
-			int bufferPos = tokenHeader2.length;
+			byte[] tokenBuffer = new byte[usageBytes.length + tokenHeaderVal.length + outputPayload.length];
+			System.arraycopy(usageBytes, 0, tokenBuffer, 0, usageBytes.length);
+			int bufferPos = usageBytes.length;
 			System.arraycopy(tokenHeaderVal, 0, tokenBuffer, bufferPos, tokenHeaderVal.length);
 			bufferPos += tokenHeaderVal.length;
 			System.arraycopy(outputPayload, 0, tokenBuffer, bufferPos, outputPayload.length);
@@ -305,7 +290,7 @@ class WrapToken2 extends Krb5Token3
 
 			// Validate the checksum
 			if (!Arrays.equals(checksumBytes, parsedToken.getChecksum()))
-				I18NException.throwGSSException(6, 0, strings2[1]);
+				I18NException.throwGSSException(GSSException.BAD_MIC, 0, strings2[1]);
 
 			// Create the return value
 			MessageProp props = new MessageProp(false);
@@ -323,7 +308,7 @@ class WrapToken2 extends Krb5Token3
 		}
 		catch (Exception e)
 		{
-			I18NException.throwGSSException(11, 0, strings2[3], new String[]{e.toString()});
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings2[3], new String[]{e.toString()});
 		}
 
 		return null;
@@ -335,18 +320,11 @@ class WrapToken2 extends Krb5Token3
 	{
 		// Build the payload
 		byte[] payload = new byte[data.length - 12];
-		try
-		{
 			System.arraycopy(data, 12, payload, 0, payload.length);
 
 			// If privacy is not enabled just return the payload
 			if (privacyFlag == false)
 				return payload;
-		}
-		catch (Exception e)
-		{
-			throw e;
-		}
 
 		// Derive the sequence key
 		byte[] seqKey = deriveSeqKey(baseKey, seqNumBytes);
@@ -360,21 +338,14 @@ class WrapToken2 extends Krb5Token3
 		throws Exception
 	{
 		// Derive the sequence key and decipher the data
-		byte[] checksum = com.ibm.security.krb5.internal.crypto.ArcFourHelper.crypt(deriveSeqKey(baseKey, seqNumBytes), data, 0, data.length, false);
+		byte[] deciphered = com.ibm.security.krb5.internal.crypto.ArcFourHelper.crypt(deriveSeqKey(baseKey, seqNumBytes), data, 0, data.length, false);
 
 		// Validate the deciphered length
-		int checksumLength = 9;
-		try
-		{
-			if (checksum.length < checksumLength)
-				I18NException.throwGSSException(11, 0, strings2[4], new Integer[]{new Integer(checksum.length), new Integer(checksumLength)});
-		}
-		catch (Exception e)
-		{
-			throw e;
-		}
+		int minLength = 9;
+			if (deciphered.length < minLength)
+				I18NException.throwGSSException(GSSException.FAILURE, 0, strings2[4], new Integer[]{new Integer(deciphered.length), new Integer(minLength)});
 
-		return checksum;
+		return deciphered;
 	}
 
 	// Derive the sequence key
@@ -384,16 +355,9 @@ class WrapToken2 extends Krb5Token3
 		// Get the key bytes
 		byte[] keyBytes = baseKey.getBytes();
 		byte[] newBytes = new byte[keyBytes.length];
-		try
-		{
 			// XOR each key byte with 0xF0
 			for (int i = 0; i < keyBytes.length; i++)
-				newBytes[i] = (byte)((byte)(keyBytes[i] ^ xorMask) & 0xFF);
-		}
-		catch (Exception e)
-		{
-			throw e;
-		}
+				newBytes[i] = (byte)(keyBytes[i] ^ xorMask);
 
 		// Create the base key
 		EncryptionKey base = new EncryptionKey(newBytes, baseKey.getKeyType(), baseKey.getKeyVersionNumber());
@@ -425,15 +389,8 @@ class WrapToken2 extends Krb5Token3
 		}
 		else
 		{
-			try
-			{
 				if (tempArray.length != 8)
-					I18NException.throwGSSException(11, 0, strings2[6], new Integer[]{new Integer(tempArray.length), new Integer(8)});
-			}
-			catch (Exception e)
-			{
-				throw e;
-			}
+					I18NException.throwGSSException(GSSException.FAILURE, 0, strings2[6], new Integer[]{new Integer(tempArray.length), new Integer(8)});
 		}
 
 		return tempArray;
@@ -485,6 +442,6 @@ class WrapToken2 extends Krb5Token3
 			strings2[index] = new String(charArray).intern();
 		}
 
-		tokenHeader2 = com.ibm.security.krb5.internal.crypto.ArcFourHelper.intToBytes(13);
+		usageBytes = com.ibm.security.krb5.internal.crypto.ArcFourHelper.intToBytes(usageKeySign);
 	}
 }
