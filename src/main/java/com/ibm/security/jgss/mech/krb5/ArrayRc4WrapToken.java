@@ -20,19 +20,19 @@ import org.ietf.jgss.MessageProp;
 class ArrayRc4WrapToken extends Krb5MessageToken {
 
 	ArrayRc4WrapToken(int usage, byte[] token, int offset, int length, MessageProp prop, int seqNum,
-			boolean conf, EncryptionKey key, CryptoSuite suite) throws GSSException {
-		super(usage, token, offset, length, prop, seqNum, conf, key, suite);
+			boolean initiator, EncryptionKey key, CryptoSuite suite) throws GSSException {
+		super(usage, token, offset, length, prop, seqNum, initiator, key, suite);
 	}
 
 	/** For the stream subclass. */
-	protected ArrayRc4WrapToken(int usage, InputStream is, MessageProp prop, int seqNum, boolean conf,
+	protected ArrayRc4WrapToken(int usage, InputStream is, MessageProp prop, int seqNum, boolean initiator,
 			EncryptionKey key, CryptoSuite suite) throws GSSException {
-		super(usage, is, prop, seqNum, conf, key, suite);
+		super(usage, is, prop, seqNum, initiator, key, suite);
 	}
 
-	private ArrayRc4WrapToken(int seqNum, boolean conf, EncryptionKey key, byte[] token, byte[] checksum,
+	private ArrayRc4WrapToken(int seqNum, boolean initiator, EncryptionKey key, byte[] token, byte[] checksum,
 			CryptoSuite suite) throws GSSException {
-		super(seqNum, conf, key, token, checksum, suite);
+		super(seqNum, initiator, key, token, checksum, suite);
 	}
 
 	/** SGN_CKSUM: the first 8 bytes of HMAC-MD5(Ksign, MD5(15 as 4 bytes LE, header, data)), Ksign = HMAC-MD5(key, "signaturekey\0"). */
@@ -52,17 +52,17 @@ class ArrayRc4WrapToken extends Krb5MessageToken {
 
 	protected byte[] encryptSequence(byte[] cksum) throws GSSException {
 		try {
-			return new KeyedChecksum(confidential, cksum, key2).compute(sequence);
+			return new KeyedChecksum(initiator, cksum, key2).compute(sequence);
 		} catch (GeneralSecurityException e) {
 			throw new GSSException(GSSException.FAILURE, 0, e.toString());
 		}
 	}
 
 	protected int decryptSequence(byte[] seqBytes, byte[] cksum) throws Exception {
-		return new KeyedChecksum(confidential, cksum, key2).compute(seqBytes);
+		return new KeyedChecksum(initiator, cksum, key2).compute(seqBytes);
 	}
 
 	protected Krb5Token received(int seqNum, byte[] token, byte[] cksum) throws GSSException {
-		return new ArrayRc4WrapToken(seqNum, confidential, key2, token, cksum, config);
+		return new ArrayRc4WrapToken(seqNum, initiator, key2, token, cksum, config);
 	}
 }

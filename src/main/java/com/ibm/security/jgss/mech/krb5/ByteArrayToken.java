@@ -26,14 +26,14 @@ class ByteArrayToken extends Krb5Token3 {
 	private byte[] payload;
 
 	/** For the stream subclass, which reads its token later. */
-	ByteArrayToken(int usage, MessageProp prop, int seqNum, boolean conf,
+	ByteArrayToken(int usage, MessageProp prop, int seqNum, boolean initiator,
 			EncryptionKey key, CryptoSuite suite) throws GSSException {
-		super(usage, prop, seqNum, conf, key, suite);
+		super(usage, prop, seqNum, initiator, key, suite);
 	}
 
 	ByteArrayToken(int usage, byte[] token, int offset, int length, MessageProp prop,
-			int seqNum, boolean conf, EncryptionKey key, CryptoSuite suite) throws GSSException {
-		super(usage, prop, seqNum, conf, key, suite);
+			int seqNum, boolean initiator, EncryptionKey key, CryptoSuite suite) throws GSSException {
+		super(usage, prop, seqNum, initiator, key, suite);
 		if (token == null || offset < 0 || length < 0 || token.length - offset < length) {
 			throw new GSSException(GSSException.FAILURE, 0, "No token bytes in the range given");
 		}
@@ -55,7 +55,7 @@ class ByteArrayToken extends Krb5Token3 {
 					plain, 0, plain.length), parsed.getChecksum())) {
 				throw new GSSException(GSSException.BAD_MIC, 0, "The message does not match the checksum");
 			}
-			int seq = new Krb5ChecksumHelper().decryptSequenceNumber(parsed.getSeqNumBytes(), confidential,
+			int seq = new Krb5ChecksumHelper().decryptSequenceNumber(parsed.getSeqNumBytes(), initiator,
 					parsed.getChecksum(), key4);
 			int pad = plain[plain.length - 1];
 			if (pad < 1 || pad > 8 || plain.length < 8 + pad) {
@@ -63,7 +63,7 @@ class ByteArrayToken extends Krb5Token3 {
 			}
 			MessageProp prop = new MessageProp(false);
 			prop.setPrivacy(sealed);
-			return new ByteArrayToken(3, plain, 8, plain.length - 8 - pad, prop, seq, confidential, key4,
+			return new ByteArrayToken(3, plain, 8, plain.length - 8 - pad, prop, seq, initiator, key4,
 					cryptoSuite);
 		} catch (GSSException e) {
 			throw e;
@@ -91,7 +91,7 @@ class ByteArrayToken extends Krb5Token3 {
 		Arrays.fill(plain, 8 + length, plain.length, (byte) pad);
 		byte[] cksum = Krb5MessageToken.checksum(cryptoSuite.getAlgorithm(), key4, buildHeader(), plain, 0,
 				plain.length);
-		byte[] seq = new Krb5ChecksumHelper().encryptSequenceNumber(sequenceNumber, confidential, cksum, key4);
+		byte[] seq = new Krb5ChecksumHelper().encryptSequenceNumber(sequenceNumber, initiator, cksum, key4);
 		byte[] body = messageProp.getPrivacy() ? crypt(plain, Cipher.ENCRYPT_MODE) : plain;
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		write(os);

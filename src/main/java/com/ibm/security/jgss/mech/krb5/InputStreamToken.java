@@ -40,7 +40,7 @@ class InputStreamToken extends ByteArrayToken {
             InputStream in,
             MessageProp msgProp,
             int seqNumber,
-            boolean confidentialBool,
+            boolean initiator,
             EncryptionKey key,
             CryptoSuite cryptoSuite1)
             throws GSSException {
@@ -48,7 +48,7 @@ class InputStreamToken extends ByteArrayToken {
                 usageType,
                 msgProp,
                 seqNumber,
-                confidentialBool,
+                initiator,
                 key,
                 cryptoSuite1);
         

@@ -17,17 +17,17 @@ class KerberosWrapToken extends Krb5Token2
     private byte[] payload;
     private static final String[] messages5;
 
-    protected KerberosWrapToken(final int usage, final byte[] tokenBytes, final int offset, final int length, final MessageProp messageProp, final int sequenceNumber, final boolean confidential, final EncryptionKey encryptionKey, final byte[] flags) throws GSSException {
-        super(usage, messageProp, sequenceNumber, confidential, encryptionKey, flags);
+    protected KerberosWrapToken(final int usage, final byte[] tokenBytes, final int offset, final int length, final MessageProp messageProp, final int sequenceNumber, final boolean initiator, final EncryptionKey encryptionKey, final byte[] flags) throws GSSException {
+        super(usage, messageProp, sequenceNumber, initiator, encryptionKey, flags);
         this.parseToken(tokenBytes, offset, length, flags);
     }
 
-    protected KerberosWrapToken(final int usage, final MessageProp messageProp, final int sequenceNumber, final boolean confidential, final EncryptionKey encryptionKey, final byte[] flags) throws GSSException {
-        super(usage, messageProp, sequenceNumber, confidential, encryptionKey, flags);
+    protected KerberosWrapToken(final int usage, final MessageProp messageProp, final int sequenceNumber, final boolean initiator, final EncryptionKey encryptionKey, final byte[] flags) throws GSSException {
+        super(usage, messageProp, sequenceNumber, initiator, encryptionKey, flags);
     }
 
-    private KerberosWrapToken(final int usage, final byte[] tokenBytes, final int offset, final int length, final MessageProp messageProp, final int sequenceNumber, final boolean confidential, final EncryptionKey encryptionKey, final byte[] mic, final byte[] header, final byte[] flags) throws GSSException {
-        super(usage, messageProp, sequenceNumber, confidential, encryptionKey, mic, header, flags);
+    private KerberosWrapToken(final int usage, final byte[] tokenBytes, final int offset, final int length, final MessageProp messageProp, final int sequenceNumber, final boolean initiator, final EncryptionKey encryptionKey, final byte[] mic, final byte[] header, final byte[] flags) throws GSSException {
+        super(usage, messageProp, sequenceNumber, initiator, encryptionKey, mic, header, flags);
         this.parseToken(tokenBytes, offset, length, flags);
     }
 
@@ -70,7 +70,7 @@ class KerberosWrapToken extends Krb5Token2
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final byte[] buildHeader = this.buildHeader();
             byteArrayOutputStream.write(buildHeader);
-            keyUsage = (this.confidential ? 25 : 23);
+            keyUsage = (this.initiator ? 25 : 23);
             final byte[] checksum = this.checksum(buildHeader, this.token, this.key3, keyUsage, true);
             byteArrayOutputStream.write(checksum);
             return byteArrayOutputStream.toByteArray();
@@ -99,9 +99,9 @@ class KerberosWrapToken extends Krb5Token2
     protected Krb5Token decodeToken(final byte[] tokenBytes) throws GSSException {
         try {
             final TokenParts2 parseHeader = this.parseHeader(tokenBytes);
-            final int verifySequenceNumber = new Krb5ChecksumHelper().verifySequenceNumber(parseHeader.getSequenceNumber(), this.confidential, this.key3);
+            final int verifySequenceNumber = new Krb5ChecksumHelper().verifySequenceNumber(parseHeader.getSequenceNumber(), this.initiator, this.key3);
             final MessageProp messageProp = new MessageProp(false);
-            return new KerberosWrapToken(3, tokenBytes, 0, tokenBytes.length, messageProp, verifySequenceNumber, this.confidential, this.key3, parseHeader.getChecksum(), parseHeader.getHeader(), parseHeader.getFlags());
+            return new KerberosWrapToken(3, tokenBytes, 0, tokenBytes.length, messageProp, verifySequenceNumber, this.initiator, this.key3, parseHeader.getChecksum(), parseHeader.getHeader(), parseHeader.getFlags());
         }
         catch (GSSException ex) {
             throw ex;
@@ -120,7 +120,7 @@ class KerberosWrapToken extends Krb5Token2
         final byte[] messageBytes = new byte[dataLength];
         int keyUsage;
         System.arraycopy(data, dataOffset, messageBytes, 0, dataLength);
-        keyUsage = (this.confidential ? 23 : 25);
+        keyUsage = (this.initiator ? 23 : 25);
         final byte[] checksum = this.checksum(this.wrapToken, messageBytes, this.key3, keyUsage, true);
         if (KerberosWrapToken.debug.on(10)) {
             KerberosWrapToken.debug.out(10, KerberosWrapToken.messages5[14] + Thread.currentThread().getName() + KerberosWrapToken.messages5[12]);

@@ -31,8 +31,8 @@ class Krb5MessageToken extends Krb5WrapToken {
 	private InputStream stream;
 
 	Krb5MessageToken(int usage, byte[] token, int offset, int length, MessageProp prop, int seqNum,
-			boolean conf, EncryptionKey key, CryptoSuite suite) throws GSSException {
-		super(usage, prop, seqNum, conf, key, suite);
+			boolean initiator, EncryptionKey key, CryptoSuite suite) throws GSSException {
+		super(usage, prop, seqNum, initiator, key, suite);
 		if (token == null || offset < 0 || length < 0 || token.length - offset < length) {
 			throw new GSSException(GSSException.FAILURE, 0, "No token bytes in the range given");
 		}
@@ -42,9 +42,9 @@ class Krb5MessageToken extends Krb5WrapToken {
 	}
 
 	/** For the stream subclasses: the framed token is read from is when decoded. */
-	protected Krb5MessageToken(int usage, InputStream is, MessageProp prop, int seqNum, boolean conf,
+	protected Krb5MessageToken(int usage, InputStream is, MessageProp prop, int seqNum, boolean initiator,
 			EncryptionKey key, CryptoSuite suite) throws GSSException {
-		super(usage, prop, seqNum, conf, key, suite);
+		super(usage, prop, seqNum, initiator, key, suite);
 		if (is == null) {
 			throw new GSSException(GSSException.FAILURE, 0, "No input stream");
 		}
@@ -52,9 +52,9 @@ class Krb5MessageToken extends Krb5WrapToken {
 	}
 
 	/** A received token (mode 3). */
-	protected Krb5MessageToken(int seqNum, boolean conf, EncryptionKey key, byte[] token, byte[] checksum,
+	protected Krb5MessageToken(int seqNum, boolean initiator, EncryptionKey key, byte[] token, byte[] checksum,
 			CryptoSuite suite) throws GSSException {
-		super(3, new MessageProp(false), seqNum, conf, key, token, checksum, suite);
+		super(3, new MessageProp(false), seqNum, initiator, key, token, checksum, suite);
 	}
 
 	/** Verifies the message against the received checksum; BAD_MIC if it differs. */
@@ -115,17 +115,17 @@ class Krb5MessageToken extends Krb5WrapToken {
 
 	/** The SND_SEQ field sent with cksum. */
 	protected byte[] encryptSequence(byte[] cksum) throws GSSException {
-		return new Krb5ChecksumHelper().encryptSequenceNumber(sequence, confidential, cksum, key2);
+		return new Krb5ChecksumHelper().encryptSequenceNumber(sequence, initiator, cksum, key2);
 	}
 
 	/** The sequence number of a received SND_SEQ field. */
 	protected int decryptSequence(byte[] seqBytes, byte[] cksum) throws Exception {
-		return new Krb5ChecksumHelper().decryptSequenceNumber(seqBytes, confidential, cksum, key2);
+		return new Krb5ChecksumHelper().decryptSequenceNumber(seqBytes, initiator, cksum, key2);
 	}
 
 	/** The received token (mode 3) of this token's type. */
 	protected Krb5Token received(int seqNum, byte[] token, byte[] cksum) throws GSSException {
-		return new Krb5MessageToken(seqNum, confidential, key2, token, cksum, config);
+		return new Krb5MessageToken(seqNum, initiator, key2, token, cksum, config);
 	}
 
 	/**

@@ -13,7 +13,7 @@ import org.ietf.jgss.MessageProp;
 class Krb5StreamMessageToken extends Krb5MessageToken {
 
 	Krb5StreamMessageToken(int usage, InputStream is, MessageProp prop, int seqNum,
-			boolean conf, EncryptionKey key, CryptoSuite suite) throws GSSException {
-		super(usage, is, prop, seqNum, conf, key, suite);
+			boolean initiator, EncryptionKey key, CryptoSuite suite) throws GSSException {
+		super(usage, is, prop, seqNum, initiator, key, suite);
 	}
 }

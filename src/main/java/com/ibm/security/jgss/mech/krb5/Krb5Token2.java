@@ -17,39 +17,39 @@ abstract class Krb5Token2 extends Krb5Token {
    protected int seqNumber;
    protected MessageProp msgProp;
    protected EncryptionKey key3;
-   protected boolean confidential = true;
+   protected boolean initiator = true;
    protected byte[] mic = null;
    protected byte[] wrapToken = null;
    protected int usage;
    private static final String[] messages;
 
-   static Krb5Token2 create(int usage, byte[] inBuf, int off, int length, MessageProp msgProp, int seqNumber, boolean conf, EncryptionKey key, byte[] flags) throws GSSException {
+   static Krb5Token2 create(int usage, byte[] inBuf, int off, int length, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key, byte[] flags) throws GSSException {
       int etype = key.getEType();
       switch(etype) {
       case 17:
-         return new WrapToken(usage, inBuf, off, length, msgProp, seqNumber, conf, key, flags);
+         return new WrapToken(usage, inBuf, off, length, msgProp, seqNumber, initiator, key, flags);
       case 18:
-         return new KerberosWrapToken(usage, inBuf, off, length, msgProp, seqNumber, conf, key, flags);
+         return new KerberosWrapToken(usage, inBuf, off, length, msgProp, seqNumber, initiator, key, flags);
       default:
          I18NException.throwGSSException(14, 0, messages[6], new Integer[]{new Integer(etype)});
          return null;
       }
    }
 
-   static Krb5Token2 createFromStream(int usage, InputStream in, MessageProp msgProp, int seqNumber, boolean conf, EncryptionKey key, byte[] flags) throws GSSException {
+   static Krb5Token2 createFromStream(int usage, InputStream in, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key, byte[] flags) throws GSSException {
       int etype = key.getEType();
       switch(etype) {
       case 17:
-         return new StreamWrapToken(usage, in, msgProp, seqNumber, conf, key, flags);
+         return new StreamWrapToken(usage, in, msgProp, seqNumber, initiator, key, flags);
       case 18:
-         return new StreamWrapToken2(usage, in, msgProp, seqNumber, conf, key, flags);
+         return new StreamWrapToken2(usage, in, msgProp, seqNumber, initiator, key, flags);
       default:
          I18NException.throwGSSException(14, 0, messages[8], new Integer[]{new Integer(etype)});
          return null;
       }
    }
 
-   protected Krb5Token2(int usage, MessageProp msgProp, int seqNumber, boolean conf, EncryptionKey key, byte[] flags) throws GSSException {
+   protected Krb5Token2(int usage, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key, byte[] flags) throws GSSException {
       if (usage != 1 && usage != 2 && usage != 3) {
          I18NException.throwGSSException(11, 0, messages[0], new Integer[]{new Integer(usage)});
       } else {
@@ -66,7 +66,7 @@ abstract class Krb5Token2 extends Krb5Token {
 
       this.msgProp = msgProp;
       this.seqNumber = seqNumber;
-      this.confidential = conf;
+      this.initiator = initiator;
       this.key3 = key;
       if (flags != null) {
          this.flags = flags;
@@ -74,8 +74,8 @@ abstract class Krb5Token2 extends Krb5Token {
 
    }
 
-   protected Krb5Token2(int usage, MessageProp msgProp, int seqNumber, boolean conf, EncryptionKey key, byte[] mic, byte[] wrapToken, byte[] flags) throws GSSException {
-      this(usage, msgProp, seqNumber, conf, key, flags);
+   protected Krb5Token2(int usage, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key, byte[] mic, byte[] wrapToken, byte[] flags) throws GSSException {
+      this(usage, msgProp, seqNumber, initiator, key, flags);
       this.mic = mic;
       this.wrapToken = wrapToken;
    }

@@ -23,7 +23,7 @@ abstract class Krb5Token3 extends Krb5Token {
     protected int sequenceNumber = 0;
     protected CryptoSuite cryptoSuite = null;
     protected MessageProp messageProp = null;
-    protected boolean confidential = true;
+    protected boolean initiator = true;
     protected EncryptionKey key4 = null;
 
     // Only used for InputStream-Based WRAP tokens.
@@ -58,7 +58,7 @@ abstract class Krb5Token3 extends Krb5Token {
             int usageType,
             MessageProp msgProp,
             int seqNumber,
-            boolean confidentialBool,
+            boolean initiator,
             EncryptionKey key,
             CryptoSuite cryptoSuiteIn)
             throws GSSException {
@@ -106,7 +106,7 @@ abstract class Krb5Token3 extends Krb5Token {
         this.messageProp = msgProp;
         this.cryptoSuite = cryptoSuiteIn;
         this.sequenceNumber = seqNumber;
-        this.confidential = confidentialBool;
+        this.initiator = initiator;
         this.key4 = key;
     }
 
@@ -120,7 +120,7 @@ abstract class Krb5Token3 extends Krb5Token {
             int length,
             MessageProp msgProp,
             int seqNumber,
-            boolean confidentialBool,
+            boolean initiator,
             EncryptionKey key)
             throws GSSException {
 
@@ -137,7 +137,7 @@ abstract class Krb5Token3 extends Krb5Token {
                         length,
                         msgProp,
                         seqNumber,
-                        confidentialBool,
+                        initiator,
                         key,
                         cryptoSuite);
             case 7:
@@ -148,7 +148,7 @@ abstract class Krb5Token3 extends Krb5Token {
                         length,
                         msgProp,
                         seqNumber,
-                        confidentialBool,
+                        initiator,
                         key,
                         cryptoSuite);
             default:
@@ -166,7 +166,7 @@ abstract class Krb5Token3 extends Krb5Token {
             InputStream is,
             MessageProp msgProp,
             int seqNumber,
-            boolean confidentialBool,
+            boolean initiator,
             EncryptionKey key)
             throws GSSException {
 
@@ -181,7 +181,7 @@ abstract class Krb5Token3 extends Krb5Token {
                         is,
                         msgProp,
                         seqNumber,
-                        confidentialBool,
+                        initiator,
                         key,
                         cryptoSuite);
             case 7:
@@ -190,7 +190,7 @@ abstract class Krb5Token3 extends Krb5Token {
                         is,
                         msgProp,
                         seqNumber,
-                        confidentialBool,
+                        initiator,
                         key,
                         cryptoSuite);
             default:

@@ -24,7 +24,7 @@ abstract class Krb5WrapToken extends Krb5Token { protected static final byte[] t
   
   protected EncryptionKey key2;
   
-  protected boolean confidential = true;
+  protected boolean initiator = true;
   
   protected byte[] payload = null;
   
@@ -112,7 +112,7 @@ abstract class Krb5WrapToken extends Krb5Token { protected static final byte[] t
     this.messageProp = paramMessageProp;
     this.config = paramCryptoSuite;
     this.sequence = paramInt2;
-    this.confidential = paramBoolean;
+    this.initiator = paramBoolean;
     this.key2 = paramEncryptionKey;
   }
   

@@ -15,8 +15,8 @@ class Rc4StreamToken extends WrapToken2 {
 	private InputStream stream;
 
 	Rc4StreamToken(int usage, InputStream is, MessageProp prop, int seqNum,
-			boolean conf, EncryptionKey key, CryptoSuite suite) throws GSSException {
-		super(usage, prop, seqNum, conf, key, suite);
+			boolean initiator, EncryptionKey key, CryptoSuite suite) throws GSSException {
+		super(usage, prop, seqNum, initiator, key, suite);
 		if (is == null) {
 			throw new GSSException(GSSException.FAILURE, 0, "No input stream");
 		}

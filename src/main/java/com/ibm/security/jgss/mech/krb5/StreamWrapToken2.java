@@ -13,8 +13,8 @@ class StreamWrapToken2 extends KerberosWrapToken
     private InputStream stream;
     private static final String[] messages;
 
-    protected StreamWrapToken2(final int usage, final InputStream stream, final MessageProp messageProp, final int sequenceNumber, final boolean confidential, final EncryptionKey encryptionKey, final byte[] flags) throws GSSException {
-        super(usage, messageProp, sequenceNumber, confidential, encryptionKey, flags);
+    protected StreamWrapToken2(final int usage, final InputStream stream, final MessageProp messageProp, final int sequenceNumber, final boolean initiator, final EncryptionKey encryptionKey, final byte[] flags) throws GSSException {
+        super(usage, messageProp, sequenceNumber, initiator, encryptionKey, flags);
         if (stream != null) {
             this.stream = stream;
         }

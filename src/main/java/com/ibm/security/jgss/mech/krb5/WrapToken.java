@@ -98,7 +98,7 @@ class WrapToken extends Krb5Token2 {
 
 	    bout.write(tokenHeader);
 
-	    int keyUsage = confidential ? 25 : 23;
+	    int keyUsage = initiator ? 25 : 23;
 	    bout.write(checksum(tokenHeader, 
 			data, key3, keyUsage, true));
 
@@ -135,12 +135,12 @@ class WrapToken extends Krb5Token2 {
 	    int seqNumber = 
 		new Krb5ChecksumHelper().verifySequenceNumber(
 		    tp2.getSequenceNumber(), 
-		    confidential, key3);
+		    initiator, key3);
 
 	    MessageProp msgProp = new MessageProp(false);
 	    return new WrapToken(
 		3, src, 0, src.length, msgProp,
-		seqNumber, confidential, key3, tp2.getChecksum(),
+		seqNumber, initiator, key3, tp2.getChecksum(),
 		tp2.getHeader(),
 		tp2.getFlags());
 
@@ -162,7 +162,7 @@ class WrapToken extends Krb5Token2 {
 
 	byte[] payload = new byte[length];
 	System.arraycopy(src, offset, payload, 0, length);
-	int keyUsage = confidential ? 23 : 25;
+	int keyUsage = initiator ? 23 : 25;
 
 	byte[] preCalc =
 	    checksum(

@@ -141,7 +141,7 @@ class WrapToken2 extends Krb5Token3
 				byte[] checksumBytes = computeHmac(key4, tokenBuffer);
 
 				// Create the keyed checksum
-				KeyedChecksum keyedCs = new KeyedChecksum(confidential, checksumBytes, key4);
+				KeyedChecksum keyedCs = new KeyedChecksum(initiator, checksumBytes, key4);
 
 				// Compute the keyed checksum
 				byte[] outputChecksum = keyedCs.compute(sequenceNumber);
@@ -223,7 +223,7 @@ class WrapToken2 extends Krb5Token3
 			ParsedToken parsedToken = parseToken(value);
 
 			// Recover the sequence number
-			KeyedChecksum keyedCs = new KeyedChecksum(confidential, parsedToken.getChecksum(), key4);
+			KeyedChecksum keyedCs = new KeyedChecksum(initiator, parsedToken.getChecksum(), key4);
 			int seqNum = keyedCs.compute(parsedToken.getSeqNumBytes());
 
 			// Decode the message buffer
@@ -300,7 +300,7 @@ class WrapToken2 extends Krb5Token3
 			CryptoSuite suite = selectCryptoSuite(tokenId, key4);
     
 			// Return the new WrapToken2
-			return new WrapToken2(3, tempArray, 0, tempArray.length, props, seqNum, confidential, key4, suite);
+			return new WrapToken2(3, tempArray, 0, tempArray.length, props, seqNum, initiator, key4, suite);
 		}
 		catch (GSSException e)
 		{
