@@ -43,7 +43,7 @@ class ArrayRc4WrapToken extends Krb5MessageToken {
 			md5.update(header);
 			md5.update(data, off, len);
 			Mac mac = Mac.getInstance("HmacMD5");
-			byte[] ksign = ArcFourHelper.hmac(mac, key2.getBytes(), ArcFourHelper.SIGNING_CONSTANT);
+			byte[] ksign = ArcFourHelper.hmac(mac, key.getBytes(), ArcFourHelper.SIGNING_CONSTANT);
 			return Arrays.copyOf(ArcFourHelper.hmac(mac, ksign, md5.digest()), 8);
 		} catch (GeneralSecurityException e) {
 			throw new GSSException(GSSException.FAILURE, 0, e.toString());
@@ -52,17 +52,17 @@ class ArrayRc4WrapToken extends Krb5MessageToken {
 
 	protected byte[] encryptSequence(byte[] cksum) throws GSSException {
 		try {
-			return new KeyedChecksum(initiator, cksum, key2).compute(sequence);
+			return new KeyedChecksum(initiator, cksum, key).compute(sequence);
 		} catch (GeneralSecurityException e) {
 			throw new GSSException(GSSException.FAILURE, 0, e.toString());
 		}
 	}
 
 	protected int decryptSequence(byte[] seqBytes, byte[] cksum) throws Exception {
-		return new KeyedChecksum(initiator, cksum, key2).compute(seqBytes);
+		return new KeyedChecksum(initiator, cksum, key).compute(seqBytes);
 	}
 
 	protected Krb5Token received(int seqNum, byte[] token, byte[] cksum) throws GSSException {
-		return new ArrayRc4WrapToken(seqNum, initiator, key2, token, cksum, config);
+		return new ArrayRc4WrapToken(seqNum, initiator, key, token, cksum, config);
 	}
 }

@@ -51,19 +51,19 @@ class ByteArrayToken extends Krb5Token3 {
 			ParsedToken parsed = parseToken(token);
 			boolean sealed = parsed.getTokenId() != 9;
 			byte[] plain = sealed ? crypt(parsed.getData(), Cipher.DECRYPT_MODE) : parsed.getData();
-			if (!Arrays.equals(Krb5MessageToken.checksum(cryptoSuite.getAlgorithm(), key4, parsed.getHeader(),
+			if (!Arrays.equals(Krb5MessageToken.checksum(cryptoSuite.getAlgorithm(), key, parsed.getHeader(),
 					plain, 0, plain.length), parsed.getChecksum())) {
 				throw new GSSException(GSSException.BAD_MIC, 0, "The message does not match the checksum");
 			}
 			int seq = new Krb5ChecksumHelper().decryptSequenceNumber(parsed.getSeqNumBytes(), initiator,
-					parsed.getChecksum(), key4);
+					parsed.getChecksum(), key);
 			int pad = plain[plain.length - 1];
 			if (pad < 1 || pad > 8 || plain.length < 8 + pad) {
 				throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, "Wrong padding");
 			}
 			MessageProp prop = new MessageProp(false);
 			prop.setPrivacy(sealed);
-			return new ByteArrayToken(3, plain, 8, plain.length - 8 - pad, prop, seq, initiator, key4,
+			return new ByteArrayToken(3, plain, 8, plain.length - 8 - pad, prop, seq, initiator, key,
 					cryptoSuite);
 		} catch (GSSException e) {
 			throw e;
@@ -89,9 +89,9 @@ class ByteArrayToken extends Krb5Token3 {
 		System.arraycopy(ConfounderGenerator.generate(8), 0, plain, 0, 8);
 		System.arraycopy(tokenBytes, offset, plain, 8, length);
 		Arrays.fill(plain, 8 + length, plain.length, (byte) pad);
-		byte[] cksum = Krb5MessageToken.checksum(cryptoSuite.getAlgorithm(), key4, buildHeader(), plain, 0,
+		byte[] cksum = Krb5MessageToken.checksum(cryptoSuite.getAlgorithm(), key, buildHeader(), plain, 0,
 				plain.length);
-		byte[] seq = new Krb5ChecksumHelper().encryptSequenceNumber(sequenceNumber, initiator, cksum, key4);
+		byte[] seq = new Krb5ChecksumHelper().encryptSequenceNumber(sequenceNumber, initiator, cksum, key);
 		byte[] body = messageProp.getPrivacy() ? crypt(plain, Cipher.ENCRYPT_MODE) : plain;
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		write(os);
@@ -111,7 +111,7 @@ class ByteArrayToken extends Krb5Token3 {
 	/** DES3-CBC with the key, or DES-CBC with the key XOR f0 (RFC 1964 1.2.2.3), both with a zero IV. */
 	private byte[] crypt(byte[] data, int mode) throws GSSException {
 		try {
-			byte[] key = key4.getBytes();
+			byte[] key = this.key.getBytes();
 			if (cryptoSuite.getAlgorithm() == 5) {
 				return Des3EType.des3encrypt(data, null, key, mode);
 			}

@@ -71,7 +71,7 @@ class KerberosWrapToken extends Krb5Token2
             final byte[] buildHeader = this.buildHeader();
             byteArrayOutputStream.write(buildHeader);
             keyUsage = (this.initiator ? 25 : 23);
-            final byte[] checksum = this.checksum(buildHeader, this.token, this.key3, keyUsage, true);
+            final byte[] checksum = this.checksum(buildHeader, this.token, this.key, keyUsage, true);
             byteArrayOutputStream.write(checksum);
             return byteArrayOutputStream.toByteArray();
         }
@@ -99,9 +99,9 @@ class KerberosWrapToken extends Krb5Token2
     protected Krb5Token decodeToken(final byte[] tokenBytes) throws GSSException {
         try {
             final TokenParts2 parseHeader = this.parseHeader(tokenBytes);
-            final int verifySequenceNumber = new Krb5ChecksumHelper().verifySequenceNumber(parseHeader.getSequenceNumber(), this.initiator, this.key3);
+            final int verifySequenceNumber = new Krb5ChecksumHelper().verifySequenceNumber(parseHeader.getSequenceNumber(), this.initiator, this.key);
             final MessageProp messageProp = new MessageProp(false);
-            return new KerberosWrapToken(3, tokenBytes, 0, tokenBytes.length, messageProp, verifySequenceNumber, this.initiator, this.key3, parseHeader.getChecksum(), parseHeader.getHeader(), parseHeader.getFlags());
+            return new KerberosWrapToken(3, tokenBytes, 0, tokenBytes.length, messageProp, verifySequenceNumber, this.initiator, this.key, parseHeader.getChecksum(), parseHeader.getHeader(), parseHeader.getFlags());
         }
         catch (GSSException ex) {
             throw ex;
@@ -121,7 +121,7 @@ class KerberosWrapToken extends Krb5Token2
         int keyUsage;
         System.arraycopy(data, dataOffset, messageBytes, 0, dataLength);
         keyUsage = (this.initiator ? 23 : 25);
-        final byte[] checksum = this.checksum(this.wrapToken, messageBytes, this.key3, keyUsage, true);
+        final byte[] checksum = this.checksum(this.wrapToken, messageBytes, this.key, keyUsage, true);
         if (KerberosWrapToken.debug.on(10)) {
             KerberosWrapToken.debug.out(10, KerberosWrapToken.messages5[14] + Thread.currentThread().getName() + KerberosWrapToken.messages5[12]);
             KerberosWrapToken.debug.out(10, KerberosWrapToken.messages5[11]);
@@ -129,7 +129,7 @@ class KerberosWrapToken extends Krb5Token2
             KerberosWrapToken.debug.out(10, KerberosWrapToken.messages5[8]);
             KerberosWrapToken.debug.out(10, messageBytes);
             KerberosWrapToken.debug.out(10, KerberosWrapToken.messages5[9]);
-            KerberosWrapToken.debug.out(10, String.valueOf(this.key3.getEType()));
+            KerberosWrapToken.debug.out(10, String.valueOf(this.key.getEType()));
             KerberosWrapToken.debug.out(10, KerberosWrapToken.messages5[7] + keyUsage);
         }
         if (Arrays.equals(checksum, this.mic)) {

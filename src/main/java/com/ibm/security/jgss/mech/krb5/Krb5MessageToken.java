@@ -110,22 +110,22 @@ class Krb5MessageToken extends Krb5WrapToken {
 
 	/** SGN_CKSUM over header and data with this token's algorithm and key. */
 	protected byte[] checksum(byte[] header, byte[] data, int off, int len) throws GSSException {
-		return checksum(config.getAlgorithm(), key2, header, data, off, len);
+		return checksum(config.getAlgorithm(), key, header, data, off, len);
 	}
 
 	/** The SND_SEQ field sent with cksum. */
 	protected byte[] encryptSequence(byte[] cksum) throws GSSException {
-		return new Krb5ChecksumHelper().encryptSequenceNumber(sequence, initiator, cksum, key2);
+		return new Krb5ChecksumHelper().encryptSequenceNumber(sequence, initiator, cksum, key);
 	}
 
 	/** The sequence number of a received SND_SEQ field. */
 	protected int decryptSequence(byte[] seqBytes, byte[] cksum) throws Exception {
-		return new Krb5ChecksumHelper().decryptSequenceNumber(seqBytes, initiator, cksum, key2);
+		return new Krb5ChecksumHelper().decryptSequenceNumber(seqBytes, initiator, cksum, key);
 	}
 
 	/** The received token (mode 3) of this token's type. */
 	protected Krb5Token received(int seqNum, byte[] token, byte[] cksum) throws GSSException {
-		return new Krb5MessageToken(seqNum, initiator, key2, token, cksum, config);
+		return new Krb5MessageToken(seqNum, initiator, key, token, cksum, config);
 	}
 
 	/**

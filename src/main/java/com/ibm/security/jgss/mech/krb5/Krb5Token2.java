@@ -16,7 +16,7 @@ abstract class Krb5Token2 extends Krb5Token {
    protected static final byte[] filler;
    protected int seqNumber;
    protected MessageProp msgProp;
-   protected EncryptionKey key3;
+   protected EncryptionKey key;
    protected boolean initiator = true;
    protected byte[] mic = null;
    protected byte[] wrapToken = null;
@@ -67,7 +67,7 @@ abstract class Krb5Token2 extends Krb5Token {
       this.msgProp = msgProp;
       this.seqNumber = seqNumber;
       this.initiator = initiator;
-      this.key3 = key;
+      this.key = key;
       if (flags != null) {
          this.flags = flags;
       }
@@ -131,7 +131,7 @@ abstract class Krb5Token2 extends Krb5Token {
       System.arraycopy(inToken, pos, temp, 0, 8);
       pos += 8;
       int predefinedDataLen = 0;
-      int etype = this.key3.getEType();
+      int etype = this.key.getEType();
       if (etype == 17) {
          predefinedDataLen = 12;
       } else if (etype == 18) {

@@ -24,12 +24,12 @@ abstract class Krb5Token3 extends Krb5Token {
     protected CryptoSuite cryptoSuite = null;
     protected MessageProp messageProp = null;
     protected boolean initiator = true;
-    protected EncryptionKey key4 = null;
+    protected EncryptionKey key = null;
 
     // Only used for InputStream-Based WRAP tokens.
     protected byte[] pendingBytes = null;
 
-    private static Debug debug3 = new Debug();
+    private static Debug debug = new Debug();
 
     private static final String[] messages = getMessages();
 
@@ -107,7 +107,7 @@ abstract class Krb5Token3 extends Krb5Token {
         this.cryptoSuite = cryptoSuiteIn;
         this.sequenceNumber = seqNumber;
         this.initiator = initiator;
-        this.key4 = key;
+        this.key = key;
     }
 
     protected Krb5Token3() {
@@ -228,7 +228,7 @@ abstract class Krb5Token3 extends Krb5Token {
                 cryptoSuite =
                         new CryptoSuite(2, 6);
             }
-            debug3.out(6, messages[9] + cryptoSuite + messages[13]
+            debug.out(6, messages[9] + cryptoSuite + messages[13]
                     + encType);
             return cryptoSuite;
         }
@@ -254,7 +254,7 @@ abstract class Krb5Token3 extends Krb5Token {
                     new Integer[] { new Integer(usageType) });
         }
         cryptoSuite = new CryptoSuite(intValue, usageType);
-        debug3.out(6, messages[10] + cryptoSuite);
+        debug.out(6, messages[10] + cryptoSuite);
         return cryptoSuite;
     }
 
@@ -355,8 +355,8 @@ abstract class Krb5Token3 extends Krb5Token {
         byte[] givenTokenID = new byte[tokenId.length];
  try {
         System.arraycopy(data, pos, givenTokenID, 0, tokenId.length);
-        debug3.out(10, messages[14]);
-        debug3.out(10, givenTokenID);
+        debug.out(10, messages[14]);
+        debug.out(10, givenTokenID);
         if (!Arrays.equals(givenTokenID, tokenId)) {
             I18NException.throwGSSException(
                     GSSException.DEFECTIVE_TOKEN,
@@ -373,12 +373,12 @@ abstract class Krb5Token3 extends Krb5Token {
         byte[] shortBytes = new byte[2];
         System.arraycopy(data, pos, shortBytes, 0, 2);
         int signAlg = CryptoSuite.readSignAlg(shortBytes);
-        debug3.out(10, messages[19] + signAlg);
+        debug.out(10, messages[19] + signAlg);
         pos += 2;
 
         System.arraycopy(data, pos, shortBytes, 0, 2);
         int seqNumType = CryptoSuite.readSealAlg(shortBytes);
-        debug3.out(10, messages[20] + seqNumType);
+        debug.out(10, messages[20] + seqNumType);
         pos += 2;
 
         /* Skip the filler bytes. */
@@ -387,8 +387,8 @@ abstract class Krb5Token3 extends Krb5Token {
         /* Next 8 are the sequence number .. */
         byte[] integer = new byte[8];
         System.arraycopy(data, pos, integer, 0, 8);
-        debug3.out(10, messages[15]);
-        debug3.out(10, integer);
+        debug.out(10, messages[15]);
+        debug.out(10, integer);
         pos += 8;
 
         /* .. and then the checksum, 20 bytes for some algorithms, else 8. */
@@ -399,14 +399,14 @@ abstract class Krb5Token3 extends Krb5Token {
             len = 20;
         byte[] checksum = new byte[len];
         System.arraycopy(data, pos, checksum, 0, len);
-        debug3.out(10, messages[16]);
-        debug3.out(10, checksum);
+        debug.out(10, messages[16]);
+        debug.out(10, checksum);
         pos += len;
 
         byte[] buffer = new byte[data.length - pos];
         System.arraycopy(data, pos, buffer, 0, buffer.length);
-        debug3.out(10, messages[18]);
-        debug3.out(10, buffer);
+        debug.out(10, messages[18]);
+        debug.out(10, buffer);
         return new ParsedToken(signAlg, seqNumType, header, integer,
                 checksum, buffer);
     }

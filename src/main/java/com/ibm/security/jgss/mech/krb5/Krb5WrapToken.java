@@ -22,7 +22,7 @@ abstract class Krb5WrapToken extends Krb5Token { protected static final byte[] t
   
   protected MessageProp messageProp;
   
-  protected EncryptionKey key2;
+  protected EncryptionKey key;
   
   protected boolean initiator = true;
   
@@ -32,7 +32,7 @@ abstract class Krb5WrapToken extends Krb5Token { protected static final byte[] t
   
   protected int mode;
   
-  private static Debug debug2 = new Debug();
+  private static Debug debug = new Debug();
   
   static Krb5WrapToken create(int paramInt1, byte[] paramArrayOfbyte, int paramInt2, int paramInt3, MessageProp paramMessageProp, int paramInt4, boolean paramBoolean, EncryptionKey paramEncryptionKey) throws GSSException {
     CryptoSuite cryptoSuite = configFromProp(paramMessageProp, paramEncryptionKey);
@@ -73,7 +73,7 @@ abstract class Krb5WrapToken extends Krb5Token { protected static final byte[] t
       } else {
         cryptoSuite = new CryptoSuite(2, 6);
       } 
-      debug2.out(6, messages[10] + cryptoSuite + messages[11] + i);
+      debug.out(6, messages[10] + cryptoSuite + messages[11] + i);
       return cryptoSuite;
     } 
     int j = 0;
@@ -87,7 +87,7 @@ abstract class Krb5WrapToken extends Krb5Token { protected static final byte[] t
       I18NException.throwGSSException(14, 0, messages[13], new Integer[] { new Integer(paramInt) });
     } 
     cryptoSuite = new CryptoSuite(paramInt, j);
-    debug2.out(6, messages[12] + cryptoSuite);
+    debug.out(6, messages[12] + cryptoSuite);
     return cryptoSuite;
   }
   
@@ -113,7 +113,7 @@ abstract class Krb5WrapToken extends Krb5Token { protected static final byte[] t
     this.config = paramCryptoSuite;
     this.sequence = paramInt2;
     this.initiator = paramBoolean;
-    this.key2 = paramEncryptionKey;
+    this.key = paramEncryptionKey;
   }
   
   protected Krb5WrapToken(int paramInt1, MessageProp paramMessageProp, int paramInt2, boolean paramBoolean, EncryptionKey paramEncryptionKey, byte[] paramArrayOfbyte, byte[] paramArrayOfbyte1, CryptoSuite paramCryptoSuite) throws GSSException {

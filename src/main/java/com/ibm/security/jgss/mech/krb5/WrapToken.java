@@ -100,7 +100,7 @@ class WrapToken extends Krb5Token2 {
 
 	    int keyUsage = initiator ? 25 : 23;
 	    bout.write(checksum(tokenHeader, 
-			data, key3, keyUsage, true));
+			data, key, keyUsage, true));
 
 	    return bout.toByteArray();
 	} catch (GSSException e) {
@@ -135,12 +135,12 @@ class WrapToken extends Krb5Token2 {
 	    int seqNumber = 
 		new Krb5ChecksumHelper().verifySequenceNumber(
 		    tp2.getSequenceNumber(), 
-		    initiator, key3);
+		    initiator, key);
 
 	    MessageProp msgProp = new MessageProp(false);
 	    return new WrapToken(
 		3, src, 0, src.length, msgProp,
-		seqNumber, initiator, key3, tp2.getChecksum(),
+		seqNumber, initiator, key, tp2.getChecksum(),
 		tp2.getHeader(),
 		tp2.getFlags());
 
@@ -166,7 +166,7 @@ class WrapToken extends Krb5Token2 {
 
 	byte[] preCalc =
 	    checksum(
-		wrapToken, payload, key3,
+		wrapToken, payload, key,
 		keyUsage, true);
 
 	if (Krb5Debug2.on(10)) {
@@ -176,7 +176,7 @@ class WrapToken extends Krb5Token2 {
 	    Krb5Debug2.out(10, messages[13]);
 	    Krb5Debug2.out(10, payload);
 	    Krb5Debug2.out(10, messages[17]);
-	    Krb5Debug2.out(10, String.valueOf(key3.getEType()));
+	    Krb5Debug2.out(10, String.valueOf(key.getEType()));
 	    Krb5Debug2.out(10, messages[18] + keyUsage);
 	}
 

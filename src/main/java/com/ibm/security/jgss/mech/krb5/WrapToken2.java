@@ -138,10 +138,10 @@ class WrapToken2 extends Krb5Token3
 				tokenBuffer[bufferPos] = defaultFlag;
 
 				// Compute the HMAC checksum
-				byte[] checksumBytes = computeHmac(key4, tokenBuffer);
+				byte[] checksumBytes = computeHmac(key, tokenBuffer);
 
 				// Create the keyed checksum
-				KeyedChecksum keyedCs = new KeyedChecksum(initiator, checksumBytes, key4);
+				KeyedChecksum keyedCs = new KeyedChecksum(initiator, checksumBytes, key);
 
 				// Compute the keyed checksum
 				byte[] outputChecksum = keyedCs.compute(sequenceNumber);
@@ -156,12 +156,12 @@ class WrapToken2 extends Krb5Token3
 					Krb5Token.writeBigEndianInt(sequenceNumber, seqBytes);
 
 					// Encrypt the payload using the sequence number bytes
-					outputPayload = cipherPayload(key4, seqBytes, tokenBuffer, messageProp.getPrivacy());
+					outputPayload = cipherPayload(key, seqBytes, tokenBuffer, messageProp.getPrivacy());
 				}
 				else
 				{
 					// Encrypt the payload using the checksum
-					outputPayload = cipherPayload(key4, outputChecksum, tokenBuffer, messageProp.getPrivacy());
+					outputPayload = cipherPayload(key, outputChecksum, tokenBuffer, messageProp.getPrivacy());
 				}
 
 				// Compute the output length
@@ -223,7 +223,7 @@ class WrapToken2 extends Krb5Token3
 			ParsedToken parsedToken = parseToken(value);
 
 			// Recover the sequence number
-			KeyedChecksum keyedCs = new KeyedChecksum(initiator, parsedToken.getChecksum(), key4);
+			KeyedChecksum keyedCs = new KeyedChecksum(initiator, parsedToken.getChecksum(), key);
 			int seqNum = keyedCs.compute(parsedToken.getSeqNumBytes());
 
 			// Decode the message buffer
@@ -246,12 +246,12 @@ class WrapToken2 extends Krb5Token3
 					Krb5Token.writeBigEndianInt(seqNum, seqBytes);
 
 					// Decrypt the payload using the sequence number bytes
-					outputPayload = decipherPayload(key4, seqBytes, parsedToken.getData());
+					outputPayload = decipherPayload(key, seqBytes, parsedToken.getData());
 				}
 				else
 				{
 					// Decrypt the payload using the checksum
-					outputPayload = decipherPayload(key4, parsedToken.getSeqNumBytes(), parsedToken.getData());
+					outputPayload = decipherPayload(key, parsedToken.getSeqNumBytes(), parsedToken.getData());
 				}
 			}
 			else if (tokenId == 9)
@@ -286,7 +286,7 @@ class WrapToken2 extends Krb5Token3
 			bufferPos += outputPayload.length;
 
 			// Compute the HMAC checksum
-			byte[] checksumBytes = computeHmac(key4, tokenBuffer);
+			byte[] checksumBytes = computeHmac(key, tokenBuffer);
 
 			// Validate the checksum
 			if (!Arrays.equals(checksumBytes, parsedToken.getChecksum()))
@@ -297,10 +297,10 @@ class WrapToken2 extends Krb5Token3
 			props.setPrivacy(privacyFlag);
 
 			// Determine the crypto suite to use
-			CryptoSuite suite = selectCryptoSuite(tokenId, key4);
+			CryptoSuite suite = selectCryptoSuite(tokenId, key);
     
 			// Return the new WrapToken2
-			return new WrapToken2(3, tempArray, 0, tempArray.length, props, seqNum, initiator, key4, suite);
+			return new WrapToken2(3, tempArray, 0, tempArray.length, props, seqNum, initiator, key, suite);
 		}
 		catch (GSSException e)
 		{
