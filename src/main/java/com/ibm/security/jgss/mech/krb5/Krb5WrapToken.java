@@ -34,141 +34,141 @@ abstract class Krb5WrapToken extends Krb5Token { protected static final byte[] t
   
   private static Debug debug = new Debug();
   
-  static Krb5WrapToken create(int paramInt1, byte[] paramArrayOfbyte, int paramInt2, int paramInt3, MessageProp paramMessageProp, int paramInt4, boolean paramBoolean, EncryptionKey paramEncryptionKey) throws GSSException {
-    CryptoSuite cryptoSuite = configFromProp(paramMessageProp, paramEncryptionKey);
+  static Krb5WrapToken create(int usage, byte[] token, int offset, int length, MessageProp prop, int seqNum, boolean initiator, EncryptionKey key) throws GSSException {
+    CryptoSuite cryptoSuite = configFromProp(prop, key);
     switch (cryptoSuite.getAlgorithm()) {
       case 2:
       case 5:
-        return new Krb5MessageToken(paramInt1, paramArrayOfbyte, paramInt2, paramInt3, paramMessageProp, paramInt4, paramBoolean, paramEncryptionKey, cryptoSuite);
+        return new Krb5MessageToken(usage, token, offset, length, prop, seqNum, initiator, key, cryptoSuite);
       case 4:
-        return new ArrayRc4WrapToken(paramInt1, paramArrayOfbyte, paramInt2, paramInt3, paramMessageProp, paramInt4, paramBoolean, paramEncryptionKey, cryptoSuite);
+        return new ArrayRc4WrapToken(usage, token, offset, length, prop, seqNum, initiator, key, cryptoSuite);
     } 
     I18NException.throwGSSException(14, 0, messages[15], new Integer[] { new Integer(cryptoSuite.getAlgorithm()) });
     return null;
   }
   
-  static Krb5WrapToken createFromStream(int paramInt1, InputStream paramInputStream, MessageProp paramMessageProp, int paramInt2, boolean paramBoolean, EncryptionKey paramEncryptionKey) throws GSSException {
-    CryptoSuite cryptoSuite = configFromProp(paramMessageProp, paramEncryptionKey);
+  static Krb5WrapToken createFromStream(int usage, InputStream is, MessageProp prop, int seqNum, boolean initiator, EncryptionKey key) throws GSSException {
+    CryptoSuite cryptoSuite = configFromProp(prop, key);
     switch (cryptoSuite.getAlgorithm()) {
       case 2:
       case 5:
-        return new Krb5StreamMessageToken(paramInt1, paramInputStream, paramMessageProp, paramInt2, paramBoolean, paramEncryptionKey, cryptoSuite);
+        return new Krb5StreamMessageToken(usage, is, prop, seqNum, initiator, key, cryptoSuite);
       case 4:
-        return new StreamRc4WrapToken(paramInt1, paramInputStream, paramMessageProp, paramInt2, paramBoolean, paramEncryptionKey, cryptoSuite);
+        return new StreamRc4WrapToken(usage, is, prop, seqNum, initiator, key, cryptoSuite);
     } 
     I18NException.throwGSSException(14, 0, messages[17], new Integer[] { new Integer(cryptoSuite.getAlgorithm()) });
     return null;
   }
   
-  static CryptoSuite configFor(int paramInt, EncryptionKey paramEncryptionKey) throws GSSException {
+  static CryptoSuite configFor(int qop, EncryptionKey key) throws GSSException {
     CryptoSuite cryptoSuite;
-    if (paramInt == 0) {
-      if (paramEncryptionKey == null)
+    if (qop == 0) {
+      if (key == null)
         I18NException.throwGSSException(11, 0, messages[14]); 
-      int i = paramEncryptionKey.getEType();
-      if (i == 16) {
+      int etype = key.getEType();
+      if (etype == 16) {
         cryptoSuite = new CryptoSuite(5, 8);
-      } else if (EncryptedData.isRc4HMacEncType(i)) {
+      } else if (EncryptedData.isRc4HMacEncType(etype)) {
         cryptoSuite = new CryptoSuite(4, 7);
       } else {
         cryptoSuite = new CryptoSuite(2, 6);
       } 
-      debug.out(6, messages[10] + cryptoSuite + messages[11] + i);
+      debug.out(6, messages[10] + cryptoSuite + messages[11] + etype);
       return cryptoSuite;
     } 
-    int j = 0;
-    if (paramInt == 5) {
-      j = 8;
-    } else if (paramInt == 2) {
-      j = 6;
-    } else if (paramInt == 4) {
-      j = 7;
+    int signAlg = 0;
+    if (qop == 5) {
+      signAlg = 8;
+    } else if (qop == 2) {
+      signAlg = 6;
+    } else if (qop == 4) {
+      signAlg = 7;
     } else {
-      I18NException.throwGSSException(14, 0, messages[13], new Integer[] { new Integer(paramInt) });
+      I18NException.throwGSSException(14, 0, messages[13], new Integer[] { new Integer(qop) });
     } 
-    cryptoSuite = new CryptoSuite(paramInt, j);
+    cryptoSuite = new CryptoSuite(qop, signAlg);
     debug.out(6, messages[12] + cryptoSuite);
     return cryptoSuite;
   }
   
-  private static CryptoSuite configFromProp(MessageProp paramMessageProp, EncryptionKey paramEncryptionKey) throws GSSException {
-    if (paramMessageProp == null)
+  private static CryptoSuite configFromProp(MessageProp prop, EncryptionKey key) throws GSSException {
+    if (prop == null)
       I18NException.throwGSSException(14, 0, messages[2]); 
-    return configFor(paramMessageProp.getQOP(), paramEncryptionKey);
+    return configFor(prop.getQOP(), key);
   }
   
-  protected Krb5WrapToken(int paramInt1, MessageProp paramMessageProp, int paramInt2, boolean paramBoolean, EncryptionKey paramEncryptionKey, CryptoSuite paramCryptoSuite) throws GSSException {
-    if (paramInt1 == 1 || paramInt1 == 2 || paramInt1 == 3) {
-      this.mode = paramInt1;
+  protected Krb5WrapToken(int mode, MessageProp prop, int seqNum, boolean initiator, EncryptionKey key, CryptoSuite suite) throws GSSException {
+    if (mode == 1 || mode == 2 || mode == 3) {
+      this.mode = mode;
     } else {
-      I18NException.throwGSSException(11, 0, messages[7], new Integer[] { new Integer(paramInt1) });
+      I18NException.throwGSSException(11, 0, messages[7], new Integer[] { new Integer(mode) });
     } 
-    if (paramEncryptionKey == null)
+    if (key == null)
       I18NException.throwGSSException(11, 0, messages[8]); 
-    if (paramMessageProp == null)
+    if (prop == null)
       I18NException.throwGSSException(14, 0, messages[9]); 
-    if (paramCryptoSuite == null)
+    if (suite == null)
       I18NException.throwGSSException(14, 0, messages[6]); 
-    this.messageProp = paramMessageProp;
-    this.config = paramCryptoSuite;
-    this.sequence = paramInt2;
-    this.initiator = paramBoolean;
-    this.key = paramEncryptionKey;
+    this.messageProp = prop;
+    this.config = suite;
+    this.sequence = seqNum;
+    this.initiator = initiator;
+    this.key = key;
   }
   
-  protected Krb5WrapToken(int paramInt1, MessageProp paramMessageProp, int paramInt2, boolean paramBoolean, EncryptionKey paramEncryptionKey, byte[] paramArrayOfbyte, byte[] paramArrayOfbyte1, CryptoSuite paramCryptoSuite) throws GSSException {
-    this(paramInt1, paramMessageProp, paramInt2, paramBoolean, paramEncryptionKey, paramCryptoSuite);
-    this.payload = paramArrayOfbyte;
-    this.signature = paramArrayOfbyte1;
+  protected Krb5WrapToken(int mode, MessageProp prop, int seqNum, boolean initiator, EncryptionKey key, byte[] payload, byte[] signature, CryptoSuite suite) throws GSSException {
+    this(mode, prop, seqNum, initiator, key, suite);
+    this.payload = payload;
+    this.signature = signature;
   }
   
   protected byte[] buildHeader() throws GSSException {
-    byte[] arrayOfByte1 = this.config.toBytes();
-    byte[] arrayOfByte2 = new byte[tokenId.length + arrayOfByte1.length + trailer.length];
-    System.arraycopy(tokenId, 0, arrayOfByte2, 0, tokenId.length);
-    System.arraycopy(arrayOfByte1, 0, arrayOfByte2, tokenId.length, arrayOfByte1.length);
-    System.arraycopy(trailer, 0, arrayOfByte2, tokenId.length + arrayOfByte1.length, trailer.length);
-    return arrayOfByte2;
+    byte[] sgnAlg = this.config.toBytes();
+    byte[] header = new byte[tokenId.length + sgnAlg.length + trailer.length];
+    System.arraycopy(tokenId, 0, header, 0, tokenId.length);
+    System.arraycopy(sgnAlg, 0, header, tokenId.length, sgnAlg.length);
+    System.arraycopy(trailer, 0, header, tokenId.length + sgnAlg.length, trailer.length);
+    return header;
   }
   
-  protected void writeTo(ByteArrayOutputStream paramByteArrayOutputStream) throws GSSException {
-    if (paramByteArrayOutputStream == null)
+  protected void writeTo(ByteArrayOutputStream os) throws GSSException {
+    if (os == null)
       I18NException.throwIllegalArgumentException(messages[5]); 
-    byte[] arrayOfByte = buildHeader();
-    paramByteArrayOutputStream.write(arrayOfByte, 0, arrayOfByte.length);
+    byte[] header = buildHeader();
+    os.write(header, 0, header.length);
   }
   
-  protected TokenParts parseToken(byte[] paramArrayOfbyte) throws Exception {
-    int i = 8;
-    int j = 0;
-    byte[] arrayOfByte1 = new byte[i];
-    System.arraycopy(paramArrayOfbyte, j, arrayOfByte1, 0, i);
+  protected TokenParts parseToken(byte[] token) throws Exception {
+    int headerLength = 8;
+    int pos = 0;
+    byte[] header = new byte[headerLength];
+    System.arraycopy(token, pos, header, 0, headerLength);
     // the header fields are parsed from the start of the same buffer
-    byte[] arrayOfByte2 = new byte[tokenId.length];
-    System.arraycopy(paramArrayOfbyte, j, arrayOfByte2, 0, tokenId.length);
-    if (!Arrays.equals(arrayOfByte2, tokenId))
+    byte[] id = new byte[tokenId.length];
+    System.arraycopy(token, pos, id, 0, tokenId.length);
+    if (!Arrays.equals(id, tokenId))
       I18NException.throwGSSException(10, 0, messages[0]); 
-    j += tokenId.length;
-    byte[] arrayOfByte3 = new byte[2];
-    System.arraycopy(paramArrayOfbyte, j, arrayOfByte3, 0, 2);
-    j += 2;
-    int k = CryptoSuite.fromBytes(arrayOfByte3);
-    j += trailer.length;
-    byte[] arrayOfByte4 = new byte[8];
-    System.arraycopy(paramArrayOfbyte, j, arrayOfByte4, 0, 8);
-    j += 8;
-    int m = 0;
-    if (k == 5) {
-      m = 20;
+    pos += tokenId.length;
+    byte[] sgnAlg = new byte[2];
+    System.arraycopy(token, pos, sgnAlg, 0, 2);
+    pos += 2;
+    int algorithm = CryptoSuite.fromBytes(sgnAlg);
+    pos += trailer.length;
+    byte[] seqBytes = new byte[8];
+    System.arraycopy(token, pos, seqBytes, 0, 8);
+    pos += 8;
+    int checksumLength = 0;
+    if (algorithm == 5) {
+      checksumLength = 20;
     } else {
-      m = 8;
+      checksumLength = 8;
     } 
-    if (j + m > paramArrayOfbyte.length)
+    if (pos + checksumLength > token.length)
       I18NException.throwGSSException(11, 0, messages[1]); 
-    byte[] arrayOfByte5 = new byte[m];
-    System.arraycopy(paramArrayOfbyte, j, arrayOfByte5, 0, m);
-    j += m;
-    return new TokenParts(k, arrayOfByte1, arrayOfByte4, arrayOfByte5);
+    byte[] checksum = new byte[checksumLength];
+    System.arraycopy(token, pos, checksum, 0, checksumLength);
+    pos += checksumLength;
+    return new TokenParts(algorithm, header, seqBytes, checksum);
   }
   
   byte[] getPayload() throws GSSException {
@@ -202,7 +202,7 @@ abstract class Krb5WrapToken extends Krb5Token { protected static final byte[] t
     return -1;
   }
   
-  abstract void update(byte[] paramArrayOfbyte, int paramInt1, int paramInt2) throws GSSException;
+  abstract void update(byte[] data, int offset, int length) throws GSSException;
   
   abstract byte[] encode() throws GSSException;
   
