@@ -49,7 +49,7 @@ class ByteArrayToken extends Krb5Token3 {
 	protected Krb5Token decodeToken(byte[] token) throws GSSException {
 		try {
 			ParsedToken parsed = parseToken(token);
-			boolean sealed = parsed.getTokenId() != 9;
+			boolean sealed = parsed.getSealAlg() != 9;
 			byte[] plain = sealed ? crypt(parsed.getData(), Cipher.DECRYPT_MODE) : parsed.getData();
 			if (!Arrays.equals(Krb5MessageToken.checksum(cryptoSuite.getAlgorithm(), key, parsed.getHeader(),
 					plain, 0, plain.length), parsed.getChecksum())) {
@@ -116,7 +116,7 @@ class ByteArrayToken extends Krb5Token3 {
 				return Des3EType.des3encrypt(data, null, key, mode);
 			}
 			for (int i = 0; i < key.length; i++) {
-				key[i] ^= (byte) 0xF0;
+				key[i] ^= 0xF0;
 			}
 			Cipher des = Cipher.getInstance("DES/CBC/NoPadding");
 			des.init(mode, toDesKey(key), new IvParameterSpec(new byte[8]));

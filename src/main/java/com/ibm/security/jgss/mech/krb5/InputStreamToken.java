@@ -42,7 +42,7 @@ class InputStreamToken extends ByteArrayToken {
             int seqNumber,
             boolean initiator,
             EncryptionKey key,
-            CryptoSuite cryptoSuite1)
+            CryptoSuite cryptoSuite)
             throws GSSException {
         super(
                 usageType,
@@ -50,7 +50,7 @@ class InputStreamToken extends ByteArrayToken {
                 seqNumber,
                 initiator,
                 key,
-                cryptoSuite1);
+                cryptoSuite);
         
         /* Throw an exception if the input stream is null. */
         if (in != null)
@@ -68,15 +68,11 @@ class InputStreamToken extends ByteArrayToken {
     @Override
     Krb5Token newInstance() throws GSSException {
         if (usage != 2)
- try {
             I18NException.throwGSSException(
                     GSSException.FAILURE,
                     0,
                     messages[1],
                     new Integer[] { new Integer(usage) });
-        } catch (GSSException gsse) {
- throw gsse;
-        }
 
         byte[] data = readMechToken(input);
         return decodeToken(data);

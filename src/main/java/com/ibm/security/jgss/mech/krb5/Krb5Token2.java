@@ -12,7 +12,7 @@ import org.ietf.jgss.MessageProp;
 
 abstract class Krb5Token2 extends Krb5Token {
    protected static final byte[] tokenId;
-   protected byte[] flags = new byte[]{(byte)0};
+   protected byte[] flags = new byte[]{0};
    protected static final byte[] filler;
    protected int seqNumber;
    protected MessageProp msgProp;
@@ -112,14 +112,10 @@ abstract class Krb5Token2 extends Krb5Token {
       int pos = 0;
       byte[] temp = new byte[tokenId.length];
 
-      try {
          System.arraycopy(inToken, pos, temp, 0, tokenId.length);
          if (!Arrays.equals(temp, tokenId)) {
             I18NException.throwGSSException(10, 0, messages[4]);
          }
-      } catch (Exception e) {
-         throw e;
-      }
 
       pos += tokenId.length;
       temp = new byte[1];
@@ -140,13 +136,9 @@ abstract class Krb5Token2 extends Krb5Token {
          predefinedDataLen = 8;
       }
 
-      try {
          if (pos + predefinedDataLen > inToken.length) {
             I18NException.throwGSSException(11, 0, messages[3]);
          }
-      } catch (Exception e) {
-         throw e;
-      }
 
       byte[] checksum = new byte[predefinedDataLen];
       System.arraycopy(inToken, pos, checksum, 0, predefinedDataLen);
@@ -217,7 +209,7 @@ abstract class Krb5Token2 extends Krb5Token {
          decode(""), decode(""), decode(""), decode(""), decode(""),
          decode(""), decode("")
       };
-      tokenId = new byte[]{(byte)4, (byte)4};
+      tokenId = new byte[]{4, 4};
       filler = new byte[]{(byte)255, (byte)255, (byte)255, (byte)255, (byte)255};
    }
 

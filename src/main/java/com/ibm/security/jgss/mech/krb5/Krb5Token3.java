@@ -16,7 +16,7 @@ abstract class Krb5Token3 extends Krb5Token {
 
     protected static final byte[] tokenId = { 0x02, 0x01 };
     protected static final byte[] filler = { (byte) 0xFF, (byte) 0xFF };
-    protected static final byte[] noPrivacyPad =
+    protected static final byte[] noSealAlg =
                 { (byte) 0xFF, (byte) 0xFF };
 
     protected int usage;
@@ -77,24 +77,16 @@ abstract class Krb5Token3 extends Krb5Token {
         }
 
         if (msgProp == null) {
- try {
             I18NException.throwGSSException(
                     GSSException.BAD_QOP,
                     0,
                     messages[2]);
-        } catch (GSSException gsse) {
- throw gsse;
-        }
    }
         if (cryptoSuiteIn == null) {
- try {
             I18NException.throwGSSException(
                     GSSException.BAD_QOP,
                     0,
                     messages[4]);
-        } catch (GSSException gsse) {
- throw gsse;
-        }
    }
         if (key == null) {
             I18NException.throwGSSException(
@@ -207,11 +199,11 @@ abstract class Krb5Token3 extends Krb5Token {
      * Selects the crypto suite for the given QOP; QOP 0 and 9 derive it from
      * the encryption type of the key.
      */
-    static CryptoSuite selectCryptoSuite(int usageType, EncryptionKey key)
+    static CryptoSuite selectCryptoSuite(int qop, EncryptionKey key)
             throws GSSException {
-        int intValue = 0;
+        int algorithm = 0;
         CryptoSuite cryptoSuite = null;
-        if (usageType == 0) {
+        if (qop == 0) {
             if (key == null) {
                 I18NException.throwGSSException(GSSException.FAILURE,
                         0, messages[11]);
@@ -233,27 +225,27 @@ abstract class Krb5Token3 extends Krb5Token {
             return cryptoSuite;
         }
 
-        if (usageType == 8) {
-            intValue = 5;
-        } else if (usageType == 6) {
-            intValue = 2;
-        } else if (usageType == 7) {
-            intValue = 4;
-        } else if (usageType == 9) {
+        if (qop == 8) {
+            algorithm = 5;
+        } else if (qop == 6) {
+            algorithm = 2;
+        } else if (qop == 7) {
+            algorithm = 4;
+        } else if (qop == 9) {
             int encType = key.getEType();
             if (encType == 16) {
-                intValue = 5;
+                algorithm = 5;
             } else if (EncryptedData.isRc4HMacEncType(encType)) {
-                intValue = 4;
+                algorithm = 4;
             } else {
-                intValue = 2;
+                algorithm = 2;
             }
         } else {
             I18NException.throwGSSException(GSSException.BAD_QOP,
                     0, messages[12],
-                    new Integer[] { new Integer(usageType) });
+                    new Integer[] { new Integer(qop) });
         }
-        cryptoSuite = new CryptoSuite(intValue, usageType);
+        cryptoSuite = new CryptoSuite(algorithm, qop);
         debug.out(6, messages[10] + cryptoSuite);
         return cryptoSuite;
     }
@@ -264,14 +256,10 @@ abstract class Krb5Token3 extends Krb5Token {
             EncryptionKey key)
             throws GSSException {
         if (msgProp == null) {
- try {
             I18NException.throwGSSException(
                     GSSException.BAD_QOP,
                     0,
                     messages[1]);
-        } catch (GSSException gsse) {
- throw gsse;
-        }
    }
         return selectCryptoSuite(msgProp.getQOP(), key);
     }
@@ -285,16 +273,12 @@ abstract class Krb5Token3 extends Krb5Token {
         final int length = tokenId.length + 2 + 2 + filler.length;
         byte[] header = new byte[length];
 
- try {
         if (header.length != 8)
             I18NException.throwGSSException(
                     GSSException.FAILURE,
                     0,
                     messages[6],
                     new Integer[] { new Integer(header.length), new Integer(8)});
-        } catch (GSSException gsse) {
- throw gsse;
-        }
 
         int pos = 0;
         System.arraycopy(tokenId, 0, header, pos, tokenId.length);
@@ -302,11 +286,11 @@ abstract class Krb5Token3 extends Krb5Token {
         byte[] checksumType = cryptoSuite.getSignAlgBytes();
         System.arraycopy(checksumType, 0, header, pos, checksumType.length);
         pos += checksumType.length;
-        byte[] pad = noPrivacyPad; 
+        byte[] sealAlg = noSealAlg; 
         if (messageProp.getPrivacy())
-            pad = cryptoSuite.getSealAlgBytes();
-        System.arraycopy(pad, 0, header, pos, pad.length);
-        pos += pad.length;
+            sealAlg = cryptoSuite.getSealAlgBytes();
+        System.arraycopy(sealAlg, 0, header, pos, sealAlg.length);
+        pos += sealAlg.length;
 
         /* Finally, write the filler bytes. */
         System.arraycopy(filler, 0, header, pos, filler.length);
@@ -337,14 +321,10 @@ abstract class Krb5Token3 extends Krb5Token {
      */
     protected ParsedToken parseToken(byte[] data) throws Exception {
         if (data == null) {
- try {
             I18NException.throwGSSException(
                     GSSException.DEFECTIVE_TOKEN,
                     0,
                     messages[21]);
-        } catch (Exception e) {
- throw e;
-        }
    }
 
         byte[] header = new byte[8];
@@ -353,7 +333,6 @@ abstract class Krb5Token3 extends Krb5Token {
 
         /* Token id */ 
         byte[] givenTokenID = new byte[tokenId.length];
- try {
         System.arraycopy(data, pos, givenTokenID, 0, tokenId.length);
         debug.out(10, messages[14]);
         debug.out(10, givenTokenID);
@@ -365,9 +344,6 @@ abstract class Krb5Token3 extends Krb5Token {
                     new String[] { Byte.toString(givenTokenID[0])
                             + Byte.toString(givenTokenID[1])});
         }
-   } catch (Exception e) {
- throw e;
-   }
         pos += tokenId.length;
 
         byte[] shortBytes = new byte[2];
@@ -377,24 +353,24 @@ abstract class Krb5Token3 extends Krb5Token {
         pos += 2;
 
         System.arraycopy(data, pos, shortBytes, 0, 2);
-        int seqNumType = CryptoSuite.readSealAlg(shortBytes);
-        debug.out(10, messages[20] + seqNumType);
+        int sealAlg = CryptoSuite.readSealAlg(shortBytes);
+        debug.out(10, messages[20] + sealAlg);
         pos += 2;
 
         /* Skip the filler bytes. */
         pos += filler.length;
 
         /* Next 8 are the sequence number .. */
-        byte[] integer = new byte[8];
-        System.arraycopy(data, pos, integer, 0, 8);
+        byte[] seqBytes = new byte[8];
+        System.arraycopy(data, pos, seqBytes, 0, 8);
         debug.out(10, messages[15]);
-        debug.out(10, integer);
+        debug.out(10, seqBytes);
         pos += 8;
 
         /* .. and then the checksum, 20 bytes for some algorithms, else 8. */
         int len = 8;
-        if (seqNumType == 8
-                || (seqNumType == 9
+        if (sealAlg == 8
+                || (sealAlg == 9
                    && cryptoSuite.getSignAlg() == 8))
             len = 20;
         byte[] checksum = new byte[len];
@@ -407,7 +383,7 @@ abstract class Krb5Token3 extends Krb5Token {
         System.arraycopy(data, pos, buffer, 0, buffer.length);
         debug.out(10, messages[18]);
         debug.out(10, buffer);
-        return new ParsedToken(signAlg, seqNumType, header, integer,
+        return new ParsedToken(signAlg, sealAlg, header, seqBytes,
                 checksum, buffer);
     }
 

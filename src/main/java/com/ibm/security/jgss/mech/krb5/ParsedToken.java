@@ -21,7 +21,7 @@ class ParsedToken {
 	}
 
 	/** The seal algorithm (CryptoSuite.readSealAlg): 9 if the data is not sealed. */
-	int getTokenId() {
+	int getSealAlg() {
 		return sealAlg;
 	}
 

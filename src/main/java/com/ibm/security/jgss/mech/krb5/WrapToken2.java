@@ -231,7 +231,7 @@ class WrapToken2 extends Krb5Token3
 			byte[] outputPayload = null;
 
 			// Extract the token ID
-			int tokenId = parsedToken.getTokenId();
+			int tokenId = parsedToken.getSealAlg();
 
 			// Decode based on the token ID
 			if (tokenId == 7)
