@@ -119,7 +119,7 @@ class ByteArrayToken extends Krb5Token3 {
 				key[i] ^= 0xF0;
 			}
 			Cipher des = Cipher.getInstance("DES/CBC/NoPadding");
-			des.init(mode, toDesKey(key), new IvParameterSpec(new byte[8]));
+			des.init(mode, toDesKey(key), new IvParameterSpec(new byte[ivLength]));
 			return des.doFinal(data);
 		} catch (GSSException e) {
 			throw e;

@@ -121,7 +121,7 @@ class KerberosWrapToken extends Krb5Token2
         int keyUsage;
         System.arraycopy(data, dataOffset, messageBytes, 0, dataLength);
         keyUsage = (this.initiator ? 23 : 25);
-        final byte[] checksum = this.checksum(this.wrapToken, messageBytes, this.key, keyUsage, true);
+        final byte[] checksum = this.checksum(this.checksumHeader, messageBytes, this.key, keyUsage, true);
         if (KerberosWrapToken.debug.on(10)) {
             KerberosWrapToken.debug.out(10, KerberosWrapToken.messages5[14] + Thread.currentThread().getName() + KerberosWrapToken.messages5[12]);
             KerberosWrapToken.debug.out(10, KerberosWrapToken.messages5[11]);

@@ -148,7 +148,7 @@ class Krb5MessageToken extends Krb5WrapToken {
 			md5.update(header);
 			md5.update(data, off, len);
 			Cipher des = Cipher.getInstance("DES/CBC/NoPadding");
-			des.init(Cipher.ENCRYPT_MODE, toDesKey(key.getBytes()), new IvParameterSpec(new byte[8]));
+			des.init(Cipher.ENCRYPT_MODE, toDesKey(key.getBytes()), new IvParameterSpec(new byte[ivLength]));
 			return Arrays.copyOfRange(des.doFinal(md5.digest()), 8, 16);
 		} catch (GSSException e) {
 			throw e;

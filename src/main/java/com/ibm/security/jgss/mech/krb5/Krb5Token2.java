@@ -19,7 +19,7 @@ abstract class Krb5Token2 extends Krb5Token {
    protected EncryptionKey key;
    protected boolean initiator = true;
    protected byte[] mic = null;
-   protected byte[] wrapToken = null;
+   protected byte[] checksumHeader = null;
    protected int usage;
    private static final String[] messages;
 
@@ -74,10 +74,10 @@ abstract class Krb5Token2 extends Krb5Token {
 
    }
 
-   protected Krb5Token2(int usage, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key, byte[] mic, byte[] wrapToken, byte[] flags) throws GSSException {
+   protected Krb5Token2(int usage, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key, byte[] mic, byte[] checksumHeader, byte[] flags) throws GSSException {
       this(usage, msgProp, seqNumber, initiator, key, flags);
       this.mic = mic;
-      this.wrapToken = wrapToken;
+      this.checksumHeader = checksumHeader;
    }
 
    protected byte[] buildHeader() throws GSSException {
@@ -126,23 +126,23 @@ abstract class Krb5Token2 extends Krb5Token {
       temp = new byte[8];
       System.arraycopy(inToken, pos, temp, 0, 8);
       pos += 8;
-      int predefinedDataLen = 0;
+      int checksumLength = 0;
       int etype = this.key.getEType();
       if (etype == 17) {
-         predefinedDataLen = 12;
+         checksumLength = 12;
       } else if (etype == 18) {
-         predefinedDataLen = 12;
+         checksumLength = 12;
       } else {
-         predefinedDataLen = 8;
+         checksumLength = 8;
       }
 
-         if (pos + predefinedDataLen > inToken.length) {
+         if (pos + checksumLength > inToken.length) {
             I18NException.throwGSSException(11, 0, messages[3]);
          }
 
-      byte[] checksum = new byte[predefinedDataLen];
-      System.arraycopy(inToken, pos, checksum, 0, predefinedDataLen);
-      pos += predefinedDataLen;
+      byte[] checksum = new byte[checksumLength];
+      System.arraycopy(inToken, pos, checksum, 0, checksumLength);
+      pos += checksumLength;
       return new ChecksumResult(etype, header, temp, checksum, this.flags);
    }
 
@@ -165,7 +165,7 @@ abstract class Krb5Token2 extends Krb5Token {
 
    byte[] getWrapToken() throws GSSException {
       if (this.usage == 3) {
-         return this.wrapToken;
+         return this.checksumHeader;
       }
 
       I18NException.throwGSSException(16, 0, messages[7], new Integer[]{new Integer(this.usage)});

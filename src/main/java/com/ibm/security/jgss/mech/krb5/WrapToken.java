@@ -166,7 +166,7 @@ class WrapToken extends Krb5Token2 {
 
 	byte[] preCalc =
 	    checksum(
-		wrapToken, payload, key,
+		checksumHeader, payload, key,
 		keyUsage, true);
 
 	if (Krb5Debug2.on(10)) {
