@@ -31,7 +31,7 @@ abstract class Krb5Token2 extends Krb5Token {
       case 18:
          return new KerberosWrapToken(usage, inBuf, off, length, msgProp, seqNumber, initiator, key, flags);
       default:
-         I18NException.throwGSSException(14, 0, messages[6], new Integer[]{new Integer(etype)});
+         I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[6], new Integer[]{new Integer(etype)});
          return null;
       }
    }
@@ -44,24 +44,24 @@ abstract class Krb5Token2 extends Krb5Token {
       case 18:
          return new StreamWrapToken2(usage, in, msgProp, seqNumber, initiator, key, flags);
       default:
-         I18NException.throwGSSException(14, 0, messages[8], new Integer[]{new Integer(etype)});
+         I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[8], new Integer[]{new Integer(etype)});
          return null;
       }
    }
 
    protected Krb5Token2(int usage, MessageProp msgProp, int seqNumber, boolean initiator, EncryptionKey key, byte[] flags) throws GSSException {
       if (usage != 1 && usage != 2 && usage != 3) {
-         I18NException.throwGSSException(11, 0, messages[0], new Integer[]{new Integer(usage)});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new Integer[]{new Integer(usage)});
       } else {
          this.usage = usage;
       }
 
       if (key == null) {
-         I18NException.throwGSSException(11, 0, messages[1]);
+         I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1]);
       }
 
       if (msgProp == null) {
-         I18NException.throwGSSException(14, 0, messages[2]);
+         I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[2]);
       }
 
       this.msgProp = msgProp;
@@ -114,7 +114,7 @@ abstract class Krb5Token2 extends Krb5Token {
 
          System.arraycopy(inToken, pos, temp, 0, tokenId.length);
          if (!Arrays.equals(temp, tokenId)) {
-            I18NException.throwGSSException(10, 0, messages[4]);
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[4]);
          }
 
       pos += tokenId.length;
@@ -137,7 +137,7 @@ abstract class Krb5Token2 extends Krb5Token {
       }
 
          if (pos + checksumLength > inToken.length) {
-            I18NException.throwGSSException(11, 0, messages[3]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[3]);
          }
 
       byte[] checksum = new byte[checksumLength];
@@ -151,7 +151,7 @@ abstract class Krb5Token2 extends Krb5Token {
          return this.mic;
       }
 
-      I18NException.throwGSSException(16, 0, messages[5], new Integer[]{new Integer(this.usage)});
+      I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[5], new Integer[]{new Integer(this.usage)});
       return null;
    }
 
@@ -168,7 +168,7 @@ abstract class Krb5Token2 extends Krb5Token {
          return this.checksumHeader;
       }
 
-      I18NException.throwGSSException(16, 0, messages[7], new Integer[]{new Integer(this.usage)});
+      I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[7], new Integer[]{new Integer(this.usage)});
       return null;
    }
 

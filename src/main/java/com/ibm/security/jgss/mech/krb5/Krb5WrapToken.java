@@ -43,7 +43,7 @@ abstract class Krb5WrapToken extends Krb5Token { protected static final byte[] t
       case 4:
         return new ArrayRc4WrapToken(usage, token, offset, length, prop, seqNum, initiator, key, cryptoSuite);
     } 
-    I18NException.throwGSSException(14, 0, messages[15], new Integer[] { new Integer(cryptoSuite.getAlgorithm()) });
+    I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[15], new Integer[] { new Integer(cryptoSuite.getAlgorithm()) });
     return null;
   }
   
@@ -56,7 +56,7 @@ abstract class Krb5WrapToken extends Krb5Token { protected static final byte[] t
       case 4:
         return new StreamRc4WrapToken(usage, is, prop, seqNum, initiator, key, cryptoSuite);
     } 
-    I18NException.throwGSSException(14, 0, messages[17], new Integer[] { new Integer(cryptoSuite.getAlgorithm()) });
+    I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[17], new Integer[] { new Integer(cryptoSuite.getAlgorithm()) });
     return null;
   }
   
@@ -64,7 +64,7 @@ abstract class Krb5WrapToken extends Krb5Token { protected static final byte[] t
     CryptoSuite cryptoSuite;
     if (qop == 0) {
       if (key == null)
-        I18NException.throwGSSException(11, 0, messages[14]); 
+        I18NException.throwGSSException(GSSException.FAILURE, 0, messages[14]); 
       int etype = key.getEType();
       if (etype == 16) {
         cryptoSuite = new CryptoSuite(5, 8);
@@ -84,7 +84,7 @@ abstract class Krb5WrapToken extends Krb5Token { protected static final byte[] t
     } else if (qop == 4) {
       signAlg = 7;
     } else {
-      I18NException.throwGSSException(14, 0, messages[13], new Integer[] { new Integer(qop) });
+      I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[13], new Integer[] { new Integer(qop) });
     } 
     cryptoSuite = new CryptoSuite(qop, signAlg);
     debug.out(6, messages[12] + cryptoSuite);
@@ -93,7 +93,7 @@ abstract class Krb5WrapToken extends Krb5Token { protected static final byte[] t
   
   private static CryptoSuite configFromProp(MessageProp prop, EncryptionKey key) throws GSSException {
     if (prop == null)
-      I18NException.throwGSSException(14, 0, messages[2]); 
+      I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[2]); 
     return configFor(prop.getQOP(), key);
   }
   
@@ -101,14 +101,14 @@ abstract class Krb5WrapToken extends Krb5Token { protected static final byte[] t
     if (mode == 1 || mode == 2 || mode == 3) {
       this.mode = mode;
     } else {
-      I18NException.throwGSSException(11, 0, messages[7], new Integer[] { new Integer(mode) });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[7], new Integer[] { new Integer(mode) });
     } 
     if (key == null)
-      I18NException.throwGSSException(11, 0, messages[8]); 
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[8]); 
     if (prop == null)
-      I18NException.throwGSSException(14, 0, messages[9]); 
+      I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[9]); 
     if (suite == null)
-      I18NException.throwGSSException(14, 0, messages[6]); 
+      I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[6]); 
     this.messageProp = prop;
     this.config = suite;
     this.sequence = seqNum;
@@ -147,7 +147,7 @@ abstract class Krb5WrapToken extends Krb5Token { protected static final byte[] t
     byte[] id = new byte[tokenId.length];
     System.arraycopy(token, pos, id, 0, tokenId.length);
     if (!Arrays.equals(id, tokenId))
-      I18NException.throwGSSException(10, 0, messages[0]); 
+      I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[0]); 
     pos += tokenId.length;
     byte[] sgnAlg = new byte[2];
     System.arraycopy(token, pos, sgnAlg, 0, 2);
@@ -164,7 +164,7 @@ abstract class Krb5WrapToken extends Krb5Token { protected static final byte[] t
       checksumLength = 8;
     } 
     if (pos + checksumLength > token.length)
-      I18NException.throwGSSException(11, 0, messages[1]); 
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1]); 
     byte[] checksum = new byte[checksumLength];
     System.arraycopy(token, pos, checksum, 0, checksumLength);
     pos += checksumLength;
@@ -175,7 +175,7 @@ abstract class Krb5WrapToken extends Krb5Token { protected static final byte[] t
     if (this.mode == 3) {
       return this.payload;
     }
-    I18NException.throwGSSException(16, 0, messages[16], new Integer[] { new Integer(this.mode) });
+    I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[16], new Integer[] { new Integer(this.mode) });
     return null;
   }
   
@@ -191,14 +191,14 @@ abstract class Krb5WrapToken extends Krb5Token { protected static final byte[] t
     if (this.mode == 3) {
       return this.signature;
     }
-    I18NException.throwGSSException(16, 0, messages[4], new Integer[] { new Integer(this.mode) });
+    I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[4], new Integer[] { new Integer(this.mode) });
     return null;
   }
   
   int getAlgorithmId() throws GSSException {
     if (this.mode == 3)
       return this.config.getAlgorithm(); 
-    I18NException.throwGSSException(16, 0, messages[3], new Integer[] { new Integer(this.mode) });
+    I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[3], new Integer[] { new Integer(this.mode) });
     return -1;
   }
   
