@@ -74,7 +74,6 @@ class InputStreamToken extends ByteArrayToken {
                     messages[1],
                     new Integer[] { new Integer(usage) });
 
-        byte[] data = readMechToken(input);
-        return decodeToken(data);
+        return decodeToken(readMechToken(input));
     }
 }

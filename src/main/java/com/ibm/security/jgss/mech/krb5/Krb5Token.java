@@ -111,8 +111,7 @@ abstract class Krb5Token {
 	byte[] wrapToken (byte bytes[])
 		throws GSSException {
 		TokenHeader token = new TokenHeader (GSSManagerImpl.MECH_TYPE_KRB5, bytes);
-		byte ret[] = token.asn1Encode ();
-		return ret;
+		return token.asn1Encode ();
 	}
 
 	/**
@@ -364,9 +363,8 @@ abstract class Krb5Token {
 						new Integer (4)
 					});
 		}
-		int ret = (buf[0] & 0xFF) << 24 | (buf[1] & 0xFF) << 16 |
+		return (buf[0] & 0xFF) << 24 | (buf[1] & 0xFF) << 16 |
 			(buf[2] & 0xFF) << 8 | (buf[3] & 0xFF) << 0;
-		return ret;
 	}
 
 	private static final String[] strings = new String [] {
